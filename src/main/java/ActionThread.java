@@ -1,0 +1,333 @@
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Background worker that waits on a lock and performs the requested action
+ * while the UI stays responsive.
+ */
+public final class ActionThread extends Thread {
+
+	private ScreenController controller = null;
+
+	public int actionCode;
+	public String argument;
+	public final Object lock = new Object();
+
+	public boolean busy = false;
+
+	public ActionThread(ScreenController controller) {
+		this.controller = controller;
+	}
+
+	public final void run() {
+		ResponseParser response = null;
+		Displayable screen = null;
+
+		while (true) {
+			synchronized (lock) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+
+			busy = true;
+
+			while (busy) {
+				// Set the loading screen
+				controller.loadingScreen.setMessage(argument);
+				controller.setScreen(controller.loadingScreen);
+
+				busy = false;
+
+				try {
+					// If the request is a word request
+					if (actionCode == 1
+							|| actionCode == 2
+							|| actionCode == 3
+							|| actionCode == 8) {
+
+						try {
+							byte searchMode = 0;
+
+							switch (actionCode) {
+							case 1:
+								searchMode = 0;
+								break;
+
+							case 2:
+								searchMode = 1;
+								break;
+
+							case 3:
+								searchMode = 2;
+								break;
+
+							case 8:
+								searchMode = 3;
+								break;
+							}
+
+							screen = null;
+							response = controller.session.fetch(
+									controller.word, searchMode);
+							if (response.strings != null) {
+								controller.messages = response.strings;
+								controller.messageTypes = response.rawBytes;
+							}
+							if (response.key == null) {
+								throw new AppException((byte) 6);
+							} else {
+								// Save the key
+								MainApp.setTask(response.key);
+								StoreManager.saveDynamicKey();
+
+								// If it is a service list, show it
+								if (response.entries != null) {
+									screen = new ArticleList(controller);
+									((ArticleList) screen)
+											.showItems(
+													9,
+													Localization.get("shdd.services"),
+													response.entries,
+													controller.cancelCommand);
+								} else {
+									// If it is a definition screen show the definition screen
+									if (response.lastRecord != null) {
+										try {
+											if (response.dictionary != null)
+												MainApp
+														.setScope(response.dictionary);
+
+											MainApp
+													.addHistory(
+															controller.word,
+															MainApp
+																	.getSettings().current,
+															controller.wordMode);
+										} catch (AppException e) {
+											e.printStackTrace();
+										}
+
+										controller.listScreen.openBook(
+												response.lastRecord, MainApp
+														.getSettings(),
+												controller.session.config,
+												controller.backCommand,
+												controller.translateCommand);
+										screen = controller.listScreen;
+										// If it is a supplement
+									} else if (response.name != null) {
+										screen = new DetailScreen(controller);
+										// Show the supplement
+										((DetailScreen) screen).show(
+												response.keys, response.name,
+												controller.backCommand);
+									} else if (response.dictionary != null) {
+										// Set the scope and show the word screen
+										MainApp.setScope(response.dictionary);
+										screen = controller.wordScreen;
+									} else if (response.strings == null) {
+										screen = null;
+										busy = true;
+									} else {
+										screen = controller.wordScreen;
+
+										// Do not override the current screen if
+										// it
+										// is appropriate to continue using it.
+										Displayable current = (Displayable) ScreenController.screenStack.peek();
+										if (current instanceof SearchBox|| current instanceof BookCanvas
+												|| current instanceof DetailScreen) {
+											screen = current;
+										}
+									}
+								}
+							}
+						} catch (AppException e) {
+							screen = null;
+
+							switch (e.code) {
+							case 13:
+								// If the user canceled, go back to the
+								// previous screen
+								if (!ScreenController.screenStack.isEmpty())
+									screen = (Displayable) ScreenController.screenStack
+											.pop();
+								else
+									controller.exitApp();
+								break;
+
+							case 8:
+							case 7:
+							case 3:
+								// If there is a connection problem, offer the
+								// user to retry the connection
+								CommandDispatcher retry = new CommandDispatcher(
+										controller, 4);
+								screen = new ItemListForm();
+								((ItemListForm) screen).setup(null, retry,
+										Localization.get("shdd.error"),
+										Localization.get("shdd.error.failed_to_connect"),
+										Localization.get("shdd.retry"),
+										Localization.get("shdd.back"));
+								break;
+
+							case 14:
+								retry = new CommandDispatcher(controller,
+										10);
+								screen = new ItemListForm();
+								((ItemListForm) screen)
+										.setup(null, retry,
+												Localization.get("shdd.error"),
+												Localization.get("shdd.info.access_denied"),
+												Localization.get("shdd.retry"),
+												Localization.get("shdd.cancel"));
+								break;
+
+							case 4:
+								controller.handleSessionError();
+								break;
+
+							case 2:
+							case 12:
+							case 6:
+							case 11:
+							case 5:
+							case 9:
+							case 10:
+								retry = new CommandDispatcher(controller,
+										5);
+								screen = new ItemListForm();
+								((ItemListForm) screen)
+										.setup(null, retry,
+												Localization.get("shdd.error"),
+												Localization.get("shdd.error.whileparsing"),
+												Localization.get("shdd.retry"),
+												Localization.get("shdd.back"));
+								break;
+
+							case 16:
+								retry = new CommandDispatcher(controller,
+										5);
+								screen = new ItemListForm();
+								((ItemListForm) screen)
+										.setup(null, retry,
+												Localization.get("shdd.error"),
+												Localization.get("shdd.error.invalid_jar"),
+												null, Localization.get("shdd.back"));
+								break;
+							}
+						}
+					} else {
+						switch (actionCode) {
+						case 9:
+						case 10:
+						case 11:
+							// Load services
+							response = controller.session
+									.fetch(controller.pendingInput);
+							if (response.strings != null) {
+								controller.messages = response.strings;
+								controller.messageTypes = response.rawBytes;
+							}
+							if (response.key != null) {
+								MainApp.setTask(response.key);
+								StoreManager.saveDynamicKey();
+								if (response.entries != null) {
+									screen = new ArticleList(controller);
+									((ArticleList) screen)
+											.showItems(
+													actionCode,
+													Localization.get("shdd.services"),
+													response.entries,
+													controller.cancelCommand);
+								} else if (actionCode == 11) {
+									screen = new ConfigTask(controller);
+									((ConfigTask) screen).execute(
+											controller.cancelCommand,
+											controller.session.config.locale);
+								} else if (actionCode == 9
+										|| actionCode == 10) {
+									controller.goBack();
+								}
+							} else {
+								controller.goBack();
+							}
+
+							break;
+						}
+					}
+
+					if (screen != null && !busy) {
+						controller.showNextMessage(screen);
+					}
+				} catch (AppException ex) {
+					screen = null;
+
+					switch (ex.code) {
+					case 14:
+						// Offer the user to retry the connection
+						CommandDispatcher retry = new CommandDispatcher(
+								controller, 10);
+						screen = new ItemListForm();
+						((ItemListForm) screen).setup(null, retry,
+								Localization.get("shdd.error"),
+								Localization.get("shdd.info.access_denied"), Localization.get("shdd.retry"),
+								Localization.get("shdd.cancel"));
+						break;
+
+					case 4:
+						controller.handleSessionError();
+						break;
+
+					case 8:
+					case 7:
+					case 3:
+						// If there is a connection problem, offer the user to
+						// retry the connection
+						retry = new CommandDispatcher(controller,
+								11);
+						screen = new ItemListForm();
+						((ItemListForm) screen).setup(null, retry,
+								Localization.get("shdd.error"),
+								Localization.get("shdd.error.failed_to_connect"),
+								Localization.get("shdd.retry"), Localization.get("shdd.cancel"));
+						break;
+
+					case 2:
+					case 12:
+					case 6:
+					case 11:
+					case 9:
+					case 10:
+						retry = new CommandDispatcher(controller,
+								12);
+						screen = new ItemListForm();
+						((ItemListForm) screen).setup(null, retry,
+								Localization.get("shdd.error"), Localization.get("shdd.error.whileparsing"),
+								Localization.get("shdd.retry"), Localization.get("shdd.cancel"));
+						break;
+
+					case 13:
+						// If the user canceled, go back to the previous
+						// screen
+						if (!ScreenController.screenStack.isEmpty())
+							screen = (Displayable) ScreenController.screenStack
+									.pop();
+						else
+							controller.exitApp();
+						break;
+					}
+
+					if (response != null && response.strings != null) {
+						// Show a service Alert message
+						controller.messages = response.strings;
+						controller.messageTypes = response.rawBytes;
+					}
+
+					controller.showNextMessage(screen);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,1479 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that renders a book from one packed byte array with its own bitmap font. It keeps an
+ * off-screen image of the visible items and draws a dotted row cursor over it.
+ */
+public final class BookCanvas extends Canvas implements CommandListener 
+{
+    public Navigator navigator = null;     
+    /* Actions */        
+    private Command exitCommand = null;
+    private Command nextCommand = null;
+    private Command previousCommand = null;
+    private Command textCommand = null;
+    private Command cursorCommand = null;
+    private Command buyCommand = null;
+    private Command helpCommand = null;
+
+    public byte[] data;    
+    
+    /**
+     * Static, so one buffer is shared by all instances and reallocated at screen size by each
+     * loadBook.
+     */
+    private static Image offscreen;
+    
+    public Options options;
+    public int glyphCount;
+    public int bitmapDataSize;
+    public int charCodeOffset;        
+    public int charFlagOffset;        
+    public int glyphWidthOffset;        
+    public int glyphHeightOffset;        
+    public int glyphYOffsetOffset;        
+    public int glyphDataTableOffset;        
+    public int bitmapOffset;           
+    public int totalLength;        
+    public int pageCount;            
+    public int chapterCount;        
+    public int textDataLength;        
+    public int itemHeightOffset;
+    public int itemAscentOffset;
+    public int itemPointerOffset;
+    public int itemRowCountOffset;
+    public int chapterTableOffset;
+    public int commandDataOffset;        
+           
+    public int thumbHeight;
+
+    public int scrollBarWidth;
+    
+    /* State */
+    public ViewState state;
+
+    public int height;
+    public int width;
+       
+    public BookCanvas(Navigator navigator) {
+        this.navigator = navigator;
+    }
+        
+    public final void openBook(PdbBook pdbBook, Options options, SizeInfo sizeInfo, 
+    		Command backCmd, Command defineCmd) throws AppException 
+    {
+        // Must run first, because setCommands reads options and chapterCount.
+        loadBook(pdbBook, options, sizeInfo);
+        setCommands(backCmd, defineCmd);
+        
+        // Forces the next paint to rebuild the off-screen image.
+        state.changed = true;
+
+        repaint();
+    }
+    
+    public final void setCommands(Command backCmd, Command defineCmd) {
+    	//Remove last set of commands.
+        removeCommand(exitCommand);
+        
+        // The previous set is removed so reopening a book does not add commands twice. Removing a
+        // null command does nothing, so the first call is harmless.
+        removeCommand(cursorCommand);
+        removeCommand(nextCommand);
+        removeCommand(previousCommand);
+        removeCommand(textCommand);
+        removeCommand(buyCommand);
+        removeCommand(helpCommand);
+        
+        exitCommand = backCmd;
+        nextCommand = new Command(Messages.get("shdd.next"), Command.SCREEN, 1);
+        previousCommand = new Command(Messages.get("shdd.previous"), Command.SCREEN, 2);        
+        if(options.buyEnabled) {
+        	buyCommand = new Command(Messages.get("shdd.buy"), Command.SCREEN, 6);
+        }
+        textCommand = defineCmd;
+        helpCommand = new Command(Messages.get("shdd.translate.ControlsHelpMenuItem"), Command.HELP, 1);
+
+        // add commands according to our prefs
+        if(options.cursorVisible){
+            cursorCommand = new Command(Messages.get("shdd.translate.hidecursor"), Command.SCREEN, 5);
+        } else {
+            cursorCommand = new Command(Messages.get("shdd.translate.showcursor"), Command.SCREEN, 5);
+        }
+        
+        addCommand(exitCommand);
+        addCommand(cursorCommand);
+        // Chapter navigation is offered only when there is more than one chapter.
+        if(chapterCount > 1) {
+        	addCommand(nextCommand);
+        	addCommand(previousCommand);
+        }
+        if(options.buyEnabled) {
+        	addCommand(buyCommand);
+        }
+    	addCommand(helpCommand);
+        addCommand(textCommand); 
+        setCommandListener(this);  
+    }
+
+    public final void loadBook(PdbBook pdbBook, Options options, 
+    		SizeInfo sizeInfo) throws AppException 
+    {
+        try {        
+            this.options = options;   
+
+            data = pdbBook.content;
+                   
+            width = sizeInfo.screenWidth;
+            height = sizeInfo.screenHeight;
+            
+            state = new ViewState();            
+                        
+            offscreen = Image.createImage(width, height);
+            
+            // Initializing variables
+            int currentOffset = 0;
+            // The first byte gives the length of a leading block, which is skipped together with
+            // that byte. For example, a value of 5 puts the glyph count at offset 6.
+            currentOffset += 1 + data[0];
+            
+            glyphCount = ByteUtils.readInt(data, currentOffset);
+            currentOffset += 4;
+            
+            // Per-glyph tables follow in this order: two-byte char code, two-byte second char,
+            // one-byte width, height and y offset, then a four-byte bitmap size. With 10 glyphs
+            // and the count at offset 6, they start at 10, 30, 50, 60, 70 and 80, and the bitmap
+            // size is read at 120.
+            charCodeOffset = currentOffset;
+            currentOffset += 2 * glyphCount;
+
+            charFlagOffset = currentOffset;
+            currentOffset += 2 * glyphCount;
+
+            glyphWidthOffset = currentOffset;
+            currentOffset += glyphCount;
+
+            glyphHeightOffset = currentOffset;
+            currentOffset += glyphCount;
+
+            glyphYOffsetOffset = currentOffset;
+            currentOffset += glyphCount;
+
+            glyphDataTableOffset = currentOffset;
+            currentOffset += 4 * glyphCount;
+
+            bitmapDataSize = ByteUtils.readInt(data, currentOffset);
+            currentOffset += 4;        
+
+            bitmapOffset = currentOffset;
+            currentOffset += bitmapDataSize;        
+
+            totalLength = ByteUtils.readInt(data, currentOffset);
+            currentOffset += 4;
+
+            pageCount = ByteUtils.readShort(data, currentOffset);
+            currentOffset += 2;
+
+            // Per-item tables follow, each pageCount entries long: one-byte height, one-byte
+            // ascent, four-byte start pointer into the row stream, and one-byte row count.
+            itemHeightOffset = currentOffset;
+            currentOffset += pageCount;
+
+            itemAscentOffset = currentOffset;
+            currentOffset += pageCount;
+
+            itemPointerOffset = currentOffset;
+            currentOffset += 4 * pageCount;
+
+            itemRowCountOffset = currentOffset;
+            currentOffset += pageCount;
+
+            chapterCount = ByteUtils.readUnsignedByte(data, currentOffset);
+            currentOffset += 1;
+
+            // The chapter table holds two-byte item indices. drawItem, drawScrollBar and the
+            // chapter jumps scan it assuming ascending order.
+            chapterTableOffset = currentOffset;
+            currentOffset += 2 * chapterCount;
+
+            textDataLength = ByteUtils.readInt(data, currentOffset);
+            currentOffset += 4;    
+           
+            // Item pointers and row positions are relative to this offset, and textDataLength
+            // bounds them.
+            commandDataOffset = currentOffset;
+            
+            // Calculate the thumb height:
+            thumbHeight = Math.max(height * height/totalLength, 1);
+            // For example, width 240 gives 4; narrow screens get 3.
+            scrollBarWidth = Math.max(width / 50, 3);
+        } catch (Exception e) {
+        	// Any failure while parsing, including a read past the end of data, surfaces as code
+        	// 2.
+        	throw new AppException((byte) 2);
+        }
+    }
+    
+    public final void paint(Graphics g)     
+    {
+        try {
+	        if (state == null) 
+	        {
+	            g.setColor(0xFFFFFFFF);
+	            g.fillRect(0, 0, width, height);
+	
+	            g.setColor(0x00000000);
+	            g.drawString("no data", 0, 0, Graphics.TOP | Graphics.LEFT);
+	        } 
+	        else 
+	        {
+	        	// The off-screen image holds the items and scrollbar and is rebuilt only when
+	        	// state.changed is set. Cursor moves repaint without a rebuild and draw the cursor
+	        	// straight onto g.
+	        	if(state.changed) {
+		            Graphics ig = offscreen.getGraphics();
+		            
+		            // Clear offscreen buffer
+		            ig.setColor(0xFFFFFFFF);
+		            ig.fillRect(0, 0, width, height);
+		            
+		            // if cursor enabled and position not set, set it.
+		            if(options.cursorVisible && state.enabled) {
+		    		        // state.enabled is set by scrolling and chapter jumps. Before drawing,
+		    		        // the cursor is moved to a row it may sit on.
+		    		        syncPosition();
+		                state.enabled = false;
+		            }
+		            
+		            // put each page item on its own line
+		            int lastVisibleItem = lastVisibleItem(state.selected);
+		            int currentItemY = 0;
+		            for (int itemIndex = state.selected; itemIndex <= lastVisibleItem; itemIndex++) 
+		            {
+		            	currentItemY += drawItem(currentItemY, itemIndex, ig);
+		            }
+		            
+		            drawScrollBar(ig);
+	        	} else {
+	        		if(options.cursorVisible && state.enabled) {
+	                  syncPosition();
+		                state.enabled = false;
+	        		}
+	        	}
+	        
+	            /* Draw buffered image */
+	            g.drawImage(offscreen, 0, 0, Graphics.TOP | Graphics.LEFT);
+	            
+	            // if cursor enabled, draw it.
+	            if(options.cursorVisible) {
+	                drawCursor(g);
+	            }
+	            
+	            // Reached only without an exception, so a failed paint leaves the image marked for
+	            // rebuild.
+	            state.changed = false;
+	        }
+        } catch (AppException ae) {
+        	// Something went wrong, don't show anything
+        }
+    }
+
+    public final void keyRepeated(int keyCode) 
+    {
+        // Holding a key repeats its action.
+        keyPressed(keyCode);
+    }
+
+    public final void keyPressed(int keyCode) 
+    {
+        try {
+	        switch (keyCode) 
+	        {
+	            // Raw codes are checked first and return, so 1, 3, 7 and 9 never reach the game
+	            // actions, even where a device maps them to one.
+	            case '1':
+	                previousChapter();
+	                return;
+	
+	            case '7':
+	                nextChapter();
+	                return;
+	
+	            case '3':
+	                scrollUp(true);
+	                return;
+	
+	            case '9':
+	                scrollDown(true);
+	                return;
+	
+	            default:
+	                break;
+	        }
+	
+	        switch (getGameAction(keyCode)) 
+	        {
+	            // With the cursor shown, up and down move it by item and left and right by row.
+	            // Without the cursor, up and down scroll a screen.
+	            case Canvas.UP:
+	                if (options.cursorVisible) 
+	                {
+	                    if(retreatPage()) 
+	                    {
+	                        repaint();
+	                    }
+	                } 
+	                else 
+	                {
+	                    scrollUp(true);
+	                }
+	                return;
+	
+	            case Canvas.DOWN:
+	            	if(options.cursorVisible) 
+	            	{
+	            		if(advancePage()) 
+	            		{
+	            			repaint();
+	            		}
+	            	}
+	            	else 
+	            	{
+	            		scrollDown(true);
+	            	}
+	                return;
+	
+	            case Canvas.LEFT:	
+	                if (options.cursorVisible) 
+	                {	
+	                    if (retreatCursor(true)) 
+	                    {
+	                        repaint();
+	                    }
+	                }
+		            return;
+	                
+	            case Canvas.RIGHT:
+	                if (options.cursorVisible) 
+	                {
+	                    if (advanceCursor(true)) 
+	                    {
+	                        repaint();
+	                    }
+	                }                    
+	                return;
+	
+	            case Canvas.FIRE:	
+	                if (options.cursorVisible) 
+	                {
+	                    showText();
+	                }
+	                return;
+	        }
+        } catch (Exception ae) {
+        	ae.printStackTrace();
+        }
+    }
+
+	private void syncPosition() 
+  {
+		state.setLimit(0);
+		RowCursor endOfRow = new RowCursor(0);
+		// Restarts at row 0 of the cursor's item; with limit 0 the loop measures exactly one row.
+		RowCursor position = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset));
+		try 
+		{
+			for(int i=0; i <= state.limit; i++) 
+			{
+				measureRow(endOfRow, position);
+			}
+			// Only statuses 0, 1 and 4 may hold the cursor. Otherwise it moves forward, or back
+			// when nothing follows.
+			if(!((endOfRow.value ==  0) || (endOfRow.value ==  1) || (endOfRow.value ==  4))) 
+			{
+				if(!advanceCursor(true)) 
+				{
+					retreatCursor(true);
+				}
+			}
+		} catch (AppException e) {}
+	}
+	
+	/**
+	 * Moves the cursor one stop forward, skipping continuation pieces of a split row and rows it
+	 * may not sit on. On false, offset and limit are as before.
+	 */
+	private boolean advanceCursor(boolean updateScroll) 
+	{
+        // remember row, item, offset
+		int oldOffset = state.offset;
+		int oldLimit = state.limit;
+        	
+        try {
+        	// Determine status
+            RowCursor rowStatus = new RowCursor(0);
+            RowCursor itemPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset));
+            for(int i=0; i <= state.limit; i++) 
+            {
+            	measureRow(rowStatus, itemPointer);
+            }
+            int rowCount = 0;
+            // if last row of item, advance cursor
+            while(rowStatus.value == 4)
+            {
+            	rowCount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+            	if (state.limit < rowCount - 1) 
+                { // still rows on current item
+            		state.setLimit(state.limit + 1);
+            	}
+        		else if (state.offset < pageCount - 1)
+                {
+            		// go to first row of next item
+            		state.setOffset(state.offset + 1);
+            		state.setLimit(0);
+            	}
+    	        else 
+                { // there are no next items -- stay at current position
+                	state.setOffset(oldOffset);
+                	state.setLimit(oldLimit);
+                	return false;
+    	        }        		
+                
+            	// update rowStatus
+            	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+            	for(int i=0; i <= state.limit; i++) 
+            	{
+                	measureRow(rowStatus, itemPointer);
+                }               	
+            }
+            
+            // move one row forward
+        	rowCount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+        	if (state.limit < rowCount - 1) 
+            { // still rows on current item
+        		state.setLimit(state.limit + 1);
+        	}
+    		else if (state.offset < pageCount - 1)
+            {
+        		// go to first row of next item
+        		state.setOffset(state.offset + 1);
+        		state.setLimit(0);
+        	}
+	        else 
+            { // there are no next items -- stay at current position
+            	state.setOffset(oldOffset);
+            	state.setLimit(oldLimit);
+            	return false;
+	        }        		
+            
+
+            // determine status of new location
+            rowStatus.value = 0; // remove status of previous row
+            itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+        	for(int i=0; i <= state.limit; i++) 
+        	{
+            	measureRow(rowStatus, itemPointer);
+            }
+            // A row that may not hold the cursor is skipped by recursion. If nothing beyond it can
+            // hold the cursor, this call's start is restored.
+            if((rowStatus.value !=  0) && (rowStatus.value !=  1) && (rowStatus.value !=  4)) 
+            {
+            		if(!advanceCursor(updateScroll)) 
+            		{
+                    state.setOffset(oldOffset);
+                    state.setLimit(oldLimit);
+                	return false;
+            		}
+            }
+            
+            // if required, update scrollbar
+            if(updateScroll) 
+            {      
+            	// Scrolls until the cursor's item lies fully on screen.
+            	while(state.offset > lastFittingItem(state.selected)) 
+            	{
+            		scrollDown(false);
+            	}
+            }            
+        }
+        catch (AppException ae) 
+        {
+        	// Something went wrong. Don't update cursor
+            return false;
+        }         	
+		return true;
+	}
+
+	/**
+	 * Moves the cursor to the next item. When it cannot advance, it instead pushes the top down
+	 * one item while the end is not fully shown, undoing that if the cursor would leave the top.
+	 * Returns true when something moved.
+	 */
+	private boolean advancePage() throws AppException {
+		if (state.offset >= pageCount - 1)
+        {    	
+			return false;
+        }
+		
+		int oldOffset = state.offset;
+		int oldLimit = state.limit;
+		while(oldOffset == state.offset) 
+		{
+			if(!advanceCursor(false)) 
+			{
+				state.setLimit(oldLimit);
+
+				// Set selection one below
+	    		if(pageCount - 1 > lastFittingItem(state.selected)) 
+	    		{
+	    			state.setSelected(state.selected + 1);  
+	    			if(state.offset < state.selected) 
+	    			{
+	    				state.setSelected(state.selected - 1);  
+	    				return false;
+	    			}
+	    		}
+	    		else 
+	    		{
+	    			return false;
+	    		}
+	    		
+				return true;
+			}
+		}
+        try 
+        {
+	        // move visible area so selected item visible    	
+	        while(state.offset > lastFittingItem(state.selected)) 
+	        {
+	        	scrollDown(false);
+	        }
+        } 
+        catch (AppException ae) 
+        {
+    		return false;
+    	}
+		return true;
+	}    
+	
+	/**
+	 * Moves back one stop. If the row before the new one has status 4, it continues into it, so
+	 * the cursor walks back to the first piece of that chain. Otherwise that extra step back is
+	 * undone.
+	 */
+	private boolean retreatCursor(boolean updateScroll) 
+	{
+        // remember item, row, offset
+		int oldOffset = state.offset;
+		int oldLimit = state.limit;
+		
+		// go one backwards
+		if (state.limit > 0) 
+		{ // there are still previous rows on current item
+			state.setLimit(state.limit -1);
+		}
+    	else if (state.offset > 0)
+    	{  // go to previous item
+    		state.setOffset(state.offset -1);
+		    // Move to last row
+			int lastLimit = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+			state.setLimit(lastLimit - 1);
+		}
+	    else 
+	    { // there are no previous items -- stay at current position
+	    	state.setOffset(oldOffset);
+	    	state.setLimit(oldLimit);
+	    	return false;
+	    }
+        try
+        {
+	        // determine status of new row
+	        RowCursor rowStatus = new RowCursor(0);
+	        RowCursor itemPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset));
+			for(int i=0; i <= state.limit; i++) 
+			{
+				measureRow(rowStatus, itemPointer);
+	        }
+			if((rowStatus.value !=  0) && (rowStatus.value !=  1) && (rowStatus.value !=  4)) 
+			{
+				if(!retreatCursor(updateScroll)) 
+				{
+					state.setOffset(oldOffset);
+            	state.setLimit(oldLimit);
+	                return false;
+	            }
+			}
+			
+	    	// step one more row back
+	        int currentOffset = state.offset;
+	        int currentLimit = state.limit;
+				if(state.limit > 0) {
+					state.setLimit(state.limit - 1);
+				} else if(state.offset > 0) {
+		    		state.setOffset(state.offset -1);
+					int nextLimit = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+					state.setLimit(nextLimit - 1);				
+				} else { // there are no previous items -- stay at current position
+			    state.setOffset(currentOffset);
+			    state.setLimit(currentLimit);
+			}
+	
+	        // re-determine item/row status if the position changed
+	        if((currentLimit != state.limit) || (currentOffset != state.offset)) 
+	        {
+	        	// Determine status
+	            rowStatus.value = 0;
+	        	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+	        	for(int i=0; i <= state.limit; i++) 
+	        	{
+	            	measureRow(rowStatus, itemPointer);
+	            }
+	            
+	        	// while the row status is 4, keep moving back
+	            if(rowStatus.value == 4)
+	            {
+	            	// Remember current position
+	            	int previousItemOffset = state.offset;
+	            	int previousItemLimit  = state.limit;
+	            	while(true) {
+		            	if(state.limit > 0) { 
+		            		state.setLimit(state.limit - 1);
+		        		} else if(state.offset > 0) {
+		        			state.setOffset(state.offset - 1);
+		        			int previousLimit = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+		        			state.setLimit(previousLimit - 1);
+		        		} else {
+		        			break;
+		        		}
+		            	
+		            	// update rowStatus
+		            	rowStatus.value = 0;
+		            	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+		            	for(int i=0; i <= state.limit; i++) 
+		            	{
+		                	measureRow(rowStatus, itemPointer);
+		                }
+		            	
+		            	if(rowStatus.value != 4) {
+		            		break;
+		            	} else {        				
+		        			previousItemOffset = state.offset;
+		        			previousItemLimit  = state.limit;
+		            	}
+	            	}
+	            	state.setOffset(previousItemOffset);
+	            	state.setLimit(previousItemLimit);
+	            } else {
+	            	state.setOffset(currentOffset);
+	            	state.setLimit(currentLimit);
+	            }     
+	        }
+        } catch (AppException e) {
+        	return false;
+        }    
+       
+
+        // if required, update scrollbar
+        if(updateScroll) 
+        {
+        	// Scrolls up until the cursor's item is at or below the top.
+        	while(state.offset < state.selected) 
+        	{
+        		scrollUp(false);
+        	}
+        }
+		return true;
+	}
+	
+	/**
+	 * Mirror of advancePage. After reaching the previous item, it walks back to that item's first
+	 * stop.
+	 */
+	private boolean retreatPage() throws AppException {
+		if (state.offset <= 0)
+		{    	
+			return false;
+		}
+		
+		int oldOffset = state.offset;
+		int oldLimit = state.limit;
+		while(oldOffset == state.offset) 
+		{
+			if(!retreatCursor(false)) 
+			{
+					state.setLimit(oldLimit);        	
+					
+				// Set selection one before
+	    		if(state.selected > 0) 
+						{
+	    			state.setSelected(state.selected - 1);
+												if(state.offset > lastFittingItem(state.selected)) 
+												{
+													state.setSelected(state.selected + 1);
+					return false;
+	    		}
+	    		}
+	    		else 
+	    		{
+					return false;
+	    		}
+					return true;
+				}
+			}
+				
+        // determine first row of currently visible page
+        int oldFirstOffset = state.offset;
+        int oldFirstLimit;
+        // Keeps stepping back while the item stays the same. The limit recorded before the step
+        // that leaves the item is its first stop.
+        do
+        {
+        	oldFirstLimit = state.limit;
+        }
+        while(retreatCursor(false) && oldFirstOffset == state.offset);
+        //step one forward
+    	state.setOffset(oldFirstOffset);
+    	state.setLimit(oldFirstLimit);    	
+        	
+				// move visible area so selected item visible
+				
+				while(state.offset < state.selected) {
+					scrollUp(false);
+				}
+				return true;
+			}
+     
+    private void scrollUp(boolean updateCursor) 
+    {
+    	try
+    	{
+    		if(0 == state.selected)
+    			return;
+    		
+    		int newSelected = state.selected;
+    		// Walks the top back until the screen starting there ends at the current top, so that
+    		// item stays visible; stops at item 0. For example, with 100-pixel items, height 320
+    		// and top 5, the new top is 3.
+    		while(state.selected != lastFittingItem(newSelected) && newSelected != 0) 
+    		{
+    			newSelected--;    			
+    		}
+    		
+    		state.setSelected(newSelected);
+    	
+    		if(updateCursor)
+    		{
+                // Puts the cursor on the new top and lets paint move it to a valid row.
+                state.setOffset(state.selected);
+                state.enabled = true;
+    		}
+
+    		repaint();
+    	} 
+    	catch (AppException ae)
+    	{}
+    }
+
+    private void scrollDown(boolean updateCursor) 
+    {
+    	try
+    	{
+    		int lastFitting;
+    		// Returns when the final item is already fully shown.
+    		if((lastFitting = lastFittingItem(state.selected)) == pageCount -1)
+    			return;
+    	    		
+    		int newSelected = state.selected;
+    		// The old last fitting item becomes the new top, stopping early once the final item
+    		// fits. For example, with top 3 and the same sizes, the new top is 5.
+    		while(newSelected != lastFitting && lastFittingItem(newSelected) != pageCount -1) 
+    		{
+    			newSelected++;    			
+    		}
+    		
+    		state.setSelected(newSelected);
+    		
+    		if(updateCursor)
+    		{
+                state.setOffset(state.selected);
+                state.enabled = true;
+    		}
+
+    		repaint();
+    	} 
+    	catch (AppException ae)
+    	{}
+    }
+        
+    public final void commandAction(Command c, Displayable s) 
+    {
+    	if(c == exitCommand)
+    	{
+        navigator.goBack();
+        return;
+    	}
+    	
+    	if(c == nextCommand) 
+    	{
+    		nextChapter();
+       return;
+    	}
+    	
+    	if(c == previousCommand) 
+    	{
+    		previousChapter();
+       return;
+    	}
+    	
+    	if(c == buyCommand)
+    	{
+        	// If the lookup fails, info stays null and is still passed on.
+        	Article info = null;
+    		try {
+            	info = Services.getServicesInfo();
+    		} catch (AppException e) {
+    			e.printStackTrace();
+    		}
+        	
+        	navigator.showDetails(info);
+        	return;
+    	}
+    	
+    	if(c == textCommand)
+    	{
+            showText();
+            return;
+        }
+    	
+    	if(c == cursorCommand)
+    	{	
+    		options.cursorVisible = !options.cursorVisible;
+    		
+            // Command labels cannot be changed, so the toggle is replaced. The text command is
+            // offered only while the cursor is shown, since showText reads at the cursor.
+            removeCommand(cursorCommand);
+            if(options.cursorVisible) 
+            {
+                cursorCommand = new Command(Messages.get("shdd.translate.hidecursor"), Command.SCREEN, 5);
+                addCommand(textCommand);
+            }
+            else 
+            {
+                cursorCommand = new Command(Messages.get("shdd.translate.showcursor"), Command.SCREEN, 5);
+                removeCommand(textCommand);
+            }                    
+            addCommand(cursorCommand);
+
+            repaint();
+            return;
+    	}
+    	
+    	if(c == helpCommand) 
+    	{
+    		navigator.showHelp();
+    		return;
+    	}    	
+    }
+ 
+    private void showText() 
+    {
+    	int offset = state.offset;
+    	
+        RowCursor rowStatus = new RowCursor(0);
+    	RowCursor itemPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * offset));
+        StringBuffer textBuffer = new StringBuffer();
+    	
+        // advance to current row
+    	try 
+    	{
+	    	// Skips the rows before the cursor's row, then reads the current one.
+	    	for(int i=0; i < state.limit; i++) 
+	    	{
+	    		measureRow(rowStatus, itemPointer);
+	    	}
+	    	
+	    	readRowText(rowStatus, itemPointer, textBuffer);
+	
+            // if current row is last row of item -- add additional rows from following items
+            while(rowStatus.value == 4)
+            {
+            	if(offset >= pageCount - 1) 
+            	{    	
+            		rowStatus.value = 0;
+            		break;
+            	}            
+            	offset++;
+            	rowStatus.value = 0;
+            	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * offset);
+            	readRowText(rowStatus, itemPointer, textBuffer);
+            }
+    	} catch (AppException ae) 
+    	{
+    	}    		
+        // rowStatus here is the status of the last row read.
+        navigator.lookupWithDirection(textBuffer.toString(), (byte) 0, rowStatus.value, true, true);
+    }
+
+    public final int drawGlyph(int x, int y, int charCode, Graphics ig) throws AppException
+    {
+        if (charCode >= glyphCount) 
+        {
+            throw new AppException((byte) 12);
+        }
+
+        int glyphOffset = bitmapOffset;
+
+        // Bitmaps are stored back to back, so a glyph's start is the sum of the byte sizes of all
+        // lower glyphs. The cost grows with the glyph number.
+        for (int i = 0; i < charCode; i++)
+        {
+            glyphOffset += ByteUtils.readInt(data, glyphDataTableOffset + 4 * i);
+        }
+
+        int width = ByteUtils.readUnsignedByte(data, glyphWidthOffset + charCode);
+        int height = ByteUtils.readUnsignedByte(data, glyphHeightOffset + charCode);
+        
+        // Only draw within clipped range
+        ig.setClip(x, y, width, height);
+
+        for (byte yOffset = 0; yOffset < height; yOffset++) 
+        {
+            for (byte xOffset = 0; xOffset < width; xOffset++) 
+            {
+                // Pixels are packed row after row, one bit each, most significant bit first, with
+                // no padding at row ends. For example, with width 5, row 1 column 2 is pixel 7,
+                // the lowest bit of byte 0.
+                int pixelNumber = yOffset * width + xOffset;
+                int bytePosition = pixelNumber / 8;
+                byte shiftAmount = (byte)(pixelNumber % 8);
+
+                int byteData = data[glyphOffset + bytePosition];            
+
+                if ((1 == ((byteData >> 7 - shiftAmount) & 1)))
+                {
+                    ig.drawLine(x + xOffset, y + yOffset, x + xOffset, y + yOffset);
+                }
+            }
+        }
+        
+        return width;
+    }
+    
+    /**
+     * Draws one row segment. rowStatus here holds the running x pen position shared by all rows of
+     * the item, and the x parameter carries the baseline y.
+     */
+    private void drawRow(RowCursor rowStatus, int x, Graphics ig, RowCursor position) throws AppException 
+    {
+        if (ByteUtils.readUnsignedByte(data, commandDataOffset + position.value) != 0xff) 
+        {
+            throw new AppException((byte) 12);
+        }
+        position.value++;
+        
+        byte command = data[commandDataOffset + position.value];
+        position.value++;
+        
+        // set line color
+        if (command == 0x3) 
+        {
+        	ig.setColor(0x00FFFFFF);
+        } else if (command == 0x5) 
+        {// measurement on current line
+        } else 
+        {// normal text
+        	ig.setColor(ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)    , 
+                           ByteUtils.readUnsignedByte(data, commandDataOffset + position.value + 1), 
+                           ByteUtils.readUnsignedByte(data, commandDataOffset + position.value + 2));
+        }
+        // The colour bytes are skipped for every status, leaving position on the first glyph.
+        position.value += 3;	// skip color information
+        
+        ///////////////
+        // draw text //
+        ///////////////
+        while (textDataLength > position.value && 0xff != ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read glyphs until end of row
+        {
+        	// read glyph number
+            int currentShift = 0;
+            while(0xfe == ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read shift bytes
+            {
+            	currentShift += 254;
+            	position.value++;
+            }
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+			position.value++;
+								
+            if (command == 0x5) 
+            {
+                rowStatus.value += glyphWidth(glyphNumber);
+            } 
+            else 
+            {
+            	// Glyph top is baseline minus glyph height plus its y offset. For example,
+            	// baseline 52, height 12 and offset 2 give 42.
+            	int y = x - ByteUtils.readUnsignedByte(data, glyphHeightOffset + glyphNumber) 
+                	+ ByteUtils.readUnsignedByte(data, glyphYOffsetOffset + glyphNumber);
+                rowStatus.value += drawGlyph(rowStatus.value, y, glyphNumber, ig);
+            }
+        }
+    }
+
+    private int drawItem(int y, int itemNumber, Graphics ig) throws AppException
+    {
+    	if(itemNumber >= pageCount)
+    	{
+            throw new AppException((byte) 12);
+    	}
+    	
+    	boolean isChapter = false;
+    	int c, chapterIndex;
+    	// Stops at the first entry past this item, relying on ascending order.
+    	for(chapterIndex=0; chapterIndex < chapterCount; chapterIndex++) 
+    	{
+    		c = ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex));
+    		if(itemNumber == c) 
+    		{
+    			isChapter = true;
+    			break;
+    		} else if(c > itemNumber) 
+    		{
+    			break;
+    		}
+    	}
+    	
+    	// An item whose first row has status 3 continues a chapter heading and is filled the same
+    	// way.
+    	if(!isChapter) 
+    	{
+			RowCursor rowStatus = new RowCursor(0);
+    		RowCursor rowPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * itemNumber)));
+    		measureRow(rowStatus, rowPointer);
+    		if( rowStatus.value == 3)
+    		{
+    			isChapter = true;
+    		}    		
+    	}
+
+    	
+        int height = ByteUtils.readUnsignedByte(data, itemHeightOffset + itemNumber);
+    	int ascent = ByteUtils.readUnsignedByte(data, itemAscentOffset + itemNumber);
+    	int rowCount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + itemNumber);
+    	
+    	if(isChapter) 
+    	{
+    		// Fill the item rect
+    		ig.setColor(0x000000FF);
+    		ig.setClip(0, y, width, height);
+    		ig.fillRect(0, y, width, height);
+    	}
+    	
+        RowCursor position = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * itemNumber)));
+        RowCursor rowStatus = new RowCursor(0);
+        for(int i = 0; i < rowCount; i++) 
+        {
+        	// position and rowStatus persist across rows, so each row starts where the previous
+        	// one ended. The baseline is y + height - ascent, for example 40 + 16 - 4 = 52.
+        	drawRow(rowStatus, y + height - ascent, ig, position);
+        }
+    	
+		return height;
+    }
+    
+    public final int glyphWidth(int charCode) throws AppException 
+    {
+        if (charCode >= glyphCount) 
+        {
+            throw new AppException((byte) 12);
+        }
+
+        return ByteUtils.readUnsignedByte(data, glyphWidthOffset + charCode);
+    }
+        
+    private int drawScrollBar(Graphics ig) throws AppException
+    {
+    	// No scrollbar is drawn when every item fits from item 0.
+    	if(lastFittingItem(0) == pageCount -1)
+    		return 0;
+    	
+    	// Set background area
+		ig.setClip(width - scrollBarWidth, 0, scrollBarWidth, height);
+		ig.setColor(0x00CCCCCC);
+		ig.fillRect(width - scrollBarWidth, 0, scrollBarWidth, height);
+
+		if(chapterCount == 0) {
+			return 0;
+		}
+		
+		int y = 0; // height of items before selected one
+		int h = 0; // current height
+		int charpterCount = 0; // index of current chapter item
+		int c = ByteUtils.readShort(data, chapterTableOffset + (2 * charpterCount));
+		int itemHeight;
+		
+		// One pass marks each chapter start in proportion to its y and sums the heights above the
+		// top item for the thumb.
+		for(int pageNumber=0; pageNumber < pageCount; pageNumber++) 
+		{
+			itemHeight = ByteUtils.readUnsignedByte(data, itemHeightOffset + pageNumber);
+			
+			// Draw chapter
+			if(pageNumber == c) 
+			{
+				int chapterY = (height * h) / (totalLength);
+				
+				int chapterHeight = itemHeight;
+				
+				// Content could continue on several pages
+				for(int i=pageNumber + 1; i < pageCount - 1; i++) 
+				{
+		    		RowCursor rowStatus = new RowCursor(0);
+		    		RowCursor rowPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * i)));
+		    		measureRow(rowStatus, rowPointer);
+		    		if( rowStatus.value == 3)
+		    		{
+		    			chapterHeight += ByteUtils.readUnsignedByte(data, itemHeightOffset + i);
+		    		} 
+		    		else 
+		    		{
+		    			break;
+		    		}
+				}
+				
+				// Draw popup chapter
+				int chapterHeightSize = Math.max(height * chapterHeight / (totalLength), 1);
+				
+				ig.setColor(0x000000FF);
+				ig.fillRect(width - scrollBarWidth, chapterY, scrollBarWidth, chapterHeightSize);
+				
+				if((++charpterCount) != chapterCount)
+					c = ByteUtils.readShort(data, chapterTableOffset + (2 * charpterCount));
+				
+			}
+			
+			// Update thumb Y position
+			if(pageNumber >= state.selected) 
+			{
+				// stop once all chapters are drawn
+				if(charpterCount == chapterCount)
+					break;
+			}
+			else
+			{
+				y += itemHeight;
+			}
+    		h += itemHeight;
+		}
+    	
+		// For example, height 320, totalLength 3200 and 1600 pixels above the top give thumb y
+		// 160.
+		int thumbY = (height * y) / (totalLength);
+
+		// Draw thumb	
+		ig.setColor(0x00000000);
+		ig.drawRect(width - scrollBarWidth, thumbY, scrollBarWidth - 1, thumbHeight - 1);
+        
+        return 0;
+    }
+    
+    /**
+     * Draws straight on screen, not into the buffer. Returns 0 when drawn, and 1 to 4 when skipped
+     * for a hidden cursor, an item below the screen, an item above the top, or a row that may not
+     * hold it.
+     */
+    private int drawCursor(Graphics ig) throws AppException 
+    {
+        if (!options.cursorVisible)
+        	return 1;
+        
+        int item = state.offset;        
+        if (item >= pageCount)
+        {
+            throw new AppException((byte) 12);
+        }
+        int rowcount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + item);
+        if (state.limit >= rowcount)
+        {
+            throw new AppException((byte) 12);
+        }
+        
+        // skip cursor if item is below the visible area
+        if (item > lastFittingItem(state.selected))
+        {
+        	return 2;
+        }
+        
+        // skip cursor if current item is above selection
+        if (item < state.selected)
+        {
+            return 3;
+        }
+
+		// measure Y offset of the item
+		int fullY = 0;
+		for (int i = state.selected; i < item; i++)
+		{
+			fullY += ByteUtils.readUnsignedByte(data, itemHeightOffset + i);
+		}    
+		int verticalRectOffset = fullY;
+		int cursorHeight = ByteUtils.readUnsignedByte(data, itemHeightOffset + item);
+
+		// measure X offset of the row
+		int fullX = 0;
+		int rowWidth = 0;
+		RowCursor rowStatus = new RowCursor(0);
+		RowCursor position = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * item)));     
+        // x is the sum of the earlier row widths in the item, since rows sit side by side.
+        for (int i = 0; i < state.limit; i++)
+        {
+        	fullX += measureRow(rowStatus, position);
+        }
+		int horizontalRectOffset = fullX;
+		rowWidth = measureRow(rowStatus, position);	        
+		
+        // no cursor on rows with other status values
+        if (!((rowStatus.value == 0) || (rowStatus.value == 1) || (rowStatus.value == 4))) 
+        {
+        	return 4;
+        }            
+		
+        // Draw cursor rectangle 
+        ig.setClip(horizontalRectOffset, verticalRectOffset, rowWidth + 1, cursorHeight + 1);
+        
+        ig.setStrokeStyle(Graphics.DOTTED);
+        ig.setColor(0x000000FF);
+        ig.drawRect(horizontalRectOffset, verticalRectOffset,   rowWidth, cursorHeight);
+        
+	    if(rowStatus.value != 4) 
+	    {
+	        ig.setStrokeStyle(Graphics.SOLID);
+            return 0;
+        }
+        
+	    // A status 4 row continues in the next item's first row, so those are boxed too until the
+	    // status changes or items leave the screen.
+	    while (rowStatus.value == 4 && item < pageCount - 1) 
+	    {
+	    	// go to next rows
+	    	item++;
+    		if(item > lastVisibleItem(state.selected)) 
+    		{
+    			break;
+    		}
+        	          	
+           	// Start of the rectangle
+           	int itemY = 0;
+           	for (int i = state.selected; i < item; i++)
+           	{
+           		itemY += ByteUtils.readUnsignedByte(data, itemHeightOffset + i);
+           	}    
+           	int itemHeight = ByteUtils.readUnsignedByte(data, itemHeightOffset + item);
+           	
+            // determine status of new location
+            position.value = ByteUtils.readInt(data, itemPointerOffset + 4 * item);
+            rowStatus.value = 0; 
+           	int w = measureRow(rowStatus, position);
+			
+           	// draw next rectangle
+			ig.setClip(0, itemY, w + 1, itemHeight + 1);        
+	        ig.drawRect(0, itemY, w, itemHeight);
+	    }
+	    
+        // Restores the solid stroke so later drawing on this Graphics is not dotted.
+        ig.setStrokeStyle(Graphics.SOLID);
+    	return 0;
+    }
+
+
+    /**
+     * Returns the last item at least partly visible from firstItem, including the one crossing the
+     * bottom edge.
+     */
+    private int lastVisibleItem(int firstItem) throws AppException
+    {
+    	if (firstItem >= pageCount)
+    	{
+    		throw new AppException((byte) 12);
+    	}        
+    	int heightCount = 0;
+    	int index = firstItem;
+    	while((heightCount += ByteUtils.readUnsignedByte(data, itemHeightOffset + index)) < height && index != pageCount -1) 
+    	{
+	        index++;
+    	}
+    	return index;
+    }
+    
+    /**
+     * Returns the last item fully on screen, but never one before firstItem, even if that item
+     * alone is taller. For example, with heights 100, 100, 150 and height 320, lastVisibleItem
+     * returns the third item and this returns the second.
+     */
+    private int lastFittingItem(int firstItem) throws AppException
+    {
+    	if (firstItem >= pageCount)
+    	{
+    		throw new AppException((byte) 12);
+    	}
+    	
+    	int heightCount = 0;
+    	int index = firstItem;
+    	while(true) 
+    	{
+    		heightCount += ByteUtils.readUnsignedByte(data, itemHeightOffset + index);
+    		if(heightCount >= height) 
+    		{
+    			if(index <= firstItem) 
+    			{
+    				return index;
+    			}
+    			return index - 1;
+    		}
+
+    		if(index == pageCount -1) 
+    		{
+    			break;
+    		}
+    		index++;
+    	}
+    	return index;
+    }
+    
+    /*
+     * position: Position must start with a 0xFF type byte
+     */
+    private int measureRow(RowCursor rowStatus, RowCursor position) throws AppException
+    {
+        // Rows have variable length and no index, so every caller reaches row n by calling this n
+        // times from the item's pointer. On return, position sits on the next row's 0xFF marker.
+        if (ByteUtils.readUnsignedByte(data, commandDataOffset + position.value) != 0xff) 
+        {
+            throw new AppException((byte) 12);
+        }
+        position.value++;
+        rowStatus.value = ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        // The 0xFF marker is followed by one status byte and three colour bytes. Status 0, 1 and 4
+        // mark rows the cursor may stop on, and 4 also means the row continues in the first row of
+        // the next item.
+        position.value += 4; // skip status and color bytes
+        
+        ////////////////
+        // skip text
+        ////////////////
+        int rowWidth = 0;
+        while (textDataLength > position.value &&
+               0xff != ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read glyphs until end of row
+        {
+            // read glyph number
+            int currentShift = 0;
+            // A glyph number is a run of 0xFE bytes, each adding 254, then one byte in 0..253,
+            // because 0xFE and 0xFF are reserved. For example, FE FE 05 gives 513, and glyph 254
+            // is written FE 00.
+            while(0xfe == ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read shift bytes
+            {
+            	currentShift += 254;
+            	position.value++;
+            }
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+			position.value++;
+			// Rows of one item are laid out side by side, so callers add these widths to find a
+			// row's x position.
+			rowWidth += glyphWidth(glyphNumber);
+        }
+        
+		return rowWidth;
+    }        
+    
+    /*
+     * position: Position must start with a 0xFF type byte
+     */    
+    private void readRowText(RowCursor rowStatus, RowCursor position, StringBuffer rowText) throws AppException
+    {
+        if (ByteUtils.readUnsignedByte(data, commandDataOffset + position.value) != 0xff) 
+        {
+            throw new AppException((byte) 12);
+        }
+        position.value++;
+        rowStatus.value = ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        position.value += 4; // skip status and color bytes
+        
+        while (textDataLength > position.value &&
+               0xff != ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read glyphs until end of row
+        {
+            // read glyph number
+            int currentShift = 0;
+            while(0xfe == ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read shift bytes
+            {
+            	currentShift += 254;
+            	position.value++;
+            }
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+			position.value++;
+			// The char code table gives each glyph's character. The second table holds an extra
+			// character, with 0 meaning none.
+			rowText.append((char)ByteUtils.readShort(data, charCodeOffset + 2 * glyphNumber));
+            
+			// Append the glyph's second character, if any
+            int flag = ByteUtils.readShort(data, charFlagOffset + 2 * glyphNumber);
+            if(0 != flag) 
+            {
+            	rowText.append((char)flag);
+            }
+        }
+    }
+
+    /**
+     * Jumps to the first chapter after the top item, wrapping to the first chapter if there is
+     * none. The cursor goes to row 0 there.
+     */
+    public final void nextChapter() {
+    	int chapterIndex;
+    	int selected = ByteUtils.readShort(data, chapterTableOffset + (2 * 0));
+    	for(chapterIndex=0; chapterIndex < chapterCount; chapterIndex++) 
+		{
+			if(state.selected < ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex))) {
+				selected = ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex));
+				break;
+			}
+		}
+		if(selected != state.selected) 
+		{
+            state.setSelected(selected);
+            state.setOffset(selected);
+            state.setLimit(0);
+            // Make sure cursor moves with selection
+            state.enabled = true;
+            repaint();
+		}
+    }    
+
+    /**
+     * Jumps to the last chapter before the top item, wrapping to the last chapter.
+     */
+    public final void previousChapter() {
+    	int chapterIndex;
+    	int selected = ByteUtils.readShort(data, chapterTableOffset + (2 * (chapterCount - 1)));
+    	for(chapterIndex=chapterCount - 1; chapterIndex >= 0; chapterIndex--) 
+		{
+			if(state.selected > ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex))) 
+			{
+				selected = ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex));
+				break;
+			}
+		}
+		if(selected != state.selected) 
+		{
+            state.setSelected(selected);
+            state.setOffset(selected);
+            state.setLimit(0);
+            // Make sure cursor moves with selection
+            state.enabled = true;
+            repaint();
+		}
+    }    
+}

@@ -1,0 +1,162 @@
+public final class MainApp {
+    public final LocaleInfo localeInfo;
+    private static RequestListener activeTask;
+    public ResponseParser resultView = null;
+
+    /**
+     * Keeps only the locales that ship a strings file, publishes them in localeInfo.locales, and
+     * makes sure a locale is set before the app texts are loaded.
+     */
+    public MainApp(LocaleInfo localeInfo) throws AppException {
+        this.localeInfo = localeInfo;
+
+        // Discover locales for which strings files are available
+        String[][] availableLocales = new String[2][Locales.table[1].length];
+        // Counts matches and is also the next free column. Both rows are written at the same
+        // index, so names (row 0) and codes (row 1) stay paired.
+        int foundLocales = 0;
+        for (int i = 0; i < Locales.table[1].length; i++) {
+            // The resource name is built from the code in row 1, so a code "de" looks for
+            // "/strings_de.txt".
+            String file = "/strings_" + Locales.table[1][i] + ".txt";
+            if (getClass().getResourceAsStream(file) != null) {
+                availableLocales[0][foundLocales] = Locales.table[0][i];
+                availableLocales[1][foundLocales] = Locales.table[1][i];
+                foundLocales++;
+            }
+        }
+
+        // Reset list of available locales
+        String[][] availableLocales2 = new String[2][foundLocales];
+        // Trims both rows to foundLocales columns so callers can rely on the row length. If no
+        // file is found, both rows are empty.
+        System.arraycopy(availableLocales[0], 0, availableLocales2[0], 0, foundLocales);
+        System.arraycopy(availableLocales[1], 0, availableLocales2[1], 0, foundLocales);
+        localeInfo.locales = availableLocales2;
+
+        if (StoreManager.getPreferences().locale == null) {
+            // Default to auto
+            StoreManager.getPreferences().locale = "auto";
+        }
+
+        // Runs after the null check, so Messages never receives a null locale.
+        Messages.setLocale(StoreManager.getPreferences().locale); // Init app texts for the chosen locale
+
+        resultView = new ResponseParser();
+    }
+
+    public static final PreferencesData getSettings() throws AppException {
+        return StoreManager.getPreferences();
+    }
+
+    public static final RecordData[] loadHits(BaseLink from) throws AppException {
+        return StoreManager.getBasesFor(from);
+    }
+
+    public static final void restoreState(byte[] state) {
+        StoreManager.setDynamicKey(state);
+    }
+
+    public static final CatalogItem[] getHistory() {
+        return StoreManager.getCatalogItems();
+    }
+
+    public static final void flush() throws AppException {
+        StoreManager.loadPreferences();
+    }
+
+    public static final void addHistory(String word, BaseLink link, byte type) {
+        try {
+            StoreManager.saveEntry(word, link, type);
+        } catch (AppException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static final void reset() {
+        StoreManager.loadCatalog();
+    }
+
+    public static final void setScope(BaseLink scope) throws AppException {
+        getSettings().scope = scope;
+    }
+
+    public final void setTask(RequestListener task) {
+        activeTask = task;
+        ServerClient.setListener(task);
+    }
+
+    /**
+     * Does nothing when no task is set. Throws code 13 if the active task was already cancelled.
+     */
+    public static final void cancelTask() throws AppException {
+        if (activeTask != null) {
+            if (!activeTask.cancelled) {
+                activeTask.cancel();
+            } else {
+                throw new AppException((byte) 13);
+            }
+        }
+    }
+
+    public final boolean containsScope(BaseLink entry) throws AppException {
+        int i;
+        PreferencesData settings = getSettings();
+        // Stops at the first equal entry, so i equals the length only when nothing matched. scopes
+        // and its elements must be non-null.
+        for (i = 0; i < settings.scopes.length && !settings.scopes[i].equals(entry); i++);
+        if (i != settings.scopes.length) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * The same ResponseParser is cleared, refilled and returned on every call, so earlier results
+     * are overwritten. The active task is cancelled after parsing.
+     */
+    public final ResponseParser search(String word, byte mode) throws AppException {
+        PreferencesData settings = getSettings();
+        String locale = Messages.localeName(settings.locale);
+        byte direction = mode;
+
+        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.appName, localeInfo.appVersion, localeInfo.platform, localeInfo.deviceModel,
+                locale, direction, settings.scope, word, settings.fontSize, null, null, localeInfo.screenWidth, localeInfo.screenHeight, localeInfo.protocolVersion);
+
+        resultView.reset();
+        resultView.parseRecords(links);
+
+        // An already cancelled task makes cancelTask throw, which is ignored here.
+        try {
+            MainApp.cancelTask();
+        } catch (AppException e) {
+        }
+
+        return resultView;
+    }
+
+    /**
+     * Uses direction 4 with no scope, font size 0 and zero screen size. The word goes in a later
+     * argument slot together with linkContext.
+     */
+    public final ResponseParser searchDefault(String word) throws AppException {
+        PreferencesData settings = getSettings();
+        String locale = Messages.localeName(settings.locale);
+        byte direction = 4;
+
+        // Request without specifying explicit scope
+        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.appName, localeInfo.appVersion, localeInfo.platform, localeInfo.deviceModel,
+                locale, direction, null, null, 0, word, localeInfo.linkContext, 0, 0, localeInfo.protocolVersion);
+
+        resultView.reset();
+        resultView.parseRecords(links);
+
+        try {
+            MainApp.cancelTask();
+        } catch (AppException e) {
+        }
+
+        return resultView;
+    }
+}

@@ -1,0 +1,163 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public final class SearchBox extends TextBox implements CommandListener {
+    public ScreenController controller=null;
+    public PreferencesData state=null;
+    public BaseLink historyItem=null;
+    
+    public Command findCommand=null,
+        morphFindCommand=null,
+        fuzzyFindCommand=null,
+        historyCommand=null,
+        directionsCommand=null,
+        settingsCommand=null,
+        buyCommand=null,
+        servicesCommand=null,
+        registrationCommand=null,
+        exitCommand=null,
+        aboutCommand=null;
+
+    public SearchBox(ScreenController controller) {
+        // Up to 255 characters; constraint 0 is TextField.ANY.
+        super("", "", 255, 0);
+        this.controller = controller;
+    }
+
+    /**
+     * state must be set before any command fires, and its base must be non-null, because textOf
+     * and commandAction dereference it.
+     */
+    public final void setState(PreferencesData state) {
+        this.state = state;
+
+        rebuildCommands();
+        applyState(state);
+    }
+
+    /**
+     * Old commands are removed first because the new instances carry current localized labels;
+     * otherwise each rebuild would add duplicates. Priorities 1 to 11 set the menu order.
+     */
+    public final void rebuildCommands() {
+        removeCommand(findCommand);removeCommand(morphFindCommand);removeCommand(fuzzyFindCommand);
+        removeCommand(historyCommand);
+        removeCommand(directionsCommand);
+        removeCommand(settingsCommand);
+        removeCommand(buyCommand);
+        removeCommand(servicesCommand);
+        removeCommand(registrationCommand);
+        removeCommand(exitCommand);
+        removeCommand(aboutCommand);
+        
+        findCommand = new Command(Messages.get("shdd.search.find"), Command.OK, 1);
+        morphFindCommand = new Command(
+                Messages.get("shdd.search.morf_find"), Command.SCREEN, 2);
+        fuzzyFindCommand = new Command(Messages.get("shdd.search.fuzzy_find"), Command.SCREEN, 3);
+        historyCommand = new Command(Messages.get("shdd.search.history"), Command.SCREEN, 4);
+        directionsCommand = new Command(Messages.get("shdd.directions"), Command.SCREEN, 5);
+        settingsCommand = new Command(Messages.get("shdd.settings"), Command.SCREEN, 6);
+        // buyCommand is created only when buying is enabled; otherwise it keeps its previous value
+        // and is not added.
+        if (state.buyEnabled)
+            buyCommand = new Command(Messages.get("shdd.buy"), Command.SCREEN, 7);
+        servicesCommand = new Command(Messages.get("shdd.services"), Command.SCREEN, 8);
+        registrationCommand = new Command(Messages.get("shdd.registration"), Command.SCREEN, 9);
+        exitCommand = new Command(Messages.get("shdd.exit"), Command.SCREEN, 10);
+        aboutCommand = new Command(Messages.get("shdd.about"), Command.SCREEN, 11);
+        
+        addCommand(findCommand);
+        addCommand(morphFindCommand);
+        addCommand(fuzzyFindCommand);
+        addCommand(historyCommand);
+        addCommand(directionsCommand);
+        addCommand(settingsCommand);
+        if (state.buyEnabled)
+            addCommand(buyCommand);
+        addCommand(servicesCommand);
+        addCommand(registrationCommand);
+        addCommand(aboutCommand);
+        addCommand(exitCommand);
+        
+        setCommandListener(this);
+    }
+
+    public final void applyState(PreferencesData state) {
+        this.state = state;
+
+        // The base remembered at the last search or history request overrides the one in state.
+        if (historyItem!=null)
+            state.base=historyItem;
+
+        setTitle(textOf(state.base));
+
+        // rebuildCommands adds both commands unconditionally, so these flags have to be applied
+        // afterwards.
+        if (state.morphEnabled) addCommand(morphFindCommand);
+        else removeCommand(morphFindCommand);
+        if (state.fuzzyEnabled) addCommand(fuzzyFindCommand);
+        else removeCommand(fuzzyFindCommand);
+    }
+
+    public final void commandAction(Command c,Displayable d) {
+        // Stored before dispatch so every target screen sees the current input.
+        controller.word=getString();
+        if (c==historyCommand) {
+            historyItem=state.base;
+            controller.showResultScreen();
+        } else if (c==directionsCommand) {
+            controller.showInfoScreen(false);
+        } else if (c==settingsCommand) {
+            controller.showOptions();
+        } else if (c==buyCommand) {
+            Article article=null;
+            try {article=StoreManager.getServicesInfo();} catch (AppException e) {e.printStackTrace();}
+            controller.showDetails(article);
+        } else if (c==servicesCommand) {
+            controller.requestSearch("");
+        } else if (c==registrationCommand) {
+            controller.showPurchase(false);
+        } else if (c==aboutCommand) {
+            controller.showAbout();
+        } else if (c==exitCommand) {
+            controller.quit();
+        } else if (c==findCommand) {
+            historyItem=state.base;
+            // Mode 0 is plain find; morphFindCommand uses 1 and fuzzyFindCommand uses 2.
+            controller.lookup(getString(),
+                           (byte) 0,false,false);
+        } else if (c==morphFindCommand) {
+            historyItem=state.base;
+            controller.lookup(getString(),
+                           (byte) 1,false,false);
+        } else if (c==fuzzyFindCommand) {
+            historyItem=state.base;
+            controller.lookup(getString(),
+                           (byte) 2,false,false);
+        }
+    }
+
+    /**
+     * Throws NullPointerException when base is null.
+     */
+    private static String textOf(BaseLink base) {return base.label();}
+
+    /**
+     * Trims, then drops CR and LF: " ab\ncd " gives "abcd". Every caller of getString on this box
+     * gets this form.
+     */
+    public final String getString() {
+        String str=super.getString().trim();
+        
+        StringBuffer sb=new StringBuffer(str.length());
+        char ch;
+        for(int i=0;i<str.length();i++) {
+            ch=str.charAt(i);
+            if (ch=='\r' || ch=='\n') continue;
+            else sb.append(ch);
+        }
+        return sb.toString();
+    }
+}
