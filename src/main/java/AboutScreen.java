@@ -31,7 +31,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         int cached = 0;
         String service = null;
         try {
-            current = StoreManager.getPreferences().key;                
+            current = StoreManager.getPreferences().current;                
             RecordData[] hits = MainApp.loadHits(current);
             
             // The article count shown is the sum of count over all hit records for the preferred
@@ -63,8 +63,8 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         // Placeholders are filled in this order: locale code, active direction title, cached
         // article count.
         formated = RichTextParser.format(formated, new String[] {
-            locale.code, 
-            current.title(), 
+            locale.version, 
+            current.label(), 
             cached+""
         });
       
@@ -73,7 +73,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         for(int i = 0; i < formText.length; i++){
             // Only hyperlink items get the link command. Activating one goes through openUrl,
             // which exits the application on success.
-            if (formText[i].getAppearanceMode() == Item.HYPERLINK){ 
+            if (RichTextParser.urlOf(formText[i]) != null){ 
                 formText[i].setDefaultCommand(linkCommand);
                 formText[i].setItemCommandListener(this); 
             }

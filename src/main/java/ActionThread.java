@@ -68,7 +68,7 @@ public final class ActionThread extends Thread {
 							}
 
 							screen = null;
-							response = controller.session.fetch(
+							response = controller.session.search(
 									controller.word, searchMode);
 							if (response.strings != null) {
 								controller.messages = response.strings;
@@ -78,7 +78,7 @@ public final class ActionThread extends Thread {
 								throw new AppException((byte) 6);
 							} else {
 								// Save the key
-								MainApp.setTask(response.key);
+								MainApp.restoreState(response.key);
 								StoreManager.saveDynamicKey();
 
 								// If it is a service list, show it
@@ -87,7 +87,7 @@ public final class ActionThread extends Thread {
 									((ArticleList) screen)
 											.showItems(
 													9,
-													Localization.get("shdd.services"),
+													Messages.get("shdd.services"),
 													response.entries,
 													controller.cancelCommand);
 								} else {
@@ -111,7 +111,7 @@ public final class ActionThread extends Thread {
 										controller.listScreen.openBook(
 												response.lastRecord, MainApp
 														.getSettings(),
-												controller.session.config,
+												controller.session.localeInfo,
 												controller.backCommand,
 												controller.translateCommand);
 										screen = controller.listScreen;
@@ -166,10 +166,10 @@ public final class ActionThread extends Thread {
 										controller, 4);
 								screen = new ItemListForm();
 								((ItemListForm) screen).setup(null, retry,
-										Localization.get("shdd.error"),
-										Localization.get("shdd.error.failed_to_connect"),
-										Localization.get("shdd.retry"),
-										Localization.get("shdd.back"));
+										Messages.get("shdd.error"),
+										Messages.get("shdd.error.failed_to_connect"),
+										Messages.get("shdd.retry"),
+										Messages.get("shdd.back"));
 								break;
 
 							case 14:
@@ -178,14 +178,14 @@ public final class ActionThread extends Thread {
 								screen = new ItemListForm();
 								((ItemListForm) screen)
 										.setup(null, retry,
-												Localization.get("shdd.error"),
-												Localization.get("shdd.info.access_denied"),
-												Localization.get("shdd.retry"),
-												Localization.get("shdd.cancel"));
+												Messages.get("shdd.error"),
+												Messages.get("shdd.info.access_denied"),
+												Messages.get("shdd.retry"),
+												Messages.get("shdd.cancel"));
 								break;
 
 							case 4:
-								controller.handleSessionError();
+								controller.showCriticalError();
 								break;
 
 							case 2:
@@ -200,10 +200,10 @@ public final class ActionThread extends Thread {
 								screen = new ItemListForm();
 								((ItemListForm) screen)
 										.setup(null, retry,
-												Localization.get("shdd.error"),
-												Localization.get("shdd.error.whileparsing"),
-												Localization.get("shdd.retry"),
-												Localization.get("shdd.back"));
+												Messages.get("shdd.error"),
+												Messages.get("shdd.error.whileparsing"),
+												Messages.get("shdd.retry"),
+												Messages.get("shdd.back"));
 								break;
 
 							case 16:
@@ -212,9 +212,9 @@ public final class ActionThread extends Thread {
 								screen = new ItemListForm();
 								((ItemListForm) screen)
 										.setup(null, retry,
-												Localization.get("shdd.error"),
-												Localization.get("shdd.error.invalid_jar"),
-												null, Localization.get("shdd.back"));
+												Messages.get("shdd.error"),
+												Messages.get("shdd.error.invalid_jar"),
+												null, Messages.get("shdd.back"));
 								break;
 							}
 						}
@@ -225,27 +225,27 @@ public final class ActionThread extends Thread {
 						case 11:
 							// Load services
 							response = controller.session
-									.fetch(controller.pendingInput);
+									.searchDefault(controller.pendingInput);
 							if (response.strings != null) {
 								controller.messages = response.strings;
 								controller.messageTypes = response.rawBytes;
 							}
 							if (response.key != null) {
-								MainApp.setTask(response.key);
+								MainApp.restoreState(response.key);
 								StoreManager.saveDynamicKey();
 								if (response.entries != null) {
 									screen = new ArticleList(controller);
 									((ArticleList) screen)
 											.showItems(
 													actionCode,
-													Localization.get("shdd.services"),
+													Messages.get("shdd.services"),
 													response.entries,
 													controller.cancelCommand);
 								} else if (actionCode == 11) {
 									screen = new ConfigTask(controller);
-									((ConfigTask) screen).execute(
+									((ConfigTask) screen).setup(
 											controller.cancelCommand,
-											controller.session.config.locale);
+											controller.session.localeInfo.serial);
 								} else if (actionCode == 9
 										|| actionCode == 10) {
 									controller.goBack();
@@ -271,13 +271,13 @@ public final class ActionThread extends Thread {
 								controller, 10);
 						screen = new ItemListForm();
 						((ItemListForm) screen).setup(null, retry,
-								Localization.get("shdd.error"),
-								Localization.get("shdd.info.access_denied"), Localization.get("shdd.retry"),
-								Localization.get("shdd.cancel"));
+								Messages.get("shdd.error"),
+								Messages.get("shdd.info.access_denied"), Messages.get("shdd.retry"),
+								Messages.get("shdd.cancel"));
 						break;
 
 					case 4:
-						controller.handleSessionError();
+						controller.showCriticalError();
 						break;
 
 					case 8:
@@ -289,9 +289,9 @@ public final class ActionThread extends Thread {
 								11);
 						screen = new ItemListForm();
 						((ItemListForm) screen).setup(null, retry,
-								Localization.get("shdd.error"),
-								Localization.get("shdd.error.failed_to_connect"),
-								Localization.get("shdd.retry"), Localization.get("shdd.cancel"));
+								Messages.get("shdd.error"),
+								Messages.get("shdd.error.failed_to_connect"),
+								Messages.get("shdd.retry"), Messages.get("shdd.cancel"));
 						break;
 
 					case 2:
@@ -304,8 +304,8 @@ public final class ActionThread extends Thread {
 								12);
 						screen = new ItemListForm();
 						((ItemListForm) screen).setup(null, retry,
-								Localization.get("shdd.error"), Localization.get("shdd.error.whileparsing"),
-								Localization.get("shdd.retry"), Localization.get("shdd.cancel"));
+								Messages.get("shdd.error"), Messages.get("shdd.error.whileparsing"),
+								Messages.get("shdd.retry"), Messages.get("shdd.cancel"));
 						break;
 
 					case 13:

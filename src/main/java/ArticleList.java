@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Shows grouped items first, marked with "$ ", then the rest. Each group keeps its order from
- * items.
+ * Shows paid items first, marked with "$ ", then the rest. Each group keeps its order from
+ * items, and items holds them in row order.
  */
 public final class ArticleList extends List implements CommandListener {
     public ScreenController owner = null;
@@ -25,7 +25,7 @@ public final class ArticleList extends List implements CommandListener {
 
     public final void setMode(int navigationKind, Command backCommand) {
         // Removes the previous back command so only one stays attached.
-        removeCommand(this.backCommand);
+        if (this.backCommand != null) removeCommand(this.backCommand);
 
         this.mode = navigationKind;
         this.backCommand = backCommand;
@@ -37,7 +37,7 @@ public final class ArticleList extends List implements CommandListener {
     public final void fill(String title, Article[] items) {
         setTitle(title);
 
-        this.items = items;
+        this.items = new Article[items.length];
 
         // Clears old rows before refilling.
         while (size() > 0) {
@@ -53,8 +53,9 @@ public final class ArticleList extends List implements CommandListener {
         }
         int itemIndex = 0;
         for (int i = 0; i < items.length; i++) {
-            if (items[i].grouped) {
+            if (items[i].paid) {
                 append("$ " + items[i].title, null);
+                this.items[itemIndex] = items[i];
                 // itemIndex counts appended rows, so the preselected row is the one whose id
                 // equals the current service id.
                 if (entry != null && items[i].id == entry.id) {
@@ -65,8 +66,9 @@ public final class ArticleList extends List implements CommandListener {
         }
 
         for (int i = 0; i < items.length; i++) {
-            if (!items[i].grouped) {
+            if (!items[i].paid) {
                 append(items[i].title, null);
+                this.items[itemIndex] = items[i];
                 if (entry != null && items[i].id == entry.id) {
                     setSelectedIndex(itemIndex, true);
                 }
@@ -86,17 +88,17 @@ public final class ArticleList extends List implements CommandListener {
 
             owner.pendingEntry = items[getSelectedIndex()];
 
-            // Grouped items store expanded as false and others as true, saved right away.
-            if (owner.pendingEntry.grouped) {
+            // Paid items store buyEnabled as false and others as true, saved right away.
+            if (owner.pendingEntry.paid) {
                 try {
-                    StoreManager.getPreferences().expanded = false;
+                    StoreManager.getPreferences().buyEnabled = false;
                     StoreManager.savePreferences();
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    StoreManager.getPreferences().expanded = true;
+                    StoreManager.getPreferences().buyEnabled = true;
                     StoreManager.savePreferences();
                 } catch (AppException e) {
                     e.printStackTrace();
@@ -108,7 +110,7 @@ public final class ArticleList extends List implements CommandListener {
             // If building the links fails, the error is printed and the directions list is still
             // shown.
             try {
-                directionsUI.show(StoreManager.buildBaseLinks(owner.pendingEntry, owner.session.resultView.records), MainApp.getSettings().scope, false);
+                directionsUI.show(StoreManager.buildBaseLinks(owner.pendingEntry, owner.session.resultView.records), MainApp.getSettings().current, false);
             } catch (AppException e) {
                 e.printStackTrace();
             }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class BookCanvas extends Canvas implements CommandListener 
 {
-    public Navigator navigator = null;     
+    public ScreenController navigator = null;     
     /* Actions */        
     private Command exitCommand = null;
     private Command nextCommand = null;
@@ -29,7 +29,7 @@ public final class BookCanvas extends Canvas implements CommandListener
      */
     private static Image offscreen;
     
-    public Options options;
+    public PreferencesData options;
     public int glyphCount;
     public int bitmapDataSize;
     public int charCodeOffset;        
@@ -55,16 +55,16 @@ public final class BookCanvas extends Canvas implements CommandListener
     public int scrollBarWidth;
     
     /* State */
-    public ViewState state;
+    public ScrollState state;
 
     public int height;
     public int width;
        
-    public BookCanvas(Navigator navigator) {
+    public BookCanvas(ScreenController navigator) {
         this.navigator = navigator;
     }
         
-    public final void openBook(PdbBook pdbBook, Options options, SizeInfo sizeInfo, 
+    public final void openBook(BookFile pdbBook, PreferencesData options, LocaleInfo sizeInfo, 
     		Command backCmd, Command defineCmd) throws AppException 
     {
         // Must run first, because setCommands reads options and chapterCount.
@@ -79,16 +79,16 @@ public final class BookCanvas extends Canvas implements CommandListener
     
     public final void setCommands(Command backCmd, Command defineCmd) {
     	//Remove last set of commands.
-        removeCommand(exitCommand);
+        if (exitCommand != null) removeCommand(exitCommand);
         
-        // The previous set is removed so reopening a book does not add commands twice. Removing a
-        // null command does nothing, so the first call is harmless.
-        removeCommand(cursorCommand);
-        removeCommand(nextCommand);
-        removeCommand(previousCommand);
-        removeCommand(textCommand);
-        removeCommand(buyCommand);
-        removeCommand(helpCommand);
+        // The previous set is removed so reopening a book does not add commands twice. Commands not
+        // made yet are null and skipped, since the phone rejects removing null.
+        if (cursorCommand != null) removeCommand(cursorCommand);
+        if (nextCommand != null) removeCommand(nextCommand);
+        if (previousCommand != null) removeCommand(previousCommand);
+        if (textCommand != null) removeCommand(textCommand);
+        if (buyCommand != null) removeCommand(buyCommand);
+        if (helpCommand != null) removeCommand(helpCommand);
         
         exitCommand = backCmd;
         nextCommand = new Command(Messages.get("shdd.next"), Command.SCREEN, 1);
@@ -121,18 +121,18 @@ public final class BookCanvas extends Canvas implements CommandListener
         setCommandListener(this);  
     }
 
-    public final void loadBook(PdbBook pdbBook, Options options, 
-    		SizeInfo sizeInfo) throws AppException 
+    public final void loadBook(BookFile pdbBook, PreferencesData options, 
+    		LocaleInfo sizeInfo) throws AppException 
     {
         try {        
             this.options = options;   
 
-            data = pdbBook.content;
+            data = pdbBook.data;
                    
-            width = sizeInfo.screenWidth;
-            height = sizeInfo.screenHeight;
+            width = sizeInfo.width;
+            height = sizeInfo.height;
             
-            state = new ViewState();            
+            state = new ScrollState();            
                         
             offscreen = Image.createImage(width, height);
             
@@ -142,7 +142,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             // that byte. For example, a value of 5 puts the glyph count at offset 6.
             currentOffset += 1 + data[0];
             
-            glyphCount = ByteUtils.readInt(data, currentOffset);
+            glyphCount = ByteUtils.readLeIntAt(data, currentOffset);
             currentOffset += 4;
             
             // Per-glyph tables follow in this order: two-byte char code, two-byte second char,
@@ -167,16 +167,16 @@ public final class BookCanvas extends Canvas implements CommandListener
             glyphDataTableOffset = currentOffset;
             currentOffset += 4 * glyphCount;
 
-            bitmapDataSize = ByteUtils.readInt(data, currentOffset);
+            bitmapDataSize = ByteUtils.readLeIntAt(data, currentOffset);
             currentOffset += 4;        
 
             bitmapOffset = currentOffset;
             currentOffset += bitmapDataSize;        
 
-            totalLength = ByteUtils.readInt(data, currentOffset);
+            totalLength = ByteUtils.readLeIntAt(data, currentOffset);
             currentOffset += 4;
 
-            pageCount = ByteUtils.readShort(data, currentOffset);
+            pageCount = ByteUtils.readUnsignedShortAt(data, currentOffset);
             currentOffset += 2;
 
             // Per-item tables follow, each pageCount entries long: one-byte height, one-byte
@@ -193,7 +193,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             itemRowCountOffset = currentOffset;
             currentOffset += pageCount;
 
-            chapterCount = ByteUtils.readUnsignedByte(data, currentOffset);
+            chapterCount = ByteUtils.readUnsignedByteAt(data, currentOffset);
             currentOffset += 1;
 
             // The chapter table holds two-byte item indices. drawItem, drawScrollBar and the
@@ -201,7 +201,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             chapterTableOffset = currentOffset;
             currentOffset += 2 * chapterCount;
 
-            textDataLength = ByteUtils.readInt(data, currentOffset);
+            textDataLength = ByteUtils.readLeIntAt(data, currentOffset);
             currentOffset += 4;    
            
             // Item pointers and row positions are relative to this offset, and textDataLength
@@ -385,7 +385,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 		state.setLimit(0);
 		RowCursor endOfRow = new RowCursor(0);
 		// Restarts at row 0 of the cursor's item; with limit 0 the loop measures exactly one row.
-		RowCursor position = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset));
+		RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset));
 		try 
 		{
 			for(int i=0; i <= state.limit; i++) 
@@ -417,7 +417,7 @@ public final class BookCanvas extends Canvas implements CommandListener
         try {
         	// Determine status
             RowCursor rowStatus = new RowCursor(0);
-            RowCursor itemPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset));
+            RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset));
             for(int i=0; i <= state.limit; i++) 
             {
             	measureRow(rowStatus, itemPointer);
@@ -426,7 +426,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             // if last row of item, advance cursor
             while(rowStatus.value == 4)
             {
-            	rowCount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+            	rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
             	if (state.limit < rowCount - 1) 
                 { // still rows on current item
             		state.setLimit(state.limit + 1);
@@ -445,7 +445,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	        }        		
                 
             	// update rowStatus
-            	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
             	for(int i=0; i <= state.limit; i++) 
             	{
                 	measureRow(rowStatus, itemPointer);
@@ -453,7 +453,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             }
             
             // move one row forward
-        	rowCount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+        	rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
         	if (state.limit < rowCount - 1) 
             { // still rows on current item
         		state.setLimit(state.limit + 1);
@@ -474,7 +474,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 
             // determine status of new location
             rowStatus.value = 0; // remove status of previous row
-            itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+            itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
         	for(int i=0; i <= state.limit; i++) 
         	{
             	measureRow(rowStatus, itemPointer);
@@ -581,7 +581,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	{  // go to previous item
     		state.setOffset(state.offset -1);
 		    // Move to last row
-			int lastLimit = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+			int lastLimit = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
 			state.setLimit(lastLimit - 1);
 		}
 	    else 
@@ -594,7 +594,7 @@ public final class BookCanvas extends Canvas implements CommandListener
         {
 	        // determine status of new row
 	        RowCursor rowStatus = new RowCursor(0);
-	        RowCursor itemPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset));
+	        RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset));
 			for(int i=0; i <= state.limit; i++) 
 			{
 				measureRow(rowStatus, itemPointer);
@@ -616,7 +616,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 					state.setLimit(state.limit - 1);
 				} else if(state.offset > 0) {
 		    		state.setOffset(state.offset -1);
-					int nextLimit = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+					int nextLimit = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
 					state.setLimit(nextLimit - 1);				
 				} else { // there are no previous items -- stay at current position
 			    state.setOffset(currentOffset);
@@ -628,7 +628,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 	        {
 	        	// Determine status
 	            rowStatus.value = 0;
-	        	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+	        	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
 	        	for(int i=0; i <= state.limit; i++) 
 	        	{
 	            	measureRow(rowStatus, itemPointer);
@@ -645,7 +645,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 		            		state.setLimit(state.limit - 1);
 		        		} else if(state.offset > 0) {
 		        			state.setOffset(state.offset - 1);
-		        			int previousLimit = ByteUtils.readUnsignedByte(data, itemRowCountOffset + state.offset);
+		        			int previousLimit = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
 		        			state.setLimit(previousLimit - 1);
 		        		} else {
 		        			break;
@@ -653,7 +653,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 		            	
 		            	// update rowStatus
 		            	rowStatus.value = 0;
-		            	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * state.offset);
+		            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
 		            	for(int i=0; i <= state.limit; i++) 
 		            	{
 		                	measureRow(rowStatus, itemPointer);
@@ -835,7 +835,7 @@ public final class BookCanvas extends Canvas implements CommandListener
         	// If the lookup fails, info stays null and is still passed on.
         	Article info = null;
     		try {
-            	info = Services.getServicesInfo();
+            	info = StoreManager.getServicesInfo();
     		} catch (AppException e) {
     			e.printStackTrace();
     		}
@@ -885,7 +885,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	int offset = state.offset;
     	
         RowCursor rowStatus = new RowCursor(0);
-    	RowCursor itemPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + 4 * offset));
+    	RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * offset));
         StringBuffer textBuffer = new StringBuffer();
     	
         // advance to current row
@@ -909,7 +909,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             	}            
             	offset++;
             	rowStatus.value = 0;
-            	itemPointer.value = ByteUtils.readInt(data, itemPointerOffset + 4 * offset);
+            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * offset);
             	readRowText(rowStatus, itemPointer, textBuffer);
             }
     	} catch (AppException ae) 
@@ -932,11 +932,11 @@ public final class BookCanvas extends Canvas implements CommandListener
         // lower glyphs. The cost grows with the glyph number.
         for (int i = 0; i < charCode; i++)
         {
-            glyphOffset += ByteUtils.readInt(data, glyphDataTableOffset + 4 * i);
+            glyphOffset += ByteUtils.readLeIntAt(data, glyphDataTableOffset + 4 * i);
         }
 
-        int width = ByteUtils.readUnsignedByte(data, glyphWidthOffset + charCode);
-        int height = ByteUtils.readUnsignedByte(data, glyphHeightOffset + charCode);
+        int width = ByteUtils.readUnsignedByteAt(data, glyphWidthOffset + charCode);
+        int height = ByteUtils.readUnsignedByteAt(data, glyphHeightOffset + charCode);
         
         // Only draw within clipped range
         ig.setClip(x, y, width, height);
@@ -970,7 +970,7 @@ public final class BookCanvas extends Canvas implements CommandListener
      */
     private void drawRow(RowCursor rowStatus, int x, Graphics ig, RowCursor position) throws AppException 
     {
-        if (ByteUtils.readUnsignedByte(data, commandDataOffset + position.value) != 0xff) 
+        if (ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value) != 0xff) 
         {
             throw new AppException((byte) 12);
         }
@@ -987,9 +987,9 @@ public final class BookCanvas extends Canvas implements CommandListener
         {// measurement on current line
         } else 
         {// normal text
-        	ig.setColor(ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)    , 
-                           ByteUtils.readUnsignedByte(data, commandDataOffset + position.value + 1), 
-                           ByteUtils.readUnsignedByte(data, commandDataOffset + position.value + 2));
+        	ig.setColor(ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)    , 
+                           ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value + 1), 
+                           ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value + 2));
         }
         // The colour bytes are skipped for every status, leaving position on the first glyph.
         position.value += 3;	// skip color information
@@ -997,16 +997,16 @@ public final class BookCanvas extends Canvas implements CommandListener
         ///////////////
         // draw text //
         ///////////////
-        while (textDataLength > position.value && 0xff != ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read glyphs until end of row
+        while (textDataLength > position.value && 0xff != ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read glyphs until end of row
         {
         	// read glyph number
             int currentShift = 0;
-            while(0xfe == ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read shift bytes
+            while(0xfe == ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read shift bytes
             {
             	currentShift += 254;
             	position.value++;
             }
-        	int glyphNumber = currentShift + ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
 			position.value++;
 								
             if (command == 0x5) 
@@ -1017,8 +1017,8 @@ public final class BookCanvas extends Canvas implements CommandListener
             {
             	// Glyph top is baseline minus glyph height plus its y offset. For example,
             	// baseline 52, height 12 and offset 2 give 42.
-            	int y = x - ByteUtils.readUnsignedByte(data, glyphHeightOffset + glyphNumber) 
-                	+ ByteUtils.readUnsignedByte(data, glyphYOffsetOffset + glyphNumber);
+            	int y = x - ByteUtils.readUnsignedByteAt(data, glyphHeightOffset + glyphNumber) 
+                	+ ByteUtils.readUnsignedByteAt(data, glyphYOffsetOffset + glyphNumber);
                 rowStatus.value += drawGlyph(rowStatus.value, y, glyphNumber, ig);
             }
         }
@@ -1036,7 +1036,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	// Stops at the first entry past this item, relying on ascending order.
     	for(chapterIndex=0; chapterIndex < chapterCount; chapterIndex++) 
     	{
-    		c = ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex));
+    		c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
     		if(itemNumber == c) 
     		{
     			isChapter = true;
@@ -1052,7 +1052,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	if(!isChapter) 
     	{
 			RowCursor rowStatus = new RowCursor(0);
-    		RowCursor rowPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * itemNumber)));
+    		RowCursor rowPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * itemNumber)));
     		measureRow(rowStatus, rowPointer);
     		if( rowStatus.value == 3)
     		{
@@ -1061,9 +1061,9 @@ public final class BookCanvas extends Canvas implements CommandListener
     	}
 
     	
-        int height = ByteUtils.readUnsignedByte(data, itemHeightOffset + itemNumber);
-    	int ascent = ByteUtils.readUnsignedByte(data, itemAscentOffset + itemNumber);
-    	int rowCount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + itemNumber);
+        int height = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + itemNumber);
+    	int ascent = ByteUtils.readUnsignedByteAt(data, itemAscentOffset + itemNumber);
+    	int rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + itemNumber);
     	
     	if(isChapter) 
     	{
@@ -1073,7 +1073,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     		ig.fillRect(0, y, width, height);
     	}
     	
-        RowCursor position = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * itemNumber)));
+        RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * itemNumber)));
         RowCursor rowStatus = new RowCursor(0);
         for(int i = 0; i < rowCount; i++) 
         {
@@ -1092,7 +1092,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             throw new AppException((byte) 12);
         }
 
-        return ByteUtils.readUnsignedByte(data, glyphWidthOffset + charCode);
+        return ByteUtils.readUnsignedByteAt(data, glyphWidthOffset + charCode);
     }
         
     private int drawScrollBar(Graphics ig) throws AppException
@@ -1113,14 +1113,14 @@ public final class BookCanvas extends Canvas implements CommandListener
 		int y = 0; // height of items before selected one
 		int h = 0; // current height
 		int charpterCount = 0; // index of current chapter item
-		int c = ByteUtils.readShort(data, chapterTableOffset + (2 * charpterCount));
+		int c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * charpterCount));
 		int itemHeight;
 		
 		// One pass marks each chapter start in proportion to its y and sums the heights above the
 		// top item for the thumb.
 		for(int pageNumber=0; pageNumber < pageCount; pageNumber++) 
 		{
-			itemHeight = ByteUtils.readUnsignedByte(data, itemHeightOffset + pageNumber);
+			itemHeight = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + pageNumber);
 			
 			// Draw chapter
 			if(pageNumber == c) 
@@ -1133,11 +1133,11 @@ public final class BookCanvas extends Canvas implements CommandListener
 				for(int i=pageNumber + 1; i < pageCount - 1; i++) 
 				{
 		    		RowCursor rowStatus = new RowCursor(0);
-		    		RowCursor rowPointer = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * i)));
+		    		RowCursor rowPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * i)));
 		    		measureRow(rowStatus, rowPointer);
 		    		if( rowStatus.value == 3)
 		    		{
-		    			chapterHeight += ByteUtils.readUnsignedByte(data, itemHeightOffset + i);
+		    			chapterHeight += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + i);
 		    		} 
 		    		else 
 		    		{
@@ -1152,7 +1152,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 				ig.fillRect(width - scrollBarWidth, chapterY, scrollBarWidth, chapterHeightSize);
 				
 				if((++charpterCount) != chapterCount)
-					c = ByteUtils.readShort(data, chapterTableOffset + (2 * charpterCount));
+					c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * charpterCount));
 				
 			}
 			
@@ -1196,7 +1196,7 @@ public final class BookCanvas extends Canvas implements CommandListener
         {
             throw new AppException((byte) 12);
         }
-        int rowcount = ByteUtils.readUnsignedByte(data, itemRowCountOffset + item);
+        int rowcount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + item);
         if (state.limit >= rowcount)
         {
             throw new AppException((byte) 12);
@@ -1218,16 +1218,16 @@ public final class BookCanvas extends Canvas implements CommandListener
 		int fullY = 0;
 		for (int i = state.selected; i < item; i++)
 		{
-			fullY += ByteUtils.readUnsignedByte(data, itemHeightOffset + i);
+			fullY += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + i);
 		}    
 		int verticalRectOffset = fullY;
-		int cursorHeight = ByteUtils.readUnsignedByte(data, itemHeightOffset + item);
+		int cursorHeight = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + item);
 
 		// measure X offset of the row
 		int fullX = 0;
 		int rowWidth = 0;
 		RowCursor rowStatus = new RowCursor(0);
-		RowCursor position = new RowCursor(ByteUtils.readInt(data, itemPointerOffset + (4 * item)));     
+		RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * item)));     
         // x is the sum of the earlier row widths in the item, since rows sit side by side.
         for (int i = 0; i < state.limit; i++)
         {
@@ -1270,12 +1270,12 @@ public final class BookCanvas extends Canvas implements CommandListener
            	int itemY = 0;
            	for (int i = state.selected; i < item; i++)
            	{
-           		itemY += ByteUtils.readUnsignedByte(data, itemHeightOffset + i);
+           		itemY += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + i);
            	}    
-           	int itemHeight = ByteUtils.readUnsignedByte(data, itemHeightOffset + item);
+           	int itemHeight = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + item);
            	
             // determine status of new location
-            position.value = ByteUtils.readInt(data, itemPointerOffset + 4 * item);
+            position.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * item);
             rowStatus.value = 0; 
            	int w = measureRow(rowStatus, position);
 			
@@ -1302,7 +1302,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	}        
     	int heightCount = 0;
     	int index = firstItem;
-    	while((heightCount += ByteUtils.readUnsignedByte(data, itemHeightOffset + index)) < height && index != pageCount -1) 
+    	while((heightCount += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + index)) < height && index != pageCount -1) 
     	{
 	        index++;
     	}
@@ -1325,7 +1325,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	int index = firstItem;
     	while(true) 
     	{
-    		heightCount += ByteUtils.readUnsignedByte(data, itemHeightOffset + index);
+    		heightCount += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + index);
     		if(heightCount >= height) 
     		{
     			if(index <= firstItem) 
@@ -1351,12 +1351,12 @@ public final class BookCanvas extends Canvas implements CommandListener
     {
         // Rows have variable length and no index, so every caller reaches row n by calling this n
         // times from the item's pointer. On return, position sits on the next row's 0xFF marker.
-        if (ByteUtils.readUnsignedByte(data, commandDataOffset + position.value) != 0xff) 
+        if (ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value) != 0xff) 
         {
             throw new AppException((byte) 12);
         }
         position.value++;
-        rowStatus.value = ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        rowStatus.value = ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
         // The 0xFF marker is followed by one status byte and three colour bytes. Status 0, 1 and 4
         // mark rows the cursor may stop on, and 4 also means the row continues in the first row of
         // the next item.
@@ -1367,19 +1367,19 @@ public final class BookCanvas extends Canvas implements CommandListener
         ////////////////
         int rowWidth = 0;
         while (textDataLength > position.value &&
-               0xff != ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read glyphs until end of row
+               0xff != ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read glyphs until end of row
         {
             // read glyph number
             int currentShift = 0;
             // A glyph number is a run of 0xFE bytes, each adding 254, then one byte in 0..253,
             // because 0xFE and 0xFF are reserved. For example, FE FE 05 gives 513, and glyph 254
             // is written FE 00.
-            while(0xfe == ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read shift bytes
+            while(0xfe == ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read shift bytes
             {
             	currentShift += 254;
             	position.value++;
             }
-        	int glyphNumber = currentShift + ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
 			position.value++;
 			// Rows of one item are laid out side by side, so callers add these widths to find a
 			// row's x position.
@@ -1394,32 +1394,32 @@ public final class BookCanvas extends Canvas implements CommandListener
      */    
     private void readRowText(RowCursor rowStatus, RowCursor position, StringBuffer rowText) throws AppException
     {
-        if (ByteUtils.readUnsignedByte(data, commandDataOffset + position.value) != 0xff) 
+        if (ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value) != 0xff) 
         {
             throw new AppException((byte) 12);
         }
         position.value++;
-        rowStatus.value = ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        rowStatus.value = ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
         position.value += 4; // skip status and color bytes
         
         while (textDataLength > position.value &&
-               0xff != ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read glyphs until end of row
+               0xff != ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read glyphs until end of row
         {
             // read glyph number
             int currentShift = 0;
-            while(0xfe == ByteUtils.readUnsignedByte(data, commandDataOffset + position.value)) // read shift bytes
+            while(0xfe == ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read shift bytes
             {
             	currentShift += 254;
             	position.value++;
             }
-        	int glyphNumber = currentShift + ByteUtils.readUnsignedByte(data, commandDataOffset + position.value);
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
 			position.value++;
 			// The char code table gives each glyph's character. The second table holds an extra
 			// character, with 0 meaning none.
-			rowText.append((char)ByteUtils.readShort(data, charCodeOffset + 2 * glyphNumber));
+			rowText.append((char)ByteUtils.readUnsignedShortAt(data, charCodeOffset + 2 * glyphNumber));
             
 			// Append the glyph's second character, if any
-            int flag = ByteUtils.readShort(data, charFlagOffset + 2 * glyphNumber);
+            int flag = ByteUtils.readUnsignedShortAt(data, charFlagOffset + 2 * glyphNumber);
             if(0 != flag) 
             {
             	rowText.append((char)flag);
@@ -1433,11 +1433,11 @@ public final class BookCanvas extends Canvas implements CommandListener
      */
     public final void nextChapter() {
     	int chapterIndex;
-    	int selected = ByteUtils.readShort(data, chapterTableOffset + (2 * 0));
+    	int selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * 0));
     	for(chapterIndex=0; chapterIndex < chapterCount; chapterIndex++) 
 		{
-			if(state.selected < ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex))) {
-				selected = ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex));
+			if(state.selected < ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex))) {
+				selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
 				break;
 			}
 		}
@@ -1457,12 +1457,12 @@ public final class BookCanvas extends Canvas implements CommandListener
      */
     public final void previousChapter() {
     	int chapterIndex;
-    	int selected = ByteUtils.readShort(data, chapterTableOffset + (2 * (chapterCount - 1)));
+    	int selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * (chapterCount - 1)));
     	for(chapterIndex=chapterCount - 1; chapterIndex >= 0; chapterIndex--) 
 		{
-			if(state.selected > ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex))) 
+			if(state.selected > ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex))) 
 			{
-				selected = ByteUtils.readShort(data, chapterTableOffset + (2 * chapterIndex));
+				selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
 				break;
 			}
 		}

@@ -21,7 +21,7 @@ public final class CommandDispatcher {
         case 12:
         case 17:
             // These kinds all show the generic wait message.
-            screen.signalWorker(screen.requestType, Messages.text("shdd.please_wait"));
+            screen.signalWorker(screen.requestType, Messages.get("shdd.please_wait"));
             break;
         case 1:
             // Kind 1 does the same thing for both commands, using the stored request message.
@@ -34,7 +34,7 @@ public final class CommandDispatcher {
             // shown.
             DirectionsMenu menu = new DirectionsMenu(screen);
             try {
-                menu.show(StoreManager.buildBaseLinks(screen.pendingEntry, screen.session.resultView.records), MainApp.getSettings().scope, false);
+                menu.show(StoreManager.buildBaseLinks(screen.pendingEntry, screen.session.resultView.records), MainApp.getSettings().current, false);
             } catch (AppException ae) {
                 ae.printStackTrace();
             }
@@ -71,9 +71,9 @@ public final class CommandDispatcher {
                 // No scope list means go back. A list without a chosen scope shows the info
                 // screen, otherwise the word screen. Both calls return the same preferences
                 // object.
-                if (StoreManager.getPreferences().scopes == null) {
+                if (StoreManager.getPreferences().baseLinks == null) {
                     screen.goBack();
-                } else if (MainApp.getSettings().scope == null) {
+                } else if (MainApp.getSettings().current == null) {
                     screen.showInfoScreen(false);
                 } else {
                     screen.showWordScreen();
@@ -96,7 +96,7 @@ public final class CommandDispatcher {
         case 16:
             try {
                 // Repeats the current word with the currently selected scope.
-                screen.dispatchRequest(screen.word, screen.wordMode, MainApp.getSettings().scope, true, true);
+                screen.dispatchRequest(screen.word, screen.wordMode, MainApp.getSettings().current, true, true);
             } catch (AppException ae) {
                 ae.printStackTrace();
             }

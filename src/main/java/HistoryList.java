@@ -29,7 +29,7 @@ public final class HistoryList extends List implements CommandListener {
         setTitle(Messages.get("shdd.history"));
 
         // Removing the previous command first keeps repeated calls from stacking back commands.
-        removeCommand(this.backCommand);
+        if (this.backCommand != null) removeCommand(this.backCommand);
         this.backCommand=backCommand;
         addCommand(this.backCommand);
 
@@ -48,10 +48,10 @@ public final class HistoryList extends List implements CommandListener {
         // shown, and a lookup failure is rethrown as code 10.
         for(int i=0;i<items.length && items[i]!=null;i++) {
             try {
-                if (items[i].baseId==StoreManager.getServicesInfo().id) {
+                if (items[i].scope==StoreManager.getServicesInfo().id) {
                     append(items[i].word+
                          " ("+
-                         items[i].base.label()+
+                         items[i].link.label()+
                          ")",null);
                     this.entryIndexes[size()-1]=i;
                 }
@@ -66,8 +66,8 @@ public final class HistoryList extends List implements CommandListener {
                    size()>0) {
             CatalogItem item=entries[entryIndexes[this.getSelectedIndex()]];
             controller.lookupIn(item.word,
-                                item.mode,
-                                item.base,
+                                item.type,
+                                item.link,
                                 true,
                                 true);
         }

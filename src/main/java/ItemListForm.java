@@ -24,19 +24,19 @@ public final class ItemListForm extends Form implements CommandListener, ItemCom
         setTitle(title);
         this.controller = controller;
         this.action = action;
-        Command goCommand = new Command(Messages.text("shdd.go"), Command.ITEM, 1);
+        Command goCommand = new Command(Messages.get("shdd.go"), Command.ITEM, 1);
         StringItem[] links = RichTextParser.parse(items);
         for (int i = 0; i < links.length; i++) {
             append(links[i]);
-            if (links[i].getAppearanceMode() == Item.HYPERLINK) {
+            if (RichTextParser.urlOf(links[i]) != null) {
                 links[i].setDefaultCommand(goCommand);
                 links[i].setItemCommandListener(this);
             }
         }
         // Drops the previous soft commands so repeated setup does not stack them. A null label
         // leaves that side without a command.
-        removeCommand(leftCommand);
-        removeCommand(rightCommand);
+        if (leftCommand != null) removeCommand(leftCommand);
+        if (rightCommand != null) removeCommand(rightCommand);
         if (leftLabel != null) {
             leftCommand = new Command(leftLabel, Command.OK, 1);
             addCommand(leftCommand);

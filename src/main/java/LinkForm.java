@@ -27,7 +27,7 @@ public final class LinkForm extends Form implements CommandListener, ItemCommand
         setTitle(title);
         returnScreen = nextScreen;
         
-        removeCommand(this.backCommand);
+        if (this.backCommand != null) removeCommand(this.backCommand);
         this.backCommand = backCommand;
         Command goCommand = new Command(Messages.get("shdd.go"), Command.ITEM,
                 1);

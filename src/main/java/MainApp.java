@@ -40,7 +40,7 @@ public final class MainApp {
         }
 
         // Runs after the null check, so Messages never receives a null locale.
-        Messages.setLocale(StoreManager.getPreferences().locale); // Init app texts for the chosen locale
+        Messages.load(StoreManager.getPreferences().locale); // Init app texts for the chosen locale
 
         resultView = new ResponseParser();
     }
@@ -78,7 +78,7 @@ public final class MainApp {
     }
 
     public static final void setScope(BaseLink scope) throws AppException {
-        getSettings().scope = scope;
+        getSettings().current = scope;
     }
 
     public final void setTask(RequestListener task) {
@@ -104,8 +104,8 @@ public final class MainApp {
         PreferencesData settings = getSettings();
         // Stops at the first equal entry, so i equals the length only when nothing matched. scopes
         // and its elements must be non-null.
-        for (i = 0; i < settings.scopes.length && !settings.scopes[i].equals(entry); i++);
-        if (i != settings.scopes.length) {
+        for (i = 0; i < settings.baseLinks.length && !settings.baseLinks[i].equals(entry); i++);
+        if (i != settings.baseLinks.length) {
             return true;
         } else {
             return false;
@@ -121,8 +121,8 @@ public final class MainApp {
         String locale = Messages.localeName(settings.locale);
         byte direction = mode;
 
-        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.appName, localeInfo.appVersion, localeInfo.platform, localeInfo.deviceModel,
-                locale, direction, settings.scope, word, settings.fontSize, null, null, localeInfo.screenWidth, localeInfo.screenHeight, localeInfo.protocolVersion);
+        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
+                locale, direction, settings.current, word, settings.fontSize, null, null, localeInfo.width, localeInfo.height, localeInfo.serverPath);
 
         resultView.reset();
         resultView.parseRecords(links);
@@ -146,8 +146,8 @@ public final class MainApp {
         byte direction = 4;
 
         // Request without specifying explicit scope
-        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.appName, localeInfo.appVersion, localeInfo.platform, localeInfo.deviceModel,
-                locale, direction, null, null, 0, word, localeInfo.linkContext, 0, 0, localeInfo.protocolVersion);
+        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
+                locale, direction, null, null, 0, word, localeInfo.demoId, 0, 0, localeInfo.serverPath);
 
         resultView.reset();
         resultView.parseRecords(links);

@@ -182,7 +182,7 @@ public final class ResponseParser {
         for(int i = 0; i < count; i++){
             childIds[i] = ByteUtils.readLeInt(dis);
         }
-        entry.childIds = childIds;
+        entry.baseSequences = childIds;
         return entry;	
     }
 

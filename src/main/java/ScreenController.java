@@ -54,21 +54,21 @@ public final class ScreenController {
     public final void initialize() throws AppException {
         loadingScreen = new RequestListener(this);
         
-        session.setRequestListener(loadingScreen);
+        session.setTask(loadingScreen);
 
         // With no stored version, cache and stores are wiped and the locale code becomes the
         // stored version.
         if (MainApp.getSettings().version == null || MainApp.getSettings().version.equals("")){
             StoreManager.clearCache();
             StoreManager.deleteAllStores();
-            MainApp.getSettings().version = session.localeInfo.code;
+            MainApp.getSettings().version = session.localeInfo.version;
         }else {
             // Codes are read by position: one digit at 0, one at 2, the rest from 4, so "1.2.345"
             // gives 1, 2, 345. This holds only for single-digit major and minor; non-digits throw
             // NumberFormatException out of initialize.
-            int major = Integer.parseInt(session.localeInfo.code.substring(0, 1));
-            int minor = Integer.parseInt(session.localeInfo.code.substring(2, 3));
-            int build = Integer.parseInt(session.localeInfo.code.substring(4));
+            int major = Integer.parseInt(session.localeInfo.version.substring(0, 1));
+            int minor = Integer.parseInt(session.localeInfo.version.substring(2, 3));
+            int build = Integer.parseInt(session.localeInfo.version.substring(4));
             
             int oldMajor = Integer.parseInt(MainApp.getSettings().version.substring(0, 1));
             int oldMinor = Integer.parseInt(MainApp.getSettings().version.substring(2, 3));
@@ -123,7 +123,7 @@ public final class ScreenController {
             setScreen(itemListForm);
         }else{
             // Without a preferred key the direction menu is shown with no Back command.
-            if (StoreManager.getPreferences().key == null) {
+            if (StoreManager.getPreferences().current == null) {
                 showInfoScreen(false);
             } else {
                 showWordScreen();
@@ -262,7 +262,7 @@ public final class ScreenController {
     public final void showInfoScreen(boolean showBack) {
         DirectionsMenu directionMenu = new DirectionsMenu(this);
         try {
-            directionMenu.show(MainApp.getSettings().bases, MainApp.getSettings().current, showBack);
+            directionMenu.show(MainApp.getSettings().baseLinks, MainApp.getSettings().current, showBack);
         } catch (AppException e) { e.printStackTrace(); }
 
         setScreen(directionMenu.fromList);
@@ -396,7 +396,7 @@ public final class ScreenController {
             // Opening a dictionary starts a fresh history.
             clearHistory();
             if (synch) {
-                wordScreen.historyItem = StoreManager.getPreferences().key;
+                wordScreen.historyItem = StoreManager.getPreferences().current;
                 // Pushed directly rather than shown, so Back after the load result returns to the
                 // word screen.
                 screenStack.push(wordScreen);
@@ -485,7 +485,7 @@ public final class ScreenController {
         backCommand = new Command(Messages.get("shdd.back"), Command.BACK, 1);
         new Command(Messages.get("shdd.select"), Command.SCREEN, 1);
         translateCommand = new Command(Messages.get("shdd.translate"), Command.SCREEN, 1);
-        wordScreen.initialize();
+        wordScreen.rebuildCommands();
     }
     
     public final void lookup(String text, byte mode, boolean goTo, boolean force) {
@@ -586,7 +586,7 @@ public final class ScreenController {
 
     public final void showPurchase(boolean showBack) {
         ConfigTask shop = new ConfigTask(this);
-        shop.setup(cancelCommand, session.localeInfo.stores);
+        shop.setup(cancelCommand, session.localeInfo.serial);
         setScreen(shop);       
     }
     

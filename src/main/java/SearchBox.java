@@ -42,15 +42,15 @@ public final class SearchBox extends TextBox implements CommandListener {
      * otherwise each rebuild would add duplicates. Priorities 1 to 11 set the menu order.
      */
     public final void rebuildCommands() {
-        removeCommand(findCommand);removeCommand(morphFindCommand);removeCommand(fuzzyFindCommand);
-        removeCommand(historyCommand);
-        removeCommand(directionsCommand);
-        removeCommand(settingsCommand);
-        removeCommand(buyCommand);
-        removeCommand(servicesCommand);
-        removeCommand(registrationCommand);
-        removeCommand(exitCommand);
-        removeCommand(aboutCommand);
+        if (findCommand != null) removeCommand(findCommand);if (morphFindCommand != null) removeCommand(morphFindCommand);if (fuzzyFindCommand != null) removeCommand(fuzzyFindCommand);
+        if (historyCommand != null) removeCommand(historyCommand);
+        if (directionsCommand != null) removeCommand(directionsCommand);
+        if (settingsCommand != null) removeCommand(settingsCommand);
+        if (buyCommand != null) removeCommand(buyCommand);
+        if (servicesCommand != null) removeCommand(servicesCommand);
+        if (registrationCommand != null) removeCommand(registrationCommand);
+        if (exitCommand != null) removeCommand(exitCommand);
+        if (aboutCommand != null) removeCommand(aboutCommand);
         
         findCommand = new Command(Messages.get("shdd.search.find"), Command.OK, 1);
         morphFindCommand = new Command(
@@ -89,15 +89,15 @@ public final class SearchBox extends TextBox implements CommandListener {
 
         // The base remembered at the last search or history request overrides the one in state.
         if (historyItem!=null)
-            state.base=historyItem;
+            state.current=historyItem;
 
-        setTitle(textOf(state.base));
+        setTitle(textOf(state.current));
 
         // rebuildCommands adds both commands unconditionally, so these flags have to be applied
         // afterwards.
-        if (state.morphEnabled) addCommand(morphFindCommand);
+        if (state.initialFormSearch) addCommand(morphFindCommand);
         else removeCommand(morphFindCommand);
-        if (state.fuzzyEnabled) addCommand(fuzzyFindCommand);
+        if (state.variantsSearch) addCommand(fuzzyFindCommand);
         else removeCommand(fuzzyFindCommand);
     }
 
@@ -105,7 +105,7 @@ public final class SearchBox extends TextBox implements CommandListener {
         // Stored before dispatch so every target screen sees the current input.
         controller.word=getString();
         if (c==historyCommand) {
-            historyItem=state.base;
+            historyItem=state.current;
             controller.showResultScreen();
         } else if (c==directionsCommand) {
             controller.showInfoScreen(false);
@@ -124,16 +124,16 @@ public final class SearchBox extends TextBox implements CommandListener {
         } else if (c==exitCommand) {
             controller.quit();
         } else if (c==findCommand) {
-            historyItem=state.base;
+            historyItem=state.current;
             // Mode 0 is plain find; morphFindCommand uses 1 and fuzzyFindCommand uses 2.
             controller.lookup(getString(),
                            (byte) 0,false,false);
         } else if (c==morphFindCommand) {
-            historyItem=state.base;
+            historyItem=state.current;
             controller.lookup(getString(),
                            (byte) 1,false,false);
         } else if (c==fuzzyFindCommand) {
-            historyItem=state.base;
+            historyItem=state.current;
             controller.lookup(getString(),
                            (byte) 2,false,false);
         }

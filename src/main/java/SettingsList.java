@@ -36,7 +36,7 @@ public final class SettingsList extends List implements CommandListener {
      * Each call appends three more entries to the main list and builds new sub-screens.
      */
     public final void setCommands(Command apply, Command back, Command cancel) {
-        setTitle(Messages.text("shdd.settings"));
+        setTitle(Messages.get("shdd.settings"));
 
         applyCommand = apply;
         backCommand = back;
@@ -44,29 +44,29 @@ public final class SettingsList extends List implements CommandListener {
 
         addCommand(backCommand);
 
-        append(Messages.text("shdd.settings.locale"), null);
-        append(Messages.text("shdd.settings.font_size"), null);
-        append(Messages.text("shdd.settings.advanced_options"), null);
+        append(Messages.get("shdd.settings.locale"), null);
+        append(Messages.get("shdd.settings.font_size"), null);
+        append(Messages.get("shdd.settings.advanced_options"), null);
 
         // Index 0 is "auto", so the locale at position i sits at list index i + 1.
-        localeList = new List(Messages.text("shdd.settings.locale"), IMPLICIT);
+        localeList = new List(Messages.get("shdd.settings.locale"), IMPLICIT);
         localeList.addCommand(cancelCommand);
         localeList.setCommandListener(this);
 
-        fontSizeList = new List(Messages.text("shdd.settings.font_size"), IMPLICIT);
+        fontSizeList = new List(Messages.get("shdd.settings.font_size"), IMPLICIT);
         // The order 7, 8, 10, 12, 14 must match the switches in loadSettings and saveFontSize.
-        fontSizeList.append(Messages.text("shdd.fontSize_7"), null);
-        fontSizeList.append(Messages.text("shdd.fontSize_8"), null);
-        fontSizeList.append(Messages.text("shdd.fontSize_10"), null);
-        fontSizeList.append(Messages.text("shdd.fontSize_12"), null);
-        fontSizeList.append(Messages.text("shdd.fontSize_14"), null);
+        fontSizeList.append(Messages.get("shdd.fontSize_7"), null);
+        fontSizeList.append(Messages.get("shdd.fontSize_8"), null);
+        fontSizeList.append(Messages.get("shdd.fontSize_10"), null);
+        fontSizeList.append(Messages.get("shdd.fontSize_12"), null);
+        fontSizeList.append(Messages.get("shdd.fontSize_14"), null);
         fontSizeList.addCommand(cancelCommand);
         fontSizeList.setCommandListener(this);
 
-        menuOptions = new ChoiceGroup(Messages.text("shdd.settings.show_menu_items")+":", Choice.MULTIPLE);
-        menuOptions.append(Messages.text("shdd.settings.initial_form_search"), null);
-        menuOptions.append(Messages.text("shdd.settings.variants_search"), null);
-        advancedForm = new Form(Messages.text("shdd.settings.advanced_options"));
+        menuOptions = new ChoiceGroup(Messages.get("shdd.settings.show_menu_items")+":", Choice.MULTIPLE);
+        menuOptions.append(Messages.get("shdd.settings.initial_form_search"), null);
+        menuOptions.append(Messages.get("shdd.settings.variants_search"), null);
+        advancedForm = new Form(Messages.get("shdd.settings.advanced_options"));
         advancedForm.append(menuOptions);
         advancedForm.addCommand(applyCommand);
         advancedForm.addCommand(cancelCommand);
@@ -82,7 +82,7 @@ public final class SettingsList extends List implements CommandListener {
         this.settings = settings;
         this.localeInfo = info;
         
-        localeList.append(Messages.text("shdd.settings.locale.auto"), null);
+        localeList.append(Messages.get("shdd.settings.locale.auto"), null);
         for (int i = 0; i < info.locales[0].length; i++) {
             localeList.append(info.locales[0][i], null);
         }
