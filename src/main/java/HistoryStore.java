@@ -36,21 +36,24 @@ public final class HistoryStore {
     }
 
     /**
-     * Reads at most history.length records in enumeration order. Extra records are ignored, and an
-     * error leaves the remaining slots as they were.
+     * Reads at most history.length records in the order save added them, by record id, since an
+     * enumeration's order is not defined. Extra records are ignored, and an error leaves the
+     * remaining slots as they were.
      */
     private void load() {
-        RecordEnumeration enumeration;
         byte[] serializedEntry;
         RecordStore recordStore = null;
 
         try {
             recordStore = RecordStore.openRecordStore("History", true);
-            enumeration = recordStore.enumerateRecords(null, null, false);
             int i = 0;
 
-            while (enumeration.hasNextElement() && i < history.length) {
-                serializedEntry = enumeration.nextRecord();
+            for (int id = 1; id < recordStore.getNextRecordID() && i < history.length; id++) {
+                try {
+                    serializedEntry = recordStore.getRecord(id);
+                } catch (InvalidRecordIDException deleted) {
+                    continue;
+                }
                 history[i++] = CatalogItem.fromBytes(serializedEntry, 0);
             }
         } catch (RecordStoreException rse) {

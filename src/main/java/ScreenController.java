@@ -80,6 +80,7 @@ public final class ScreenController {
                 StoreManager.deleteAllStores();
             }            
             MainApp.flush();
+            MainApp.getSettings().version = session.localeInfo.version;
         }
         
         okCommand    = new Command(Messages.get("shdd.ok"), Command.OK, 1);

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -19,13 +19,15 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * One test a job of the program, each from the MIDlet's start in the emulator against the server
  * stand-in, driven through the screens' own commands.
  */
 public class JobsTest {
 
-    /** Job 1: startApp reads the descriptor and the strings file, and wipes stores of another version. */
+    /** Job 1: startApp reads the descriptor and the strings file, and wipes the stores of another version once. */
     @Test
     public void startWipesTheStoresOfAnotherVersion() throws Exception {
         Phone.openDemo();
@@ -40,8 +42,12 @@ public class JobsTest {
         prefs.closeRecordStore();
 
         Phone.start(false);
-        Phone.await("ItemListForm", "The program gets its dictionaries over the Internet.");
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("ServicesInfoStorage"));
+        Phone.chooseDemo();
+        // The new version is kept, so the next start wipes nothing.
+        Phone.press("Exit");
+        Phone.start(false);
+        Phone.await("SearchBox", "English - Russian");
     }
 
     /** Job 2: with no session key or services, the connect question, then the action menu. */
@@ -304,35 +310,43 @@ public class JobsTest {
     public void cancelStopsARunningRequest() throws Exception {
         Phone.openDemo();
         Phone.press("Exit");
-        try (ServerSocket slow = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             Phone.start(false, "http://127.0.0.1:" + slow.getLocalPort() + "/dictionary");
             Phone.lookup("house", "Find");
-            try (Socket request = slow.accept()) {
-                Phone.await("RequestListener", "Please wait...");
-                Phone.press("Cancel");
-                Phone.await("ItemListForm", "Cancelling");
-                OutputStream out = request.getOutputStream();
-                out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
-                out.flush();
-                Phone.await("SearchBox", "English - Russian");
-            }
+            Socket request = slow.accept();
+            Phone.read(request);
+            Phone.await("RequestListener", "Please wait...");
+            Phone.press("Cancel");
+            Phone.await("ItemListForm", "Cancelling");
+            Phone.answer(request, "HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n");
+            Phone.await("SearchBox", "English - Russian");
         }
     }
 
-    /** Job 16: no server gives the retry dialog, and retry works once it is back. */
+    /** Job 16: a bad answer and a missing server give the retry dialog, and retry works. */
     @Test
-    public void retryAfterTheServerIsBack() throws Exception {
+    public void retryAfterFailures() throws Exception {
         Phone.openDemo();
-        int port = Phone.server.getAddress().getPort();
-        Phone.server.stop(0);
-        try {
-            Phone.lookup("house", "Find");
-            Phone.await("ItemListForm", "Could not connect to the server.");
-        } finally {
-            Phone.server = DictionaryServer.start(port);
-        }
+        Phone.press("Exit");
+        ServerSocket bad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        int port = bad.getLocalPort();
+        Phone.start(false, "http://127.0.0.1:" + port + "/dictionary");
+        Phone.lookup("house", "Find");
+        Socket request = bad.accept();
+        Phone.read(request);
+        Phone.answer(request, "HTTP/1.0 200 OK\r\n\r\nbad");
+        bad.close();
+        Displayable failed = Phone.await("ItemListForm", "The server's answer could not be read.");
         Phone.press("Retry");
-        Phone.await("BookCanvas", null);
+        Phone.until(() -> Phone.display().getCurrent() != failed && Phone.text(Phone.display().getCurrent()).startsWith("Error"));
+        assertEquals("|Retry|Back", Phone.commands());
+        HttpServer server = DictionaryServer.start(port);
+        try {
+            Phone.press("Retry");
+            Phone.await("BookCanvas", null);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** Job 17: a link of the about text goes to the phone's browser. */

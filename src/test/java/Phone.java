@@ -49,6 +49,7 @@ final class Phone {
     /** The URLs the MIDlet asked the phone to open. */
     static final java.util.List<String> requested = new ArrayList<>();
     private static Common emulator;
+    private static final DeviceEntry DEVICE = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
 
     /** The phone: headless, as org.microemu.app.Headless sets it up, noting platform requests. */
     private static final EmulatorContext context = new EmulatorContext() {
@@ -70,12 +71,13 @@ final class Phone {
         }
     };
 
-    /** Starts the emulator and the server stand-in once. */
+    /** Starts the emulator, with its device and record stores, and the server stand-in once. */
     static void boot() throws Exception {
         if (emulator == null) {
             server = DictionaryServer.start(0);
             emulator = new Common(context);
             emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+            emulator.initParams(new ArrayList<>(), DEVICE, J2SEDevice.class);
         }
     }
 
@@ -100,13 +102,18 @@ final class Phone {
         jad.deleteOnExit();
         Files.write(jad.toPath(), descriptor.replaceFirst("serverPath: .*", "serverPath: " + serverPath).getBytes(StandardCharsets.UTF_8));
         emulator.initParams(new ArrayList<>(Arrays.asList("SlovoEd", "--propertiesjad", jad.getPath())),
-                new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+                DEVICE, J2SEDevice.class);
         emulator.initMIDlet(true);
     }
 
     /** A fresh start, through the first-start questions and the demo service, to the word screen. */
     static void openDemo() throws Exception {
         start(true);
+        chooseDemo();
+    }
+
+    /** From the first-start question, through the demo service, to the word screen. */
+    static void chooseDemo() throws Exception {
         await("ItemListForm", "Internet");
         press("OK");
         await("ActionMenu", null);
@@ -231,6 +238,23 @@ final class Phone {
     static void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         Thread.sleep(150);
+    }
+
+    /** Reads the whole request on the socket, so the MIDlet waits for the answer. */
+    static void read(java.net.Socket request) throws java.io.IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(request.getInputStream());
+        int length = 0;
+        for (String line; !(line = in.readLine()).isEmpty();) {
+            if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+        }
+        in.readFully(new byte[length]);
+    }
+
+    /** Answers the request with the given bytes and closes the socket. */
+    static void answer(java.net.Socket request, String response) throws java.io.IOException {
+        try (request) {
+            request.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
+        }
     }
 
     /** Types the word into the word screen and fires the command. */

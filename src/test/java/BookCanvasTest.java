@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** BookCanvas's cursor, scroll and chapter moves on a small book of known rows. */
+public class BookCanvasTest {
+    static final int HEADING = 3, SOURCE = 0, TARGET = 1, PLAIN = 2, GOES_ON = 4;
+
+    /** Lines of a book, each a list of row statuses; rows of two glyphs, items 10 pixels high. */
+    static final int[][] LINES = {
+        {HEADING},
+        {SOURCE, PLAIN, SOURCE},
+        {HEADING},
+        {TARGET, PLAIN, GOES_ON},
+        {TARGET, PLAIN, TARGET},
+        {HEADING},
+        {TARGET}, {TARGET}, {TARGET}, {TARGET},
+    };
+    static final int[] CHAPTERS = {0, 2, 5};
+
+    BookCanvas canvas;
+
+    static BookFile book() {
+        DictionaryServer.Out text = new DictionaryServer.Out();
+        int[] starts = new int[LINES.length];
+        for (int i = 0; i < LINES.length; i++) {
+            starts[i] = text.size();
+            for (int status : LINES[i]) text.b(0xFF).b(status).b(0).b(0).b(0).b(0).b(0);
+        }
+        DictionaryServer.Out o = new DictionaryServer.Out().b(0).i(1).s('x').s(0).b(4).b(8).b(2).i(4).i(4).i(-1);
+        o.i(10 * LINES.length).s(LINES.length);
+        for (int[] line : LINES) o.b(10);
+        for (int[] line : LINES) o.b(2);
+        for (int start : starts) o.i(start);
+        for (int[] line : LINES) o.b(line.length);
+        o.b(CHAPTERS.length);
+        for (int chapter : CHAPTERS) o.s(chapter);
+        o.i(text.size()).bytes(text.toByteArray());
+        BookFile book = new BookFile();
+        book.type = 6;
+        book.data = o.toByteArray();
+        return book;
+    }
+
+    @Before
+    public void open() throws Exception {
+        Phone.boot();
+        PreferencesData options = new PreferencesData();
+        options.cursorVisible = true;
+        LocaleInfo screen = new LocaleInfo();
+        screen.width = 60;
+        screen.height = 40;
+        canvas = new BookCanvas(null);
+        canvas.openBook(book(), options, screen, new Command("Back", Command.BACK, 1), new Command("Translate", Command.SCREEN, 1));
+        canvas.paint(Image.createImage(60, 40).getGraphics());
+    }
+
+    void press(int gameAction) {
+        canvas.keyPressed(canvas.getKeyCode(gameAction));
+    }
+
+    void assertCursor(int item, int row) {
+        assertEquals("item", item, canvas.state.offset);
+        assertEquals("row", row, canvas.state.limit);
+    }
+
+    @Test
+    public void cursorStopsOnWordsOnlyAndTakesSplitWordsWhole() {
+        // The cursor leaves the heading it starts on for the first word.
+        assertCursor(1, 0);
+        press(Canvas.RIGHT);
+        assertCursor(1, 2);
+        press(Canvas.RIGHT);
+        assertCursor(3, 0);
+        press(Canvas.RIGHT);
+        assertCursor(3, 2);
+        // The next item's first row goes on from the split word, so it is passed over.
+        press(Canvas.RIGHT);
+        assertCursor(4, 2);
+        press(Canvas.LEFT);
+        assertCursor(3, 2);
+        press(Canvas.LEFT);
+        assertCursor(3, 0);
+        press(Canvas.LEFT);
+        assertCursor(1, 2);
+    }
+
+    @Test
+    public void upAndDownMoveTheCursorByLineAndScroll() {
+        press(Canvas.DOWN);
+        assertCursor(3, 0);
+        // The first row of item 4 goes on from the split word: the line's first stop is after it.
+        press(Canvas.DOWN);
+        assertCursor(4, 2);
+        press(Canvas.DOWN);
+        assertCursor(6, 0);
+        assertEquals(4, canvas.state.selected);
+        press(Canvas.UP);
+        assertCursor(4, 2);
+        press(Canvas.UP);
+        assertCursor(3, 0);
+        // Scrolling up a page puts the old top at the bottom of the screen.
+        assertEquals(2, canvas.state.selected);
+    }
+
+    @Test
+    public void keysScrollAndJumpBetweenChapters() {
+        canvas.keyPressed('9');
+        assertEquals(2, canvas.state.selected);
+        canvas.keyPressed('3');
+        assertEquals(0, canvas.state.selected);
+        canvas.keyPressed('7');
+        assertEquals(2, canvas.state.selected);
+        assertCursor(2, 0);
+        canvas.keyPressed('7');
+        assertEquals(5, canvas.state.selected);
+        canvas.keyPressed('7');
+        assertEquals(0, canvas.state.selected);
+        canvas.keyPressed('1');
+        assertEquals(5, canvas.state.selected);
+        canvas.keyPressed('1');
+        assertEquals(2, canvas.state.selected);
+    }
+}
