@@ -76,6 +76,18 @@ public class JobsTest {
         Phone.await("SearchBox", "Russian - English");
         Phone.lookup("дом", "Find");
         Phone.await("BookCanvas", null);
+        // The paid service's lookups stay refused until it is bought.
+        Phone.press("Back");
+        Phone.press("Services");
+        Phone.choose("$ Full dictionary");
+        Phone.choose("English");
+        Phone.await("SimpleList", "Translate to");
+        Phone.choose("Russian");
+        Phone.lookup("house", "Find");
+        Phone.await("LinkForm", "This service must be bought first.");
+        Phone.press("OK");
+        Phone.await("SearchBox", "English - Russian");
+        assertFalse(Phone.commands().contains("|Buy"));
     }
 
     /** Job 4: buy lists the services in details mode; one shows its text with its link. */

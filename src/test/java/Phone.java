@@ -49,6 +49,8 @@ final class Phone {
     /** The URLs the MIDlet asked the phone to open. */
     static final java.util.List<String> requested = new ArrayList<>();
     private static Common emulator;
+    /** The threads the running MIDlet started. */
+    private static java.util.List<Thread> workers = new ArrayList<>();
     private static final DeviceEntry DEVICE = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
 
     /** The phone: headless, as org.microemu.app.Headless sets it up, noting platform requests. */
@@ -103,7 +105,11 @@ final class Phone {
         Files.write(jad.toPath(), descriptor.replaceFirst("serverPath: .*", "serverPath: " + serverPath).getBytes(StandardCharsets.UTF_8));
         emulator.initParams(new ArrayList<>(Arrays.asList("SlovoEd", "--propertiesjad", jad.getPath())),
                 DEVICE, J2SEDevice.class);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         emulator.initMIDlet(true);
+        workers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        workers.removeAll(before);
+        workers.removeIf(t -> !t.getName().startsWith("MIDletThread"));
     }
 
     /** A fresh start, through the first-start questions and the demo service, to the word screen. */
@@ -176,8 +182,18 @@ final class Phone {
         return sb.toString();
     }
 
+    /**
+     * Waits until the MIDlet's worker waits for work, as it does whenever a person can press a
+     * key but on the wait screen: a request signalled while it is busy is not taken.
+     */
+    static void idle() throws InterruptedException {
+        until(() -> workers.stream().allMatch(t -> t.getState() == Thread.State.WAITING)
+                || display().getCurrent().getClass().getSimpleName().equals("RequestListener"));
+    }
+
     /** Fires the command with this label on the current screen, as its soft key does. */
     static void press(String label) throws Exception {
+        idle();
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             Displayable d = display().getCurrent();
@@ -196,6 +212,7 @@ final class Phone {
 
     /** Chooses the first row of the current list that holds the text. */
     static void choose(String row) throws Exception {
+        idle();
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             Displayable d = display().getCurrent();
