@@ -27,8 +27,8 @@ public final class SearchBox extends TextBox implements CommandListener {
     }
 
     /**
-     * state must be set before any command fires, and its base must be non-null, because textOf
-     * and commandAction dereference it.
+     * state must be set before any command fires, and its current direction must be non-null,
+     * because textOf and commandAction dereference it.
      */
     public final void setState(PreferencesData state) {
         this.state = state;
