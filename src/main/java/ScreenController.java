@@ -490,6 +490,8 @@ public final class ScreenController {
     }
     
     public final void lookup(String text, byte mode, boolean goTo, boolean force) {
+        // The mode is kept before checkWord, as the word is, so the direction question repeats it.
+        wordMode = mode;
         try {
             if (!checkWord(goTo, force)) return;
             performLookup(text, mode, MainApp.getSettings().current, goTo, force);

@@ -170,10 +170,15 @@ public class JobsTest {
         Phone.press("No");
         Phone.await("DetailScreen", "Not found: дом");
         Phone.press("Back");
-        Phone.lookup("дом", "Find");
+        // Yes keeps the mode asked for: similar words in the switched direction.
+        Phone.lookup("дом", "Find similar words");
         Phone.await("DirectionWarning", "opposite direction");
         Phone.press("Yes");
+        Phone.await("DetailScreen", "Similar words|дом");
+        Phone.choose("дом");
         Phone.await("BookCanvas", null);
+        Phone.press("Back");
+        Phone.await("DetailScreen", null);
         Phone.press("Back");
         // The word screen keeps the direction the word was asked in.
         Phone.await("SearchBox", "English - Russian");
