@@ -64,7 +64,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         // article count.
         formated = RichTextParser.format(formated, new String[] {
             locale.version, 
-            current.label(), 
+            current == null ? "" : current.label(), 
             cached+""
         });
       

@@ -38,6 +38,8 @@ public final class ActionThread extends Thread {
 				controller.setScreen(controller.loadingScreen);
 
 				busy = false;
+				// A failed request shows no messages left from an earlier one.
+				response = null;
 
 				try {
 					// If the request is a word request

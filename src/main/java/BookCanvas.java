@@ -117,7 +117,9 @@ public final class BookCanvas extends Canvas implements CommandListener
         	addCommand(buyCommand);
         }
     	addCommand(helpCommand);
-        addCommand(textCommand); 
+        // The text command is offered only while the cursor is shown, as the cursor toggle does.
+        if(options.cursorVisible)
+            addCommand(textCommand); 
         setCommandListener(this);  
     }
 
@@ -756,10 +758,10 @@ public final class BookCanvas extends Canvas implements CommandListener
     			return;
     		
     		int newSelected = state.selected;
-    		// Walks the top back until the screen starting there ends at the current top, so that
-    		// item stays visible; stops at item 0. For example, with 100-pixel items, height 320
-    		// and top 5, the new top is 3.
-    		while(state.selected != lastFittingItem(newSelected) && newSelected != 0) 
+    		// Walks the top back until the screen starting there ends at the current top, or just
+    		// above it where items differ in height; stops at item 0. For example, with 100-pixel
+    		// items, height 320 and top 5, the new top is 3.
+    		while(state.selected < lastFittingItem(newSelected) && newSelected != 0) 
     		{
     			newSelected--;    			
     		}
@@ -1130,7 +1132,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 				int chapterHeight = itemHeight;
 				
 				// Content could continue on several pages
-				for(int i=pageNumber + 1; i < pageCount - 1; i++) 
+				for(int i=pageNumber + 1; i < pageCount; i++) 
 				{
 		    		RowCursor rowStatus = new RowCursor(0);
 		    		RowCursor rowPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * i)));
@@ -1429,10 +1431,12 @@ public final class BookCanvas extends Canvas implements CommandListener
 
     /**
      * Jumps to the first chapter after the top item, wrapping to the first chapter if there is
-     * none. The cursor goes to row 0 there.
+     * none. The cursor goes to row 0 there. A book without chapters stays where it is.
      */
     public final void nextChapter() {
     	int chapterIndex;
+    	if(chapterCount == 0)
+    		return;
     	int selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * 0));
     	for(chapterIndex=0; chapterIndex < chapterCount; chapterIndex++) 
 		{
@@ -1453,10 +1457,13 @@ public final class BookCanvas extends Canvas implements CommandListener
     }    
 
     /**
-     * Jumps to the last chapter before the top item, wrapping to the last chapter.
+     * Jumps to the last chapter before the top item, wrapping to the last chapter. A book without
+     * chapters stays where it is.
      */
     public final void previousChapter() {
     	int chapterIndex;
+    	if(chapterCount == 0)
+    		return;
     	int selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * (chapterCount - 1)));
     	for(chapterIndex=chapterCount - 1; chapterIndex >= 0; chapterIndex--) 
 		{

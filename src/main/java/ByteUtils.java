@@ -91,7 +91,7 @@ public final class ByteUtils {
     }
 
     /**
-     * One char per byte, with no charset decoding.
+     * One char per byte, with no charset decoding; stops early where the stream ends.
      */
     public static final String readCharString(DataInputStream dis,int length) {
         StringBuffer res=new StringBuffer(length);
@@ -99,6 +99,7 @@ public final class ByteUtils {
         try {
             while (--length>=0) {
                 c=dis.read();
+                if (c<0) break;
                 res.append((char)c);
             }
         } catch (IOException e) {e.printStackTrace();}

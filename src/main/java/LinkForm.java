@@ -26,6 +26,8 @@ public final class LinkForm extends Form implements CommandListener, ItemCommand
             Displayable nextScreen) {
         setTitle(title);
         returnScreen = nextScreen;
+        // A form shown again drops its old text first.
+        deleteAll();
         
         if (this.backCommand != null) removeCommand(this.backCommand);
         this.backCommand = backCommand;

@@ -1,3 +1,6 @@
+import java.io.IOException;
+import java.io.InputStream;
+
 public final class MainApp {
     public final LocaleInfo localeInfo;
     private static RequestListener activeTask;
@@ -19,7 +22,9 @@ public final class MainApp {
             // The resource name is built from the code in row 1, so a code "de" looks for
             // "/strings_de.txt".
             String file = "/strings_" + Locales.table[1][i] + ".txt";
-            if (getClass().getResourceAsStream(file) != null) {
+            InputStream stream = getClass().getResourceAsStream(file);
+            if (stream != null) {
+                try { stream.close(); } catch (IOException e) { e.printStackTrace(); }
                 availableLocales[0][foundLocales] = Locales.table[0][i];
                 availableLocales[1][foundLocales] = Locales.table[1][i];
                 foundLocales++;

@@ -58,7 +58,7 @@ public final class RichTextParser {
                 j=str.indexOf("[url=",m);
             }
 
-            if (m<str.length() - 1) {
+            if (m<str.length()) {
                 n = str.substring(m);
                 appendItem(new StringItem("", n));
             }

@@ -232,9 +232,13 @@ public final class ScreenController {
             exitApp();
         } else {
             // If the current screen is on top, it is discarded so Back reaches the screen before
-            // it.
+            // it, or exits when there is none.
             if (screenStack.peek() == display.getCurrent()) {
                 screenStack.pop();
+                if (screenStack.isEmpty()) {
+                    exitApp();
+                    return;
+                }
             }
             try {
                 // SearchBox and HistoryList are refreshed before being shown again, so they
@@ -490,7 +494,9 @@ public final class ScreenController {
     }
     
     public final void lookup(String text, byte mode, boolean goTo, boolean force) {
-        // The mode is kept before checkWord, as the word is, so the direction question repeats it.
+        // Word and mode are kept before checkWord, which checks the word, so the direction question
+        // repeats them.
+        word = text;
         wordMode = mode;
         try {
             if (!checkWord(goTo, force)) return;

@@ -1,11 +1,14 @@
 import javax.microedition.midlet.MIDlet;
 
 public final class SlovoEd extends MIDlet {
+    private ScreenController controller;
+
     public final void startApp() {
+        // Resumed after pauseApp, the app goes on with the controller and screens it has.
+        if (controller != null) return;
         LocaleInfo info = new LocaleInfo();
-        ScreenController controller;
         // getAppProperty yields null for any attribute absent from the descriptor. An AppException
-        // anywhere in this block ends startup before the controller is initialized.
+        // anywhere in this block ends startup, and the MIDlet, before the controller is initialized.
         try {
             info.version = getAppProperty("MIDlet-Version");
             info.serverPath = getAppProperty("serverPath");
@@ -22,7 +25,7 @@ public final class SlovoEd extends MIDlet {
             controller = new ScreenController(this, app);
             controller.initialize();
         }
-        catch(AppException appexc) {appexc.printStackTrace();}
+        catch(AppException appexc) {appexc.printStackTrace();notifyDestroyed();}
     }
 
     public final void pauseApp() {
@@ -31,9 +34,10 @@ public final class SlovoEd extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Preferences are saved first. If saving throws, HistoryStore.release is skipped.
-        try {StoreManager.savePreferences();HistoryStore.release();}
+        // Preferences are saved first. HistoryStore.release runs even if saving throws.
+        try {StoreManager.savePreferences();}
         catch(AppException appexc) {appexc.printStackTrace();}
+        finally {HistoryStore.release();}
     }
 
     /**

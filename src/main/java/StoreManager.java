@@ -38,6 +38,14 @@ public final class StoreManager {
 			throw new AppException((byte) 9);
 		} catch (IOException e) {
 			throw new AppException((byte) 9);
+		} finally {
+			// Still open only when reading its record failed.
+			try {
+				if (in != null)
+					in.closeRecordStore();
+			} catch (RecordStoreException e) {
+				// Fail silently
+			}
 		}
 	}
 
@@ -409,7 +417,8 @@ public final class StoreManager {
 	public static final BaseLink[] buildBaseLinks(Article services,
 			RecordData[] fileBases) {
 		basesInfo = null;
-		BaseLink[] baseLinks = null;
+		// Empty, not null, when no file base belongs to the service.
+		BaseLink[] baseLinks = new BaseLink[0];
 
 		for (int i = 0; i < services.baseSequences.length; ++i) {
 			for (int j = 0; j < fileBases.length; ++j) {
@@ -499,8 +508,16 @@ public final class StoreManager {
 	// Removes all services and bases data from RMS
 	public static final void clearServicesAndBases() {
 		try {
-			RecordStore.deleteRecordStore("ServicesInfoStorage");
-			RecordStore.deleteRecordStore("BasesInfoStorage");
+			try {
+				RecordStore.deleteRecordStore("ServicesInfoStorage");
+			} catch (RecordStoreNotFoundException e1) {
+				// Fail silently
+			}
+			try {
+				RecordStore.deleteRecordStore("BasesInfoStorage");
+			} catch (RecordStoreNotFoundException e1) {
+				// Fail silently
+			}
 
 			preferences.baseLinks = null;
 			preferences.current = null;

@@ -26,20 +26,26 @@ public class BookCanvasTest {
     BookCanvas canvas;
 
     static BookFile book() {
+        int[] heights = new int[LINES.length];
+        java.util.Arrays.fill(heights, 10);
+        return book(LINES, heights, CHAPTERS);
+    }
+
+    static BookFile book(int[][] lines, int[] heights, int[] chapters) {
         DictionaryServer.Out text = new DictionaryServer.Out();
-        int[] starts = new int[LINES.length];
-        for (int i = 0; i < LINES.length; i++) {
+        int[] starts = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
             starts[i] = text.size();
-            for (int status : LINES[i]) text.b(0xFF).b(status).b(0).b(0).b(0).b(0).b(0);
+            for (int status : lines[i]) text.b(0xFF).b(status).b(0).b(0).b(0).b(0).b(0);
         }
         DictionaryServer.Out o = new DictionaryServer.Out().b(0).i(1).s('x').s(0).b(4).b(8).b(2).i(4).i(4).i(-1);
-        o.i(10 * LINES.length).s(LINES.length);
-        for (int[] line : LINES) o.b(10);
-        for (int[] line : LINES) o.b(2);
+        o.i(java.util.Arrays.stream(heights).sum()).s(lines.length);
+        for (int height : heights) o.b(height);
+        for (int[] line : lines) o.b(2);
         for (int start : starts) o.i(start);
-        for (int[] line : LINES) o.b(line.length);
-        o.b(CHAPTERS.length);
-        for (int chapter : CHAPTERS) o.s(chapter);
+        for (int[] line : lines) o.b(line.length);
+        o.b(chapters.length);
+        for (int chapter : chapters) o.s(chapter);
         o.i(text.size()).bytes(text.toByteArray());
         BookFile book = new BookFile();
         book.type = 6;
@@ -49,6 +55,10 @@ public class BookCanvasTest {
 
     @Before
     public void open() throws Exception {
+        open(book());
+    }
+
+    void open(BookFile book) throws Exception {
         Phone.boot();
         PreferencesData options = new PreferencesData();
         options.cursorVisible = true;
@@ -56,7 +66,7 @@ public class BookCanvasTest {
         screen.width = 60;
         screen.height = 40;
         canvas = new BookCanvas(null);
-        canvas.openBook(book(), options, screen, new Command("Back", Command.BACK, 1), new Command("Translate", Command.SCREEN, 1));
+        canvas.openBook(book, options, screen, new Command("Back", Command.BACK, 1), new Command("Translate", Command.SCREEN, 1));
         canvas.paint(Image.createImage(60, 40).getGraphics());
     }
 
@@ -125,5 +135,26 @@ public class BookCanvasTest {
         assertEquals(5, canvas.state.selected);
         canvas.keyPressed('1');
         assertEquals(2, canvas.state.selected);
+    }
+
+    @Test
+    public void chapterKeysKeepTheTopInABookWithoutChapters() throws Exception {
+        open(book(LINES, new int[] {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, new int[0]));
+        canvas.keyPressed('1');
+        assertEquals(0, canvas.state.selected);
+        canvas.keyPressed('7');
+        assertEquals(0, canvas.state.selected);
+    }
+
+    @Test
+    public void scrollingUpOverItemsOfOtherHeightsKeepsThePlace() throws Exception {
+        int[][] lines = {{TARGET}, {TARGET}, {TARGET}, {TARGET}, {TARGET}, {TARGET}};
+        open(book(lines, new int[] {10, 25, 5, 10, 10, 20}, new int[] {0, 3}));
+        canvas.keyPressed('7');
+        assertEquals(3, canvas.state.selected);
+        // The screen from item 2 ends below item 3 and the one from item 1 above it: the top stops
+        // at item 1, not at item 0.
+        canvas.keyPressed('3');
+        assertEquals(1, canvas.state.selected);
     }
 }

@@ -376,7 +376,7 @@ public class JobsTest {
         assertEquals("http://www.example.com/", Phone.requested.get(Phone.requested.size() - 1));
     }
 
-    /** Job 18: exit saves preferences and history, pause the preferences; a restart finds them. */
+    /** Job 18: exit saves preferences and history, pause the preferences; a resume goes on, a restart finds them. */
     @Test
     public void restartFindsWhatWasSaved() throws Exception {
         Phone.openDemo();
@@ -395,6 +395,10 @@ public class JobsTest {
         assertTrue(Phone.commands().contains("|Hide cursor"));
         Phone.press("Hide cursor");
         org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        // Resumed, the app goes on where it was paused.
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Thread.sleep(500);
+        assertEquals("BookCanvas", Phone.display().getCurrent().getClass().getSimpleName());
         Phone.start(false);
         Phone.lookup("house", "Find");
         Phone.await("BookCanvas", null);

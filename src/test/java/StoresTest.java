@@ -94,6 +94,18 @@ public class StoresTest {
     }
 
     @Test
+    public void aServiceWithNoBasesOfItsOwnLeavesNoDirections() throws Exception {
+        StoreManager.getPreferences();
+        chooseService(1);
+        StoreManager.getPreferences().current = StoreManager.getPreferences().baseLinks[0];
+        Article other = new Article();
+        other.baseSequences = new int[] {9};
+        StoreManager.relinkServices(other, new RecordData[0]);
+        assertEquals(0, StoreManager.getPreferences().baseLinks.length);
+        assertNull(StoreManager.getPreferences().current);
+    }
+
+    @Test
     public void historyKeepsTheNewestFirstOnceEach() throws Exception {
         StoreManager.getPreferences();
         chooseService(1);
