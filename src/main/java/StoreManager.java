@@ -441,9 +441,6 @@ public final class StoreManager {
 		if (basesInfo == null)
 			basesInfo = new RecordData[0];
 
-		if (baseLinks == null)
-			baseLinks = new BaseLink[0];
-
 		// Look for the info object in the basesInfo array
 		for (; j < basesInfo.length; ++j)
 			if (basesInfo[j].sequence == info.sequence)

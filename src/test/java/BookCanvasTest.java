@@ -26,9 +26,14 @@ public class BookCanvasTest {
     BookCanvas canvas;
 
     static BookFile book() {
+        return book(CHAPTERS);
+    }
+
+    /** The book of LINES, items 10 pixels high, with these chapters. */
+    static BookFile book(int[] chapters) {
         int[] heights = new int[LINES.length];
         java.util.Arrays.fill(heights, 10);
-        return book(LINES, heights, CHAPTERS);
+        return book(LINES, heights, chapters);
     }
 
     static BookFile book(int[][] lines, int[] heights, int[] chapters) {
@@ -139,7 +144,7 @@ public class BookCanvasTest {
 
     @Test
     public void chapterKeysKeepTheTopInABookWithoutChapters() throws Exception {
-        open(book(LINES, new int[] {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}, new int[0]));
+        open(book(new int[0]));
         canvas.keyPressed('1');
         assertEquals(0, canvas.state.selected);
         canvas.keyPressed('7');
