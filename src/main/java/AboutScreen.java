@@ -51,12 +51,11 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
             e.printStackTrace();
         }    
         
-        String formated = "";
-        formated = Messages.get("shdd.about_text");
+        String formated = Messages.get("shdd.about_text");
         formated += "\n";
         formated += Messages.get("shdd.about.activeDirection");
         formated += "\n";
-        formated += Messages.get("shdd.about.articles")+"";                                    
+        formated += Messages.get("shdd.about.articles");                                    
         formated += "\n";
         formated += service;
         

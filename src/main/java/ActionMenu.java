@@ -22,13 +22,9 @@ public final class ActionMenu extends List implements CommandListener {
     }
     
     public final void buildMenu() {
-        String item;
-        item = Messages.get("shdd.registration");
-        append(item, null);
-        item = Messages.get("shdd.buy");
-        append(item, null);
-        item = Messages.get("shdd.demo");
-        append(item, null);
+        append(Messages.get("shdd.registration"), null);
+        append(Messages.get("shdd.buy"), null);
+        append(Messages.get("shdd.demo"), null);
         
         exitCommand = new Command(Messages.get("shdd.exit"), Command.SCREEN, 9);
         addCommand(exitCommand);

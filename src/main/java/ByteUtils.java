@@ -47,20 +47,20 @@ public final class ByteUtils {
     public static final int readLeInt(DataInputStream dis) {
         int a=-1;
         try {
-            a=((int)dis.readByte())&255;
-            a|=(((int)dis.readByte())&255)<<8;
-            a|=(((int)dis.readByte())&255)<<16;
-            a|=(((int)dis.readByte())&255)<<24;
+            a=dis.readByte()&255;
+            a|=(dis.readByte()&255)<<8;
+            a|=(dis.readByte()&255)<<16;
+            a|=(dis.readByte()&255)<<24;
         } catch (IOException e) {a=0;}
         
         return a;
     }
 
     public static final int readLeIntAt(byte[] bytes, int offset) {
-        return (((int)bytes[offset])&255)|
-               ((((int)bytes[offset+1])&255)<<8)|
-               ((((int)bytes[offset+2])&255)<<16)|
-               ((((int)bytes[offset+3])&255)<<24);
+        return (bytes[offset]&255)|
+               ((bytes[offset+1]&255)<<8)|
+               ((bytes[offset+2]&255)<<16)|
+               ((bytes[offset+3]&255)<<24);
     }
 
     /**
@@ -69,14 +69,14 @@ public final class ByteUtils {
     public static final int readLeShort(DataInputStream dis) {
         int a=-1;
         try {
-            a=(int)(((int)dis.readByte())&255);
-            a|=(int)((((int)dis.readByte())&255)<<8);
+            a=dis.readByte()&255;
+            a|=(dis.readByte()&255)<<8;
         } catch (IOException e) {a=0;}
         
-        return (int)(short)a;
+        return (short)a;
     }
     public static final int readUnsignedByteAt(byte[] bytes, int offset) {
-        return (int)(((int)bytes[offset])&255);
+        return bytes[offset]&255;
     }
 
     /**
@@ -84,8 +84,8 @@ public final class ByteUtils {
      */
     public static final int readUnsignedShortAt(byte[] bytes, int offset) {
         int a;
-        a=(int)(((int)bytes[offset])&255);
-        a|=(int)((((int)bytes[offset+1])&255)<<8);
+        a=bytes[offset]&255;
+        a|=(bytes[offset+1]&255)<<8;
         
         return a;
     }
@@ -112,7 +112,7 @@ public final class ByteUtils {
     public static final String decodeUtf16(byte[] bytes,int offset,int length) {
         StringBuffer res=new StringBuffer(length);
         for(int i=offset;i<offset+length;i+=2) {
-            int r=256*(((int)bytes[i+1])&255)+(((int)bytes[i])&255);
+            int r=256*(bytes[i+1]&255)+(bytes[i]&255);
             res.append((char)r);
         }
         return res.toString();

@@ -124,10 +124,9 @@ public final class MainApp {
     public final ResponseParser search(String word, byte mode) throws AppException {
         PreferencesData settings = getSettings();
         String locale = Messages.localeName(settings.locale);
-        byte direction = mode;
 
         BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
-                locale, direction, settings.current, word, settings.fontSize, null, null, localeInfo.width, localeInfo.height, localeInfo.serverPath);
+                locale, mode, settings.current, word, settings.fontSize, null, null, localeInfo.width, localeInfo.height, localeInfo.serverPath);
 
         resultView.reset();
         resultView.parseRecords(links);
@@ -148,11 +147,10 @@ public final class MainApp {
     public final ResponseParser searchDefault(String word) throws AppException {
         PreferencesData settings = getSettings();
         String locale = Messages.localeName(settings.locale);
-        byte direction = 4;
 
         // Request without specifying explicit scope
         BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
-                locale, direction, null, null, 0, word, localeInfo.demoId, 0, 0, localeInfo.serverPath);
+                locale, (byte) 4, null, null, 0, word, localeInfo.demoId, 0, 0, localeInfo.serverPath);
 
         resultView.reset();
         resultView.parseRecords(links);

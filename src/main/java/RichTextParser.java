@@ -16,8 +16,6 @@ public final class RichTextParser {
         urlByItem = new Hashtable(4);
         items = new StringItem[0];
         
-        urlByItem.clear();
-        
         int i = 0, j;
         String str = "";
         

@@ -86,7 +86,6 @@ public final class ScreenController {
         okCommand    = new Command(Messages.get("shdd.ok"), Command.OK, 1);
         cancelCommand = new Command(Messages.get("shdd.cancel"), Command.CANCEL, 1);
         backCommand = new Command(Messages.get("shdd.back"), Command.BACK, 1);
-        new Command(Messages.get("shdd.select"), Command.SCREEN, 1);
         translateCommand = new Command(Messages.get("shdd.translate"), Command.SCREEN, 1);
         
         //create background thread for requests handling
@@ -488,7 +487,6 @@ public final class ScreenController {
         okCommand    = new Command(Messages.get("shdd.ok"), Command.OK, 1);
         cancelCommand = new Command(Messages.get("shdd.cancel"), Command.CANCEL, 1);
         backCommand = new Command(Messages.get("shdd.back"), Command.BACK, 1);
-        new Command(Messages.get("shdd.select"), Command.SCREEN, 1);
         translateCommand = new Command(Messages.get("shdd.translate"), Command.SCREEN, 1);
         wordScreen.rebuildCommands();
     }

@@ -120,7 +120,6 @@ public final class SettingsList extends List implements CommandListener {
         if (d == this) { // Main list
             if (c == SELECT_COMMAND) {
                 Displayable select = null;
-                System.out.println(getSelectedIndex());
                 switch (getSelectedIndex()) {
                 case 0: select = localeList; break;
                 case 1: select = fontSizeList; break;

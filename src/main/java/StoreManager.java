@@ -452,7 +452,6 @@ public final class StoreManager {
 			tmp[basesInfo.length] = info;
 
 			basesInfo = tmp;
-			tmp = null;
 
 			// Search for the base link with the same direction
 			for (; k < baseLinks.length; ++k)
@@ -477,9 +476,7 @@ public final class StoreManager {
 	}
 
 	public static final RecordData[] getBasesFor(BaseLink bl) throws AppException {
-		int[] baseSeq = bl.sequences;
-		RecordData[] baseInfo = getBasesInfo();
-		return selectBases(baseSeq, baseInfo);
+		return selectBases(bl.sequences, getBasesInfo());
 	}
 
 	public static final RecordData[] selectBases(int[] search,
