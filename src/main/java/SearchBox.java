@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class SearchBox extends TextBox implements CommandListener {
     public ScreenController controller=null;
@@ -21,8 +22,8 @@ public final class SearchBox extends TextBox implements CommandListener {
         aboutCommand=null;
 
     public SearchBox(ScreenController controller) {
-        // Up to 255 characters; constraint 0 is TextField.ANY.
-        super("", "", 255, 0);
+        // Up to 255 characters.
+        super("", "", 255, TextField.ANY);
         this.controller = controller;
     }
 
