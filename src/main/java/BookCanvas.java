@@ -40,7 +40,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     public int glyphDataTableOffset;        
     public int bitmapOffset;           
     public int totalLength;        
-    public int pageCount;            
+    public int itemCount;            
     public int chapterCount;        
     public int textDataLength;        
     public int itemHeightOffset;
@@ -178,22 +178,22 @@ public final class BookCanvas extends Canvas implements CommandListener
             totalLength = ByteUtils.readLeIntAt(data, currentOffset);
             currentOffset += 4;
 
-            pageCount = ByteUtils.readUnsignedShortAt(data, currentOffset);
+            itemCount = ByteUtils.readUnsignedShortAt(data, currentOffset);
             currentOffset += 2;
 
-            // Per-item tables follow, each pageCount entries long: one-byte height, one-byte
+            // Per-item tables follow, each itemCount entries long: one-byte height, one-byte
             // ascent, four-byte start pointer into the row stream, and one-byte row count.
             itemHeightOffset = currentOffset;
-            currentOffset += pageCount;
+            currentOffset += itemCount;
 
             itemAscentOffset = currentOffset;
-            currentOffset += pageCount;
+            currentOffset += itemCount;
 
             itemPointerOffset = currentOffset;
-            currentOffset += 4 * pageCount;
+            currentOffset += 4 * itemCount;
 
             itemRowCountOffset = currentOffset;
-            currentOffset += pageCount;
+            currentOffset += itemCount;
 
             chapterCount = ByteUtils.readUnsignedByteAt(data, currentOffset);
             currentOffset += 1;
@@ -245,26 +245,26 @@ public final class BookCanvas extends Canvas implements CommandListener
 		            ig.fillRect(0, 0, width, height);
 		            
 		            // if cursor enabled and position not set, set it.
-		            if(options.cursorVisible && state.enabled) {
-		    		        // state.enabled is set by scrolling and chapter jumps. Before drawing,
+		            if(options.cursorVisible && state.syncCursor) {
+		    		        // state.syncCursor is set by scrolling and chapter jumps. Before drawing,
 		    		        // the cursor is moved to a row it may sit on.
 		    		        syncPosition();
-		                state.enabled = false;
+		                state.syncCursor = false;
 		            }
 		            
-		            // put each page item on its own line
-		            int lastVisibleItem = lastVisibleItem(state.selected);
+		            // put each item on its own line
+		            int lastVisibleItem = lastVisibleItem(state.top);
 		            int currentItemY = 0;
-		            for (int itemIndex = state.selected; itemIndex <= lastVisibleItem; itemIndex++) 
+		            for (int itemIndex = state.top; itemIndex <= lastVisibleItem; itemIndex++) 
 		            {
 		            	currentItemY += drawItem(currentItemY, itemIndex, ig);
 		            }
 		            
 		            drawScrollBar(ig);
 	        	} else {
-	        		if(options.cursorVisible && state.enabled) {
+	        		if(options.cursorVisible && state.syncCursor) {
 	                  syncPosition();
-		                state.enabled = false;
+		                state.syncCursor = false;
 	        		}
 	        	}
 	        
@@ -325,7 +325,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 	            case Canvas.UP:
 	                if (options.cursorVisible) 
 	                {
-	                    if(retreatPage()) 
+	                    if(retreatItem()) 
 	                    {
 	                        repaint();
 	                    }
@@ -339,7 +339,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 	            case Canvas.DOWN:
 	            	if(options.cursorVisible) 
 	            	{
-	            		if(advancePage()) 
+	            		if(advanceItem()) 
 	            		{
 	            			repaint();
 	            		}
@@ -384,13 +384,13 @@ public final class BookCanvas extends Canvas implements CommandListener
 
 	private void syncPosition() 
   {
-		state.setLimit(0);
+		state.setCursorRow(0);
 		RowCursor endOfRow = new RowCursor(0);
-		// Restarts at row 0 of the cursor's item; with limit 0 the loop measures exactly one row.
-		RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset));
+		// Restarts at row 0 of the cursor's item; with row 0 the loop measures exactly one row.
+		RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem));
 		try 
 		{
-			for(int i=0; i <= state.limit; i++) 
+			for(int i=0; i <= state.cursorRow; i++) 
 			{
 				measureRow(endOfRow, position);
 			}
@@ -408,19 +408,19 @@ public final class BookCanvas extends Canvas implements CommandListener
 	
 	/**
 	 * Moves the cursor one stop forward, skipping continuation pieces of a split row and rows it
-	 * may not sit on. On false, offset and limit are as before.
+	 * may not sit on. On false, the cursor stays where it was.
 	 */
 	private boolean advanceCursor(boolean updateScroll) 
 	{
-        // remember row, item, offset
-		int oldOffset = state.offset;
-		int oldLimit = state.limit;
+        // remember item and row
+		int oldItem = state.cursorItem;
+		int oldRow = state.cursorRow;
         	
         try {
         	// Determine status
             RowCursor rowStatus = new RowCursor(0);
-            RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset));
-            for(int i=0; i <= state.limit; i++) 
+            RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem));
+            for(int i=0; i <= state.cursorRow; i++) 
             {
             	measureRow(rowStatus, itemPointer);
             }
@@ -428,56 +428,56 @@ public final class BookCanvas extends Canvas implements CommandListener
             // if last row of item, advance cursor
             while(rowStatus.value == 4)
             {
-            	rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
-            	if (state.limit < rowCount - 1) 
+            	rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.cursorItem);
+            	if (state.cursorRow < rowCount - 1) 
                 { // still rows on current item
-            		state.setLimit(state.limit + 1);
+            		state.setCursorRow(state.cursorRow + 1);
             	}
-        		else if (state.offset < pageCount - 1)
+        		else if (state.cursorItem < itemCount - 1)
                 {
             		// go to first row of next item
-            		state.setOffset(state.offset + 1);
-            		state.setLimit(0);
+            		state.setCursorItem(state.cursorItem + 1);
+            		state.setCursorRow(0);
             	}
     	        else 
                 { // there are no next items -- stay at current position
-                	state.setOffset(oldOffset);
-                	state.setLimit(oldLimit);
+                	state.setCursorItem(oldItem);
+                	state.setCursorRow(oldRow);
                 	return false;
     	        }        		
                 
             	// update rowStatus
-            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
-            	for(int i=0; i <= state.limit; i++) 
+            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem);
+            	for(int i=0; i <= state.cursorRow; i++) 
             	{
                 	measureRow(rowStatus, itemPointer);
                 }               	
             }
             
             // move one row forward
-        	rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
-        	if (state.limit < rowCount - 1) 
+        	rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.cursorItem);
+        	if (state.cursorRow < rowCount - 1) 
             { // still rows on current item
-        		state.setLimit(state.limit + 1);
+        		state.setCursorRow(state.cursorRow + 1);
         	}
-    		else if (state.offset < pageCount - 1)
+    		else if (state.cursorItem < itemCount - 1)
             {
         		// go to first row of next item
-        		state.setOffset(state.offset + 1);
-        		state.setLimit(0);
+        		state.setCursorItem(state.cursorItem + 1);
+        		state.setCursorRow(0);
         	}
 	        else 
             { // there are no next items -- stay at current position
-            	state.setOffset(oldOffset);
-            	state.setLimit(oldLimit);
+            	state.setCursorItem(oldItem);
+            	state.setCursorRow(oldRow);
             	return false;
 	        }        		
             
 
             // determine status of new location
             rowStatus.value = 0; // remove status of previous row
-            itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
-        	for(int i=0; i <= state.limit; i++) 
+            itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem);
+        	for(int i=0; i <= state.cursorRow; i++) 
         	{
             	measureRow(rowStatus, itemPointer);
             }
@@ -487,8 +487,8 @@ public final class BookCanvas extends Canvas implements CommandListener
             {
             		if(!advanceCursor(updateScroll)) 
             		{
-                    state.setOffset(oldOffset);
-                    state.setLimit(oldLimit);
+                    state.setCursorItem(oldItem);
+                    state.setCursorRow(oldRow);
                 	return false;
             		}
             }
@@ -497,7 +497,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             if(updateScroll) 
             {      
             	// Scrolls until the cursor's item lies fully on screen.
-            	while(state.offset > lastFittingItem(state.selected)) 
+            	while(state.cursorItem > lastFittingItem(state.top)) 
             	{
             		scrollDown(false);
             	}
@@ -516,27 +516,27 @@ public final class BookCanvas extends Canvas implements CommandListener
 	 * one item while the end is not fully shown, undoing that if the cursor would leave the top.
 	 * Returns true when something moved.
 	 */
-	private boolean advancePage() throws AppException {
-		if (state.offset >= pageCount - 1)
+	private boolean advanceItem() throws AppException {
+		if (state.cursorItem >= itemCount - 1)
         {    	
 			return false;
         }
 		
-		int oldOffset = state.offset;
-		int oldLimit = state.limit;
-		while(oldOffset == state.offset) 
+		int oldItem = state.cursorItem;
+		int oldRow = state.cursorRow;
+		while(oldItem == state.cursorItem) 
 		{
 			if(!advanceCursor(false)) 
 			{
-				state.setLimit(oldLimit);
+				state.setCursorRow(oldRow);
 
 				// Set selection one below
-	    		if(pageCount - 1 > lastFittingItem(state.selected)) 
+	    		if(itemCount - 1 > lastFittingItem(state.top)) 
 	    		{
-	    			state.setSelected(state.selected + 1);  
-	    			if(state.offset < state.selected) 
+	    			state.setTop(state.top + 1);  
+	    			if(state.cursorItem < state.top) 
 	    			{
-	    				state.setSelected(state.selected - 1);  
+	    				state.setTop(state.top - 1);  
 	    				return false;
 	    			}
 	    		}
@@ -550,8 +550,8 @@ public final class BookCanvas extends Canvas implements CommandListener
 		}
         try 
         {
-	        // move visible area so selected item visible    	
-	        while(state.offset > lastFittingItem(state.selected)) 
+	        // move visible area so the cursor's item is visible    	
+	        while(state.cursorItem > lastFittingItem(state.top)) 
 	        {
 	        	scrollDown(false);
 	        }
@@ -570,34 +570,34 @@ public final class BookCanvas extends Canvas implements CommandListener
 	 */
 	private boolean retreatCursor(boolean updateScroll) 
 	{
-        // remember item, row, offset
-		int oldOffset = state.offset;
-		int oldLimit = state.limit;
+        // remember item and row
+		int oldItem = state.cursorItem;
+		int oldRow = state.cursorRow;
 		
 		// go one backwards
-		if (state.limit > 0) 
+		if (state.cursorRow > 0) 
 		{ // there are still previous rows on current item
-			state.setLimit(state.limit -1);
+			state.setCursorRow(state.cursorRow -1);
 		}
-    	else if (state.offset > 0)
+    	else if (state.cursorItem > 0)
     	{  // go to previous item
-    		state.setOffset(state.offset -1);
+    		state.setCursorItem(state.cursorItem -1);
 		    // Move to last row
-			int lastLimit = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
-			state.setLimit(lastLimit - 1);
+			int rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.cursorItem);
+			state.setCursorRow(rowCount - 1);
 		}
 	    else 
 	    { // there are no previous items -- stay at current position
-	    	state.setOffset(oldOffset);
-	    	state.setLimit(oldLimit);
+	    	state.setCursorItem(oldItem);
+	    	state.setCursorRow(oldRow);
 	    	return false;
 	    }
         try
         {
 	        // determine status of new row
 	        RowCursor rowStatus = new RowCursor(0);
-	        RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset));
-			for(int i=0; i <= state.limit; i++) 
+	        RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem));
+			for(int i=0; i <= state.cursorRow; i++) 
 			{
 				measureRow(rowStatus, itemPointer);
 	        }
@@ -605,33 +605,33 @@ public final class BookCanvas extends Canvas implements CommandListener
 			{
 				if(!retreatCursor(updateScroll)) 
 				{
-					state.setOffset(oldOffset);
-            	state.setLimit(oldLimit);
+					state.setCursorItem(oldItem);
+            	state.setCursorRow(oldRow);
 	                return false;
 	            }
 			}
 			
 	    	// step one more row back
-	        int currentOffset = state.offset;
-	        int currentLimit = state.limit;
-				if(state.limit > 0) {
-					state.setLimit(state.limit - 1);
-				} else if(state.offset > 0) {
-		    		state.setOffset(state.offset -1);
-					int nextLimit = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
-					state.setLimit(nextLimit - 1);				
+	        int currentItem = state.cursorItem;
+	        int currentRow = state.cursorRow;
+				if(state.cursorRow > 0) {
+					state.setCursorRow(state.cursorRow - 1);
+				} else if(state.cursorItem > 0) {
+		    		state.setCursorItem(state.cursorItem -1);
+					int rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.cursorItem);
+					state.setCursorRow(rowCount - 1);				
 				} else { // there are no previous items -- stay at current position
-			    state.setOffset(currentOffset);
-			    state.setLimit(currentLimit);
+			    state.setCursorItem(currentItem);
+			    state.setCursorRow(currentRow);
 			}
 	
 	        // re-determine item/row status if the position changed
-	        if((currentLimit != state.limit) || (currentOffset != state.offset)) 
+	        if((currentRow != state.cursorRow) || (currentItem != state.cursorItem)) 
 	        {
 	        	// Determine status
 	            rowStatus.value = 0;
-	        	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
-	        	for(int i=0; i <= state.limit; i++) 
+	        	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem);
+	        	for(int i=0; i <= state.cursorRow; i++) 
 	        	{
 	            	measureRow(rowStatus, itemPointer);
 	            }
@@ -640,23 +640,23 @@ public final class BookCanvas extends Canvas implements CommandListener
 	            if(rowStatus.value == 4)
 	            {
 	            	// Remember current position
-	            	int previousItemOffset = state.offset;
-	            	int previousItemLimit  = state.limit;
+	            	int previousItem = state.cursorItem;
+	            	int previousRow  = state.cursorRow;
 	            	while(true) {
-		            	if(state.limit > 0) { 
-		            		state.setLimit(state.limit - 1);
-		        		} else if(state.offset > 0) {
-		        			state.setOffset(state.offset - 1);
-		        			int previousLimit = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.offset);
-		        			state.setLimit(previousLimit - 1);
+		            	if(state.cursorRow > 0) { 
+		            		state.setCursorRow(state.cursorRow - 1);
+		        		} else if(state.cursorItem > 0) {
+		        			state.setCursorItem(state.cursorItem - 1);
+		        			int rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + state.cursorItem);
+		        			state.setCursorRow(rowCount - 1);
 		        		} else {
 		        			break;
 		        		}
 		            	
 		            	// update rowStatus
 		            	rowStatus.value = 0;
-		            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.offset);
-		            	for(int i=0; i <= state.limit; i++) 
+		            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem);
+		            	for(int i=0; i <= state.cursorRow; i++) 
 		            	{
 		                	measureRow(rowStatus, itemPointer);
 		                }
@@ -664,15 +664,15 @@ public final class BookCanvas extends Canvas implements CommandListener
 		            	if(rowStatus.value != 4) {
 		            		break;
 		            	} else {        				
-		        			previousItemOffset = state.offset;
-		        			previousItemLimit  = state.limit;
+		        			previousItem = state.cursorItem;
+		        			previousRow  = state.cursorRow;
 		            	}
 	            	}
-	            	state.setOffset(previousItemOffset);
-	            	state.setLimit(previousItemLimit);
+	            	state.setCursorItem(previousItem);
+	            	state.setCursorRow(previousRow);
 	            } else {
-	            	state.setOffset(currentOffset);
-	            	state.setLimit(currentLimit);
+	            	state.setCursorItem(currentItem);
+	            	state.setCursorRow(currentRow);
 	            }     
 	        }
         } catch (AppException e) {
@@ -684,7 +684,7 @@ public final class BookCanvas extends Canvas implements CommandListener
         if(updateScroll) 
         {
         	// Scrolls up until the cursor's item is at or below the top.
-        	while(state.offset < state.selected) 
+        	while(state.cursorItem < state.top) 
         	{
         		scrollUp(false);
         	}
@@ -693,30 +693,30 @@ public final class BookCanvas extends Canvas implements CommandListener
 	}
 	
 	/**
-	 * Mirror of advancePage. After reaching the previous item, it walks back to that item's first
+	 * Mirror of advanceItem. After reaching the previous item, it walks back to that item's first
 	 * stop.
 	 */
-	private boolean retreatPage() throws AppException {
-		if (state.offset <= 0)
+	private boolean retreatItem() throws AppException {
+		if (state.cursorItem <= 0)
 		{    	
 			return false;
 		}
 		
-		int oldOffset = state.offset;
-		int oldLimit = state.limit;
-		while(oldOffset == state.offset) 
+		int oldItem = state.cursorItem;
+		int oldRow = state.cursorRow;
+		while(oldItem == state.cursorItem) 
 		{
 			if(!retreatCursor(false)) 
 			{
-					state.setLimit(oldLimit);        	
+					state.setCursorRow(oldRow);        	
 					
 				// Set selection one before
-	    		if(state.selected > 0) 
+	    		if(state.top > 0) 
 						{
-	    			state.setSelected(state.selected - 1);
-												if(state.offset > lastFittingItem(state.selected)) 
+	    			state.setTop(state.top - 1);
+												if(state.cursorItem > lastFittingItem(state.top)) 
 												{
-													state.setSelected(state.selected + 1);
+													state.setTop(state.top + 1);
 					return false;
 	    		}
 	    		}
@@ -728,23 +728,23 @@ public final class BookCanvas extends Canvas implements CommandListener
 				}
 			}
 				
-        // determine first row of currently visible page
-        int oldFirstOffset = state.offset;
-        int oldFirstLimit;
-        // Keeps stepping back while the item stays the same. The limit recorded before the step
+        // determine first row of the cursor's item
+        int firstItem = state.cursorItem;
+        int firstRow;
+        // Keeps stepping back while the item stays the same. The row recorded before the step
         // that leaves the item is its first stop.
         do
         {
-        	oldFirstLimit = state.limit;
+        	firstRow = state.cursorRow;
         }
-        while(retreatCursor(false) && oldFirstOffset == state.offset);
+        while(retreatCursor(false) && firstItem == state.cursorItem);
         //step one forward
-    	state.setOffset(oldFirstOffset);
-    	state.setLimit(oldFirstLimit);    	
+    	state.setCursorItem(firstItem);
+    	state.setCursorRow(firstRow);    	
         	
-				// move visible area so selected item visible
+				// move visible area so the cursor's item is visible
 				
-				while(state.offset < state.selected) {
+				while(state.cursorItem < state.top) {
 					scrollUp(false);
 				}
 				return true;
@@ -754,25 +754,25 @@ public final class BookCanvas extends Canvas implements CommandListener
     {
     	try
     	{
-    		if(0 == state.selected)
+    		if(0 == state.top)
     			return;
     		
-    		int newSelected = state.selected;
+    		int newTop = state.top;
     		// Walks the top back until the screen starting there ends at the current top, or just
     		// above it where items differ in height; stops at item 0. For example, with 100-pixel
     		// items, height 320 and top 5, the new top is 3.
-    		while(state.selected < lastFittingItem(newSelected) && newSelected != 0) 
+    		while(state.top < lastFittingItem(newTop) && newTop != 0) 
     		{
-    			newSelected--;    			
+    			newTop--;    			
     		}
     		
-    		state.setSelected(newSelected);
+    		state.setTop(newTop);
     	
     		if(updateCursor)
     		{
                 // Puts the cursor on the new top and lets paint move it to a valid row.
-                state.setOffset(state.selected);
-                state.enabled = true;
+                state.setCursorItem(state.top);
+                state.syncCursor = true;
     		}
 
     		repaint();
@@ -787,23 +787,23 @@ public final class BookCanvas extends Canvas implements CommandListener
     	{
     		int lastFitting;
     		// Returns when the final item is already fully shown.
-    		if((lastFitting = lastFittingItem(state.selected)) == pageCount -1)
+    		if((lastFitting = lastFittingItem(state.top)) == itemCount -1)
     			return;
     	    		
-    		int newSelected = state.selected;
+    		int newTop = state.top;
     		// The old last fitting item becomes the new top, stopping early once the final item
     		// fits. For example, with top 3 and the same sizes, the new top is 5.
-    		while(newSelected != lastFitting && lastFittingItem(newSelected) != pageCount -1) 
+    		while(newTop != lastFitting && lastFittingItem(newTop) != itemCount -1) 
     		{
-    			newSelected++;    			
+    			newTop++;    			
     		}
     		
-    		state.setSelected(newSelected);
+    		state.setTop(newTop);
     		
     		if(updateCursor)
     		{
-                state.setOffset(state.selected);
-                state.enabled = true;
+                state.setCursorItem(state.top);
+                state.syncCursor = true;
     		}
 
     		repaint();
@@ -884,17 +884,17 @@ public final class BookCanvas extends Canvas implements CommandListener
  
     private void showText() 
     {
-    	int offset = state.offset;
+    	int item = state.cursorItem;
     	
         RowCursor rowStatus = new RowCursor(0);
-    	RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * offset));
+    	RowCursor itemPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * item));
         StringBuffer textBuffer = new StringBuffer();
     	
         // advance to current row
     	try 
     	{
 	    	// Skips the rows before the cursor's row, then reads the current one.
-	    	for(int i=0; i < state.limit; i++) 
+	    	for(int i=0; i < state.cursorRow; i++) 
 	    	{
 	    		measureRow(rowStatus, itemPointer);
 	    	}
@@ -904,14 +904,14 @@ public final class BookCanvas extends Canvas implements CommandListener
             // if current row is last row of item -- add additional rows from following items
             while(rowStatus.value == 4)
             {
-            	if(offset >= pageCount - 1) 
+            	if(item >= itemCount - 1) 
             	{    	
             		rowStatus.value = 0;
             		break;
             	}            
-            	offset++;
+            	item++;
             	rowStatus.value = 0;
-            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * offset);
+            	itemPointer.value = ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * item);
             	readRowText(rowStatus, itemPointer, textBuffer);
             }
     	} catch (AppException ae) 
@@ -1028,7 +1028,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 
     private int drawItem(int y, int itemNumber, Graphics ig) throws AppException
     {
-    	if(itemNumber >= pageCount)
+    	if(itemNumber >= itemCount)
     	{
             throw new AppException((byte) 12);
     	}
@@ -1100,7 +1100,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     private int drawScrollBar(Graphics ig) throws AppException
     {
     	// No scrollbar is drawn when every item fits from item 0.
-    	if(lastFittingItem(0) == pageCount -1)
+    	if(lastFittingItem(0) == itemCount -1)
     		return 0;
     	
     	// Set background area
@@ -1112,7 +1112,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 			return 0;
 		}
 		
-		int y = 0; // height of items before selected one
+		int y = 0; // height of items before the top one
 		int h = 0; // current height
 		int charpterCount = 0; // index of current chapter item
 		int c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * charpterCount));
@@ -1120,19 +1120,19 @@ public final class BookCanvas extends Canvas implements CommandListener
 		
 		// One pass marks each chapter start in proportion to its y and sums the heights above the
 		// top item for the thumb.
-		for(int pageNumber=0; pageNumber < pageCount; pageNumber++) 
+		for(int itemNumber=0; itemNumber < itemCount; itemNumber++) 
 		{
-			itemHeight = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + pageNumber);
+			itemHeight = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + itemNumber);
 			
 			// Draw chapter
-			if(pageNumber == c) 
+			if(itemNumber == c) 
 			{
 				int chapterY = (height * h) / (totalLength);
 				
 				int chapterHeight = itemHeight;
 				
-				// Content could continue on several pages
-				for(int i=pageNumber + 1; i < pageCount; i++) 
+				// Content could continue on several items
+				for(int i=itemNumber + 1; i < itemCount; i++) 
 				{
 		    		RowCursor rowStatus = new RowCursor(0);
 		    		RowCursor rowPointer = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * i)));
@@ -1159,7 +1159,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 			}
 			
 			// Update thumb Y position
-			if(pageNumber >= state.selected) 
+			if(itemNumber >= state.top) 
 			{
 				// stop once all chapters are drawn
 				if(charpterCount == chapterCount)
@@ -1193,32 +1193,32 @@ public final class BookCanvas extends Canvas implements CommandListener
         if (!options.cursorVisible)
         	return 1;
         
-        int item = state.offset;        
-        if (item >= pageCount)
+        int item = state.cursorItem;        
+        if (item >= itemCount)
         {
             throw new AppException((byte) 12);
         }
         int rowcount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + item);
-        if (state.limit >= rowcount)
+        if (state.cursorRow >= rowcount)
         {
             throw new AppException((byte) 12);
         }
         
         // skip cursor if item is below the visible area
-        if (item > lastFittingItem(state.selected))
+        if (item > lastFittingItem(state.top))
         {
         	return 2;
         }
         
         // skip cursor if current item is above selection
-        if (item < state.selected)
+        if (item < state.top)
         {
             return 3;
         }
 
 		// measure Y offset of the item
 		int fullY = 0;
-		for (int i = state.selected; i < item; i++)
+		for (int i = state.top; i < item; i++)
 		{
 			fullY += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + i);
 		}    
@@ -1231,7 +1231,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 		RowCursor rowStatus = new RowCursor(0);
 		RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * item)));     
         // x is the sum of the earlier row widths in the item, since rows sit side by side.
-        for (int i = 0; i < state.limit; i++)
+        for (int i = 0; i < state.cursorRow; i++)
         {
         	fullX += measureRow(rowStatus, position);
         }
@@ -1259,18 +1259,18 @@ public final class BookCanvas extends Canvas implements CommandListener
         
 	    // A status 4 row continues in the next item's first row, so those are boxed too until the
 	    // status changes or items leave the screen.
-	    while (rowStatus.value == 4 && item < pageCount - 1) 
+	    while (rowStatus.value == 4 && item < itemCount - 1) 
 	    {
 	    	// go to next rows
 	    	item++;
-    		if(item > lastVisibleItem(state.selected)) 
+    		if(item > lastVisibleItem(state.top)) 
     		{
     			break;
     		}
         	          	
            	// Start of the rectangle
            	int itemY = 0;
-           	for (int i = state.selected; i < item; i++)
+           	for (int i = state.top; i < item; i++)
            	{
            		itemY += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + i);
            	}    
@@ -1298,13 +1298,13 @@ public final class BookCanvas extends Canvas implements CommandListener
      */
     private int lastVisibleItem(int firstItem) throws AppException
     {
-    	if (firstItem >= pageCount)
+    	if (firstItem >= itemCount)
     	{
     		throw new AppException((byte) 12);
     	}        
     	int heightCount = 0;
     	int index = firstItem;
-    	while((heightCount += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + index)) < height && index != pageCount -1) 
+    	while((heightCount += ByteUtils.readUnsignedByteAt(data, itemHeightOffset + index)) < height && index != itemCount -1) 
     	{
 	        index++;
     	}
@@ -1318,7 +1318,7 @@ public final class BookCanvas extends Canvas implements CommandListener
      */
     private int lastFittingItem(int firstItem) throws AppException
     {
-    	if (firstItem >= pageCount)
+    	if (firstItem >= itemCount)
     	{
     		throw new AppException((byte) 12);
     	}
@@ -1337,7 +1337,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     			return index - 1;
     		}
 
-    		if(index == pageCount -1) 
+    		if(index == itemCount -1) 
     		{
     			break;
     		}
@@ -1437,21 +1437,21 @@ public final class BookCanvas extends Canvas implements CommandListener
     	int chapterIndex;
     	if(chapterCount == 0)
     		return;
-    	int selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * 0));
+    	int top = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * 0));
     	for(chapterIndex=0; chapterIndex < chapterCount; chapterIndex++) 
 		{
-			if(state.selected < ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex))) {
-				selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
+			if(state.top < ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex))) {
+				top = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
 				break;
 			}
 		}
-		if(selected != state.selected) 
+		if(top != state.top) 
 		{
-            state.setSelected(selected);
-            state.setOffset(selected);
-            state.setLimit(0);
+            state.setTop(top);
+            state.setCursorItem(top);
+            state.setCursorRow(0);
             // Make sure cursor moves with selection
-            state.enabled = true;
+            state.syncCursor = true;
             repaint();
 		}
     }    
@@ -1464,22 +1464,22 @@ public final class BookCanvas extends Canvas implements CommandListener
     	int chapterIndex;
     	if(chapterCount == 0)
     		return;
-    	int selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * (chapterCount - 1)));
+    	int top = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * (chapterCount - 1)));
     	for(chapterIndex=chapterCount - 1; chapterIndex >= 0; chapterIndex--) 
 		{
-			if(state.selected > ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex))) 
+			if(state.top > ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex))) 
 			{
-				selected = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
+				top = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
 				break;
 			}
 		}
-		if(selected != state.selected) 
+		if(top != state.top) 
 		{
-            state.setSelected(selected);
-            state.setOffset(selected);
-            state.setLimit(0);
+            state.setTop(top);
+            state.setCursorItem(top);
+            state.setCursorRow(0);
             // Make sure cursor moves with selection
-            state.enabled = true;
+            state.syncCursor = true;
             repaint();
 		}
     }    

@@ -1,38 +1,42 @@
+/**
+ * Where an article is in its BookCanvas: the item at the top of the screen, and the item and row
+ * of the cursor.
+ */
 public final class ScrollState {
-    public int selected;
-    public int offset;
-    public int limit;
+    public int top;
+    public int cursorItem;
+    public int cursorRow;
     /**
-     * Set only by setSelected, and only when the value actually changes. Offset and limit changes
-     * never set it.
+     * Set only by setTop, and only when the value actually changes. Cursor moves never set it.
      */
     public boolean changed;
-    public boolean enabled;
+    /** Set by scrolls and chapter jumps: the next paint moves the cursor to a row it may sit on. */
+    public boolean syncCursor;
     
     public ScrollState() {
-        this.selected = 0;
-        this.offset = 0;
-        this.limit = 0;
+        this.top = 0;
+        this.cursorItem = 0;
+        this.cursorRow = 0;
         this.changed = false;
-        this.enabled = true;
+        this.syncCursor = true;
     }    
     
-    public final void setSelected(int selected) {
-        if (this.selected != selected) {
-            this.selected = selected;
+    public final void setTop(int top) {
+        if (this.top != top) {
+            this.top = top;
             changed = true;
         }
     }
     
-    public final void setOffset(int offset) {
-        if (this.offset != offset) {
-            this.offset = offset;
+    public final void setCursorItem(int cursorItem) {
+        if (this.cursorItem != cursorItem) {
+            this.cursorItem = cursorItem;
         }
     }
     
-    public final void setLimit(int limit) {
-        if (this.limit != limit) {
-            this.limit = limit;
+    public final void setCursorRow(int cursorRow) {
+        if (this.cursorRow != cursorRow) {
+            this.cursorRow = cursorRow;
         }
     }
 }

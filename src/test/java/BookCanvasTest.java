@@ -80,8 +80,8 @@ public class BookCanvasTest {
     }
 
     void assertCursor(int item, int row) {
-        assertEquals("item", item, canvas.state.offset);
-        assertEquals("row", row, canvas.state.limit);
+        assertEquals("item", item, canvas.state.cursorItem);
+        assertEquals("row", row, canvas.state.cursorRow);
     }
 
     @Test
@@ -114,41 +114,41 @@ public class BookCanvasTest {
         assertCursor(4, 2);
         press(Canvas.DOWN);
         assertCursor(6, 0);
-        assertEquals(4, canvas.state.selected);
+        assertEquals(4, canvas.state.top);
         press(Canvas.UP);
         assertCursor(4, 2);
         press(Canvas.UP);
         assertCursor(3, 0);
         // Scrolling up a page puts the old top at the bottom of the screen.
-        assertEquals(2, canvas.state.selected);
+        assertEquals(2, canvas.state.top);
     }
 
     @Test
     public void keysScrollAndJumpBetweenChapters() {
         canvas.keyPressed('9');
-        assertEquals(2, canvas.state.selected);
+        assertEquals(2, canvas.state.top);
         canvas.keyPressed('3');
-        assertEquals(0, canvas.state.selected);
+        assertEquals(0, canvas.state.top);
         canvas.keyPressed('7');
-        assertEquals(2, canvas.state.selected);
+        assertEquals(2, canvas.state.top);
         assertCursor(2, 0);
         canvas.keyPressed('7');
-        assertEquals(5, canvas.state.selected);
+        assertEquals(5, canvas.state.top);
         canvas.keyPressed('7');
-        assertEquals(0, canvas.state.selected);
+        assertEquals(0, canvas.state.top);
         canvas.keyPressed('1');
-        assertEquals(5, canvas.state.selected);
+        assertEquals(5, canvas.state.top);
         canvas.keyPressed('1');
-        assertEquals(2, canvas.state.selected);
+        assertEquals(2, canvas.state.top);
     }
 
     @Test
     public void chapterKeysKeepTheTopInABookWithoutChapters() throws Exception {
         open(book(new int[0]));
         canvas.keyPressed('1');
-        assertEquals(0, canvas.state.selected);
+        assertEquals(0, canvas.state.top);
         canvas.keyPressed('7');
-        assertEquals(0, canvas.state.selected);
+        assertEquals(0, canvas.state.top);
     }
 
     @Test
@@ -156,10 +156,10 @@ public class BookCanvasTest {
         int[][] lines = {{TARGET}, {TARGET}, {TARGET}, {TARGET}, {TARGET}, {TARGET}};
         open(book(lines, new int[] {10, 25, 5, 10, 10, 20}, new int[] {0, 3}));
         canvas.keyPressed('7');
-        assertEquals(3, canvas.state.selected);
+        assertEquals(3, canvas.state.top);
         // The screen from item 2 ends below item 3 and the one from item 1 above it: the top stops
         // at item 1, not at item 0.
         canvas.keyPressed('3');
-        assertEquals(1, canvas.state.selected);
+        assertEquals(1, canvas.state.top);
     }
 }

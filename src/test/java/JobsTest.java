@@ -200,18 +200,18 @@ public class JobsTest {
         Canvas book = (Canvas) Phone.await("BookCanvas", null);
         Object state = Phone.field(book, "state");
         Phone.key('7');
-        assertEquals(2, Phone.field(state, "selected"));
+        assertEquals(2, Phone.field(state, "top"));
         Phone.press("Next chapter");
-        assertEquals(4, Phone.field(state, "selected"));
+        assertEquals(4, Phone.field(state, "top"));
         Phone.key('1');
-        assertEquals(2, Phone.field(state, "selected"));
+        assertEquals(2, Phone.field(state, "top"));
         Phone.press("Show cursor");
         // The cursor starts on the first translation of the chapter: "дом".
         Phone.key(book.getKeyCode(Canvas.DOWN));
         Phone.key(book.getKeyCode(Canvas.UP));
-        assertEquals(3, Phone.field(state, "offset"));
+        assertEquals(3, Phone.field(state, "cursorItem"));
         Phone.key(book.getKeyCode(Canvas.RIGHT));
-        assertEquals(2, Phone.field(state, "limit"));
+        assertEquals(2, Phone.field(state, "cursorRow"));
         Phone.key(book.getKeyCode(Canvas.LEFT));
         // "дом" is a Russian word: looking it up switches the direction.
         Phone.press("Translate");
