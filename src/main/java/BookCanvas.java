@@ -13,10 +13,10 @@ public final class BookCanvas extends Canvas implements CommandListener
 {
     public ScreenController navigator = null;     
     /* Actions */        
-    private Command exitCommand = null;
+    private Command backCommand = null;
     private Command nextCommand = null;
     private Command previousCommand = null;
-    private Command textCommand = null;
+    private Command translateCommand = null;
     private Command cursorCommand = null;
     private Command buyCommand = null;
     private Command helpCommand = null;
@@ -33,22 +33,22 @@ public final class BookCanvas extends Canvas implements CommandListener
     public int glyphCount;
     public int bitmapDataSize;
     public int charCodeOffset;        
-    public int charFlagOffset;        
+    public int secondCharOffset;        
     public int glyphWidthOffset;        
     public int glyphHeightOffset;        
     public int glyphYOffsetOffset;        
     public int glyphDataTableOffset;        
     public int bitmapOffset;           
-    public int totalLength;        
+    public int totalHeight;        
     public int itemCount;            
     public int chapterCount;        
     public int textDataLength;        
     public int itemHeightOffset;
-    public int itemAscentOffset;
+    public int itemDescentOffset;
     public int itemPointerOffset;
     public int itemRowCountOffset;
     public int chapterTableOffset;
-    public int commandDataOffset;        
+    public int textDataOffset;        
            
     public int thumbHeight;
 
@@ -64,12 +64,12 @@ public final class BookCanvas extends Canvas implements CommandListener
         this.navigator = navigator;
     }
         
-    public final void openBook(BookFile pdbBook, PreferencesData options, LocaleInfo sizeInfo, 
-    		Command backCmd, Command defineCmd) throws AppException 
+    public final void openBook(BookFile book, PreferencesData options, LocaleInfo sizeInfo, 
+    		Command backCmd, Command translateCmd) throws AppException 
     {
         // Must run first, because setCommands reads options and chapterCount.
-        loadBook(pdbBook, options, sizeInfo);
-        setCommands(backCmd, defineCmd);
+        loadBook(book, options, sizeInfo);
+        setCommands(backCmd, translateCmd);
         
         // Forces the next paint to rebuild the off-screen image.
         state.changed = true;
@@ -77,26 +77,26 @@ public final class BookCanvas extends Canvas implements CommandListener
         repaint();
     }
     
-    public final void setCommands(Command backCmd, Command defineCmd) {
+    public final void setCommands(Command backCmd, Command translateCmd) {
     	//Remove last set of commands.
-        if (exitCommand != null) removeCommand(exitCommand);
+        if (backCommand != null) removeCommand(backCommand);
         
         // The previous set is removed so reopening a book does not add commands twice. Commands not
         // made yet are null and skipped, since the phone rejects removing null.
         if (cursorCommand != null) removeCommand(cursorCommand);
         if (nextCommand != null) removeCommand(nextCommand);
         if (previousCommand != null) removeCommand(previousCommand);
-        if (textCommand != null) removeCommand(textCommand);
+        if (translateCommand != null) removeCommand(translateCommand);
         if (buyCommand != null) removeCommand(buyCommand);
         if (helpCommand != null) removeCommand(helpCommand);
         
-        exitCommand = backCmd;
+        backCommand = backCmd;
         nextCommand = new Command(Messages.get("shdd.next"), Command.SCREEN, 1);
         previousCommand = new Command(Messages.get("shdd.previous"), Command.SCREEN, 2);        
         if(options.buyEnabled) {
         	buyCommand = new Command(Messages.get("shdd.buy"), Command.SCREEN, 6);
         }
-        textCommand = defineCmd;
+        translateCommand = translateCmd;
         helpCommand = new Command(Messages.get("shdd.translate.ControlsHelpMenuItem"), Command.HELP, 1);
 
         // add commands according to our prefs
@@ -106,7 +106,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             cursorCommand = new Command(Messages.get("shdd.translate.showcursor"), Command.SCREEN, 5);
         }
         
-        addCommand(exitCommand);
+        addCommand(backCommand);
         addCommand(cursorCommand);
         // Chapter navigation is offered only when there is more than one chapter.
         if(chapterCount > 1) {
@@ -119,17 +119,17 @@ public final class BookCanvas extends Canvas implements CommandListener
     	addCommand(helpCommand);
         // The text command is offered only while the cursor is shown, as the cursor toggle does.
         if(options.cursorVisible)
-            addCommand(textCommand); 
+            addCommand(translateCommand); 
         setCommandListener(this);  
     }
 
-    public final void loadBook(BookFile pdbBook, PreferencesData options, 
+    public final void loadBook(BookFile book, PreferencesData options, 
     		LocaleInfo sizeInfo) throws AppException 
     {
         try {        
             this.options = options;   
 
-            data = pdbBook.data;
+            data = book.data;
                    
             width = sizeInfo.width;
             height = sizeInfo.height;
@@ -154,7 +154,7 @@ public final class BookCanvas extends Canvas implements CommandListener
             charCodeOffset = currentOffset;
             currentOffset += 2 * glyphCount;
 
-            charFlagOffset = currentOffset;
+            secondCharOffset = currentOffset;
             currentOffset += 2 * glyphCount;
 
             glyphWidthOffset = currentOffset;
@@ -175,18 +175,18 @@ public final class BookCanvas extends Canvas implements CommandListener
             bitmapOffset = currentOffset;
             currentOffset += bitmapDataSize;        
 
-            totalLength = ByteUtils.readLeIntAt(data, currentOffset);
+            totalHeight = ByteUtils.readLeIntAt(data, currentOffset);
             currentOffset += 4;
 
             itemCount = ByteUtils.readUnsignedShortAt(data, currentOffset);
             currentOffset += 2;
 
             // Per-item tables follow, each itemCount entries long: one-byte height, one-byte
-            // ascent, four-byte start pointer into the row stream, and one-byte row count.
+            // descent, four-byte start pointer into the row stream, and one-byte row count.
             itemHeightOffset = currentOffset;
             currentOffset += itemCount;
 
-            itemAscentOffset = currentOffset;
+            itemDescentOffset = currentOffset;
             currentOffset += itemCount;
 
             itemPointerOffset = currentOffset;
@@ -208,10 +208,10 @@ public final class BookCanvas extends Canvas implements CommandListener
            
             // Item pointers and row positions are relative to this offset, and textDataLength
             // bounds them.
-            commandDataOffset = currentOffset;
+            textDataOffset = currentOffset;
             
             // Calculate the thumb height:
-            thumbHeight = Math.max(height * height/totalLength, 1);
+            thumbHeight = Math.max(height * height/totalHeight, 1);
             // For example, width 240 gives 4; narrow screens get 3.
             scrollBarWidth = Math.max(width / 50, 3);
         } catch (Exception e) {
@@ -373,7 +373,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 	            case Canvas.FIRE:	
 	                if (options.cursorVisible) 
 	                {
-	                    showText();
+	                    translateAtCursor();
 	                }
 	                return;
 	        }
@@ -814,7 +814,7 @@ public final class BookCanvas extends Canvas implements CommandListener
         
     public final void commandAction(Command c, Displayable s) 
     {
-    	if(c == exitCommand)
+    	if(c == backCommand)
     	{
         navigator.goBack();
         return;
@@ -846,9 +846,9 @@ public final class BookCanvas extends Canvas implements CommandListener
         	return;
     	}
     	
-    	if(c == textCommand)
+    	if(c == translateCommand)
     	{
-            showText();
+            translateAtCursor();
             return;
         }
     	
@@ -857,17 +857,17 @@ public final class BookCanvas extends Canvas implements CommandListener
     		options.cursorVisible = !options.cursorVisible;
     		
             // Command labels cannot be changed, so the toggle is replaced. The text command is
-            // offered only while the cursor is shown, since showText reads at the cursor.
+            // offered only while the cursor is shown, since translateAtCursor reads at the cursor.
             removeCommand(cursorCommand);
             if(options.cursorVisible) 
             {
                 cursorCommand = new Command(Messages.get("shdd.translate.hidecursor"), Command.SCREEN, 5);
-                addCommand(textCommand);
+                addCommand(translateCommand);
             }
             else 
             {
                 cursorCommand = new Command(Messages.get("shdd.translate.showcursor"), Command.SCREEN, 5);
-                removeCommand(textCommand);
+                removeCommand(translateCommand);
             }                    
             addCommand(cursorCommand);
 
@@ -882,7 +882,7 @@ public final class BookCanvas extends Canvas implements CommandListener
     	}    	
     }
  
-    private void showText() 
+    private void translateAtCursor() 
     {
     	int item = state.cursorItem;
     	
@@ -921,9 +921,9 @@ public final class BookCanvas extends Canvas implements CommandListener
         navigator.lookupWithDirection(textBuffer.toString(), (byte) 0, rowStatus.value, true, true);
     }
 
-    public final int drawGlyph(int x, int y, int charCode, Graphics ig) throws AppException
+    public final int drawGlyph(int x, int y, int glyphNumber, Graphics ig) throws AppException
     {
-        if (charCode >= glyphCount) 
+        if (glyphNumber >= glyphCount) 
         {
             throw new AppException((byte) 12);
         }
@@ -932,13 +932,13 @@ public final class BookCanvas extends Canvas implements CommandListener
 
         // Bitmaps are stored back to back, so a glyph's start is the sum of the byte sizes of all
         // lower glyphs. The cost grows with the glyph number.
-        for (int i = 0; i < charCode; i++)
+        for (int i = 0; i < glyphNumber; i++)
         {
             glyphOffset += ByteUtils.readLeIntAt(data, glyphDataTableOffset + 4 * i);
         }
 
-        int width = ByteUtils.readUnsignedByteAt(data, glyphWidthOffset + charCode);
-        int height = ByteUtils.readUnsignedByteAt(data, glyphHeightOffset + charCode);
+        int width = ByteUtils.readUnsignedByteAt(data, glyphWidthOffset + glyphNumber);
+        int height = ByteUtils.readUnsignedByteAt(data, glyphHeightOffset + glyphNumber);
         
         // Only draw within clipped range
         ig.setClip(x, y, width, height);
@@ -967,31 +967,31 @@ public final class BookCanvas extends Canvas implements CommandListener
     }
     
     /**
-     * Draws one row segment. rowStatus here holds the running x pen position shared by all rows of
-     * the item, and the x parameter carries the baseline y.
+     * Draws one row segment on the baseline. penX holds the running x pen position shared by all
+     * rows of the item.
      */
-    private void drawRow(RowCursor rowStatus, int x, Graphics ig, RowCursor position) throws AppException 
+    private void drawRow(RowCursor penX, int baseline, Graphics ig, RowCursor position) throws AppException 
     {
-        if (ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value) != 0xff) 
+        if (ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value) != 0xff) 
         {
             throw new AppException((byte) 12);
         }
         position.value++;
         
-        byte command = data[commandDataOffset + position.value];
+        byte status = data[textDataOffset + position.value];
         position.value++;
         
         // set line color
-        if (command == 0x3) 
+        if (status == 0x3) 
         {
         	ig.setColor(0x00FFFFFF);
-        } else if (command == 0x5) 
+        } else if (status == 0x5) 
         {// measurement on current line
         } else 
         {// normal text
-        	ig.setColor(ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)    , 
-                           ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value + 1), 
-                           ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value + 2));
+        	ig.setColor(ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)    , 
+                           ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value + 1), 
+                           ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value + 2));
         }
         // The colour bytes are skipped for every status, leaving position on the first glyph.
         position.value += 3;	// skip color information
@@ -999,29 +999,29 @@ public final class BookCanvas extends Canvas implements CommandListener
         ///////////////
         // draw text //
         ///////////////
-        while (textDataLength > position.value && 0xff != ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read glyphs until end of row
+        while (textDataLength > position.value && 0xff != ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)) // read glyphs until end of row
         {
         	// read glyph number
             int currentShift = 0;
-            while(0xfe == ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read shift bytes
+            while(0xfe == ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)) // read shift bytes
             {
             	currentShift += 254;
             	position.value++;
             }
-        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value);
 			position.value++;
 								
-            if (command == 0x5) 
+            if (status == 0x5) 
             {
-                rowStatus.value += glyphWidth(glyphNumber);
+                penX.value += glyphWidth(glyphNumber);
             } 
             else 
             {
             	// Glyph top is baseline minus glyph height plus its y offset. For example,
             	// baseline 52, height 12 and offset 2 give 42.
-            	int y = x - ByteUtils.readUnsignedByteAt(data, glyphHeightOffset + glyphNumber) 
+            	int y = baseline - ByteUtils.readUnsignedByteAt(data, glyphHeightOffset + glyphNumber) 
                 	+ ByteUtils.readUnsignedByteAt(data, glyphYOffsetOffset + glyphNumber);
-                rowStatus.value += drawGlyph(rowStatus.value, y, glyphNumber, ig);
+                penX.value += drawGlyph(penX.value, y, glyphNumber, ig);
             }
         }
     }
@@ -1064,7 +1064,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 
     	
         int height = ByteUtils.readUnsignedByteAt(data, itemHeightOffset + itemNumber);
-    	int ascent = ByteUtils.readUnsignedByteAt(data, itemAscentOffset + itemNumber);
+    	int descent = ByteUtils.readUnsignedByteAt(data, itemDescentOffset + itemNumber);
     	int rowCount = ByteUtils.readUnsignedByteAt(data, itemRowCountOffset + itemNumber);
     	
     	if(isChapter) 
@@ -1076,25 +1076,25 @@ public final class BookCanvas extends Canvas implements CommandListener
     	}
     	
         RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + (4 * itemNumber)));
-        RowCursor rowStatus = new RowCursor(0);
+        RowCursor penX = new RowCursor(0);
         for(int i = 0; i < rowCount; i++) 
         {
-        	// position and rowStatus persist across rows, so each row starts where the previous
-        	// one ended. The baseline is y + height - ascent, for example 40 + 16 - 4 = 52.
-        	drawRow(rowStatus, y + height - ascent, ig, position);
+        	// position and penX persist across rows, so each row starts where the previous
+        	// one ended. The baseline is y + height - descent, for example 40 + 16 - 4 = 52.
+        	drawRow(penX, y + height - descent, ig, position);
         }
     	
 		return height;
     }
     
-    public final int glyphWidth(int charCode) throws AppException 
+    public final int glyphWidth(int glyphNumber) throws AppException 
     {
-        if (charCode >= glyphCount) 
+        if (glyphNumber >= glyphCount) 
         {
             throw new AppException((byte) 12);
         }
 
-        return ByteUtils.readUnsignedByteAt(data, glyphWidthOffset + charCode);
+        return ByteUtils.readUnsignedByteAt(data, glyphWidthOffset + glyphNumber);
     }
         
     private int drawScrollBar(Graphics ig) throws AppException
@@ -1114,8 +1114,8 @@ public final class BookCanvas extends Canvas implements CommandListener
 		
 		int y = 0; // height of items before the top one
 		int h = 0; // current height
-		int charpterCount = 0; // index of current chapter item
-		int c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * charpterCount));
+		int chapterIndex = 0; // index of current chapter item
+		int c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
 		int itemHeight;
 		
 		// One pass marks each chapter start in proportion to its y and sums the heights above the
@@ -1127,7 +1127,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 			// Draw chapter
 			if(itemNumber == c) 
 			{
-				int chapterY = (height * h) / (totalLength);
+				int chapterY = (height * h) / (totalHeight);
 				
 				int chapterHeight = itemHeight;
 				
@@ -1148,13 +1148,13 @@ public final class BookCanvas extends Canvas implements CommandListener
 				}
 				
 				// Draw popup chapter
-				int chapterHeightSize = Math.max(height * chapterHeight / (totalLength), 1);
+				int chapterHeightSize = Math.max(height * chapterHeight / (totalHeight), 1);
 				
 				ig.setColor(0x000000FF);
 				ig.fillRect(width - scrollBarWidth, chapterY, scrollBarWidth, chapterHeightSize);
 				
-				if((++charpterCount) != chapterCount)
-					c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * charpterCount));
+				if((++chapterIndex) != chapterCount)
+					c = ByteUtils.readUnsignedShortAt(data, chapterTableOffset + (2 * chapterIndex));
 				
 			}
 			
@@ -1162,7 +1162,7 @@ public final class BookCanvas extends Canvas implements CommandListener
 			if(itemNumber >= state.top) 
 			{
 				// stop once all chapters are drawn
-				if(charpterCount == chapterCount)
+				if(chapterIndex == chapterCount)
 					break;
 			}
 			else
@@ -1172,9 +1172,9 @@ public final class BookCanvas extends Canvas implements CommandListener
     		h += itemHeight;
 		}
     	
-		// For example, height 320, totalLength 3200 and 1600 pixels above the top give thumb y
+		// For example, height 320, totalHeight 3200 and 1600 pixels above the top give thumb y
 		// 160.
-		int thumbY = (height * y) / (totalLength);
+		int thumbY = (height * y) / (totalHeight);
 
 		// Draw thumb	
 		ig.setColor(0x00000000);
@@ -1353,12 +1353,12 @@ public final class BookCanvas extends Canvas implements CommandListener
     {
         // Rows have variable length and no index, so every caller reaches row n by calling this n
         // times from the item's pointer. On return, position sits on the next row's 0xFF marker.
-        if (ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value) != 0xff) 
+        if (ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value) != 0xff) 
         {
             throw new AppException((byte) 12);
         }
         position.value++;
-        rowStatus.value = ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
+        rowStatus.value = ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value);
         // The 0xFF marker is followed by one status byte and three colour bytes. Status 0, 1 and 4
         // mark rows the cursor may stop on, and 4 also means the row continues in the first row of
         // the next item.
@@ -1369,19 +1369,19 @@ public final class BookCanvas extends Canvas implements CommandListener
         ////////////////
         int rowWidth = 0;
         while (textDataLength > position.value &&
-               0xff != ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read glyphs until end of row
+               0xff != ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)) // read glyphs until end of row
         {
             // read glyph number
             int currentShift = 0;
             // A glyph number is a run of 0xFE bytes, each adding 254, then one byte in 0..253,
             // because 0xFE and 0xFF are reserved. For example, FE FE 05 gives 513, and glyph 254
             // is written FE 00.
-            while(0xfe == ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read shift bytes
+            while(0xfe == ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)) // read shift bytes
             {
             	currentShift += 254;
             	position.value++;
             }
-        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value);
 			position.value++;
 			// Rows of one item are laid out side by side, so callers add these widths to find a
 			// row's x position.
@@ -1396,35 +1396,35 @@ public final class BookCanvas extends Canvas implements CommandListener
      */    
     private void readRowText(RowCursor rowStatus, RowCursor position, StringBuffer rowText) throws AppException
     {
-        if (ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value) != 0xff) 
+        if (ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value) != 0xff) 
         {
             throw new AppException((byte) 12);
         }
         position.value++;
-        rowStatus.value = ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
+        rowStatus.value = ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value);
         position.value += 4; // skip status and color bytes
         
         while (textDataLength > position.value &&
-               0xff != ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read glyphs until end of row
+               0xff != ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)) // read glyphs until end of row
         {
             // read glyph number
             int currentShift = 0;
-            while(0xfe == ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value)) // read shift bytes
+            while(0xfe == ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value)) // read shift bytes
             {
             	currentShift += 254;
             	position.value++;
             }
-        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, commandDataOffset + position.value);
+        	int glyphNumber = currentShift + ByteUtils.readUnsignedByteAt(data, textDataOffset + position.value);
 			position.value++;
 			// The char code table gives each glyph's character. The second table holds an extra
 			// character, with 0 meaning none.
 			rowText.append((char)ByteUtils.readUnsignedShortAt(data, charCodeOffset + 2 * glyphNumber));
             
 			// Append the glyph's second character, if any
-            int flag = ByteUtils.readUnsignedShortAt(data, charFlagOffset + 2 * glyphNumber);
-            if(0 != flag) 
+            int secondChar = ByteUtils.readUnsignedShortAt(data, secondCharOffset + 2 * glyphNumber);
+            if(0 != secondChar) 
             {
-            	rowText.append((char)flag);
+            	rowText.append((char)secondChar);
             }
         }
     }

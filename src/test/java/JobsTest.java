@@ -261,7 +261,7 @@ public class JobsTest {
         Phone.openDemo();
         Phone.lookup("house", "Find");
         Object book = Phone.await("BookCanvas", null);
-        int height = (Integer) Phone.field(book, "totalLength");
+        int height = (Integer) Phone.field(book, "totalHeight");
         Phone.press("Back");
         Phone.press("Settings");
         Phone.await("SettingsList", null);
@@ -276,7 +276,7 @@ public class JobsTest {
         Phone.choose("Very large (14)");
         Phone.await("SearchBox", null);
         Phone.lookup("house", "Find");
-        Phone.until(() -> (Integer) Phone.field(book, "totalLength") > height);
+        Phone.until(() -> (Integer) Phone.field(book, "totalHeight") > height);
         Phone.press("Back");
         Phone.press("Settings");
         Phone.await("SettingsList", null);
