@@ -72,9 +72,9 @@ public final class ActionThread extends Thread {
 							screen = null;
 							response = controller.session.search(
 									controller.word, searchMode);
-							if (response.strings != null) {
-								controller.messages = response.strings;
-								controller.messageTypes = response.rawBytes;
+							if (response.messages != null) {
+								controller.messages = response.messages;
+								controller.messageTypes = response.messageTypes;
 							}
 							if (response.key == null) {
 								throw new AppException((byte) 6);
@@ -84,21 +84,21 @@ public final class ActionThread extends Thread {
 								StoreManager.saveDynamicKey();
 
 								// If it is a service list, show it
-								if (response.entries != null) {
+								if (response.services != null) {
 									screen = new ArticleList(controller);
 									((ArticleList) screen)
 											.showItems(
 													9,
 													Messages.get("shdd.services"),
-													response.entries,
+													response.services,
 													controller.cancelCommand);
 								} else {
 									// If it is a definition screen show the definition screen
-									if (response.lastRecord != null) {
+									if (response.book != null) {
 										try {
-											if (response.dictionary != null)
+											if (response.direction != null)
 												MainApp
-														.setScope(response.dictionary);
+														.setScope(response.direction);
 
 											MainApp
 													.addHistory(
@@ -111,7 +111,7 @@ public final class ActionThread extends Thread {
 										}
 
 										controller.listScreen.openBook(
-												response.lastRecord, MainApp
+												response.book, MainApp
 														.getSettings(),
 												controller.session.localeInfo,
 												controller.backCommand,
@@ -124,11 +124,11 @@ public final class ActionThread extends Thread {
 										((DetailScreen) screen).show(
 												response.keys, response.name,
 												controller.backCommand);
-									} else if (response.dictionary != null) {
+									} else if (response.direction != null) {
 										// Set the scope and show the word screen
-										MainApp.setScope(response.dictionary);
+										MainApp.setScope(response.direction);
 										screen = controller.wordScreen;
-									} else if (response.strings == null) {
+									} else if (response.messages == null) {
 										screen = null;
 										busy = true;
 									} else {
@@ -228,20 +228,20 @@ public final class ActionThread extends Thread {
 							// Load services
 							response = controller.session
 									.searchDefault(controller.pendingInput);
-							if (response.strings != null) {
-								controller.messages = response.strings;
-								controller.messageTypes = response.rawBytes;
+							if (response.messages != null) {
+								controller.messages = response.messages;
+								controller.messageTypes = response.messageTypes;
 							}
 							if (response.key != null) {
 								MainApp.restoreState(response.key);
 								StoreManager.saveDynamicKey();
-								if (response.entries != null) {
+								if (response.services != null) {
 									screen = new ArticleList(controller);
 									((ArticleList) screen)
 											.showItems(
 													actionCode,
 													Messages.get("shdd.services"),
-													response.entries,
+													response.services,
 													controller.cancelCommand);
 								} else if (actionCode == 11) {
 									screen = new ConfigTask(controller);
@@ -321,10 +321,10 @@ public final class ActionThread extends Thread {
 						break;
 					}
 
-					if (response != null && response.strings != null) {
+					if (response != null && response.messages != null) {
 						// Show a service Alert message
-						controller.messages = response.strings;
-						controller.messageTypes = response.rawBytes;
+						controller.messages = response.messages;
+						controller.messageTypes = response.messageTypes;
 					}
 
 					controller.showNextMessage(screen);

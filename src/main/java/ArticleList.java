@@ -110,7 +110,7 @@ public final class ArticleList extends List implements CommandListener {
             // If building the links fails, the error is printed and the directions list is still
             // shown.
             try {
-                directionsUI.show(StoreManager.buildBaseLinks(owner.pendingEntry, owner.session.resultView.records), MainApp.getSettings().current, false);
+                directionsUI.show(StoreManager.buildBaseLinks(owner.pendingEntry, owner.session.response.bases), MainApp.getSettings().current, false);
             } catch (AppException e) {
                 e.printStackTrace();
             }

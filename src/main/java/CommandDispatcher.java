@@ -34,7 +34,7 @@ public final class CommandDispatcher {
             // shown.
             DirectionsMenu menu = new DirectionsMenu(screen);
             try {
-                menu.show(StoreManager.buildBaseLinks(screen.pendingEntry, screen.session.resultView.records), MainApp.getSettings().current, false);
+                menu.show(StoreManager.buildBaseLinks(screen.pendingEntry, screen.session.response.bases), MainApp.getSettings().current, false);
             } catch (AppException ae) {
                 ae.printStackTrace();
             }

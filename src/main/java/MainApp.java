@@ -4,7 +4,7 @@ import java.io.InputStream;
 public final class MainApp {
     public final LocaleInfo localeInfo;
     private static RequestListener activeTask;
-    public ResponseParser resultView = null;
+    public ResponseParser response = null;
 
     /**
      * Keeps only the locales that ship a strings file, publishes them in localeInfo.locales, and
@@ -47,7 +47,7 @@ public final class MainApp {
         // Runs after the null check, so Messages never receives a null locale.
         Messages.load(StoreManager.getPreferences().locale); // Init app texts for the chosen locale
 
-        resultView = new ResponseParser();
+        response = new ResponseParser();
     }
 
     public static final PreferencesData getSettings() throws AppException {
@@ -128,8 +128,8 @@ public final class MainApp {
         BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
                 locale, mode, settings.current, word, settings.fontSize, null, null, localeInfo.width, localeInfo.height, localeInfo.serverPath);
 
-        resultView.reset();
-        resultView.parseRecords(links);
+        response.reset();
+        response.parseRecords(links);
 
         // An already cancelled task makes cancelTask throw, which is ignored here.
         try {
@@ -137,7 +137,7 @@ public final class MainApp {
         } catch (AppException e) {
         }
 
-        return resultView;
+        return response;
     }
 
     /**
@@ -152,14 +152,14 @@ public final class MainApp {
         BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
                 locale, (byte) 4, null, null, 0, word, localeInfo.demoId, 0, 0, localeInfo.serverPath);
 
-        resultView.reset();
-        resultView.parseRecords(links);
+        response.reset();
+        response.parseRecords(links);
 
         try {
             MainApp.cancelTask();
         } catch (AppException e) {
         }
 
-        return resultView;
+        return response;
     }
 }

@@ -8,16 +8,16 @@ import java.io.IOException;
  */
 public final class ResponseParser {
     public byte[] key = null;
-    public byte[] rawBytes;
-    public String[] strings;
-    public BaseLink dictionary;
+    public byte[] messageTypes;
+    public String[] messages;
+    public BaseLink direction;
         
     public String name = null;
     public String[] keys = null;
-    public Article[] entries = null;
-    public RecordData[] records = null;
+    public Article[] services = null;
+    public RecordData[] bases = null;
    
-    public BookFile lastRecord;
+    public BookFile book;
     
     public ResponseParser() {
     }
@@ -31,33 +31,33 @@ public final class ResponseParser {
         }
     }
     
-    public final void appendRecord(BookFile r) {
-        // Both arrays grow by one per record, keeping rawBytes[i] as the type of strings[i], as
+    public final void appendMessage(BookFile r) {
+        // Both arrays grow by one per record, keeping messageTypes[i] as the type of messages[i], as
         // showNextMessage expects. data must hold at least one byte.
-        if (rawBytes == null) {
-            rawBytes = new byte[1];
+        if (messageTypes == null) {
+            messageTypes = new byte[1];
         } else {
-            byte[] b = new byte[rawBytes.length + 1];
-            System.arraycopy(rawBytes, 0, b, 0, rawBytes.length);
-            rawBytes = b;
+            byte[] b = new byte[messageTypes.length + 1];
+            System.arraycopy(messageTypes, 0, b, 0, messageTypes.length);
+            messageTypes = b;
         }
-        rawBytes[rawBytes.length - 1] = r.data[0];
+        messageTypes[messageTypes.length - 1] = r.data[0];
 	
-        if (strings == null) {
-            strings = new String[1];
+        if (messages == null) {
+            messages = new String[1];
         }else{
-            String[] strs = new String[strings.length + 1];
-            System.arraycopy(strings, 0, strs, 0, strings.length);
-            strings = strs;
+            String[] strs = new String[messages.length + 1];
+            System.arraycopy(messages, 0, strs, 0, messages.length);
+            messages = strs;
         }
         // Byte 0 is the message type; the remaining bytes are UTF-16 text.
-        strings[strings.length - 1] = ByteUtils.decodeUtf16(r.data, 1, r.data.length - 1);
+        messages[messages.length - 1] = ByteUtils.decodeUtf16(r.data, 1, r.data.length - 1);
     }
     
     public final void readHeader(BookFile r) {
         ByteArrayInputStream bis = new ByteArrayInputStream(r.data);
         DataInputStream dis = new DataInputStream(bis);
-        dictionary = new BaseLink(ByteUtils.readCharString(dis, 9));        
+        direction = new BaseLink(ByteUtils.readCharString(dis, 9));        
     }
     
     public final void readNames(BookFile r) throws AppException{
@@ -84,7 +84,7 @@ public final class ResponseParser {
         }    
     }
     
-    public final void readEntries(BookFile r) throws AppException{
+    public final void readServices(BookFile r) throws AppException{
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(r.data, 0, r.data.length);
             DataInputStream dis = new DataInputStream(bis);
@@ -94,18 +94,18 @@ public final class ResponseParser {
             if (count < 0 || count > bis.available()) {
                 throw new AppException((byte) 6);
             }
-            entries = new Article[count];
+            services = new Article[count];
             for(int i = 0; i < count; i++){
-                entries[i] = readEntry(dis);
+                services[i] = readService(dis);
             }
         
             count = ByteUtils.readLeInt(dis);
             if (count < 0 || count > bis.available()) {
                 throw new AppException((byte) 6);
             }
-            records = new RecordData[count];
+            bases = new RecordData[count];
             for(int i = 0; i < count; i++){
-                records[i] = readRecord(dis);
+                bases[i] = readBase(dis);
             }
         }catch(IOException e){
             throw new AppException((byte) 6); 
@@ -113,7 +113,7 @@ public final class ResponseParser {
     }
     
     /**
-     * Types: 2 key, 3 message, 4 header, 5 names, 6 kept raw, 9 entries and records. Any other
+     * Types: 2 key, 3 message, 4 header, 5 names, 6 kept raw, 9 services and bases. Any other
      * type aborts with error 1.
      */
     public final void parseRecords(BookFile[] recs) throws AppException {      
@@ -126,7 +126,7 @@ public final class ResponseParser {
                         break;
                         
                     case 3:     
-                        appendRecord(record);     
+                        appendMessage(record);     
                         break;
                       
                     case 4:         
@@ -138,11 +138,11 @@ public final class ResponseParser {
                         break;
                         
                     case 6:
-                        lastRecord = record;
+                        book = record;
                         break;
 
                     case 9:
-                        readEntries(record);
+                        readServices(record);
                         break;
             
                     default:
@@ -154,7 +154,7 @@ public final class ResponseParser {
         }
     }
     
-    private static RecordData readRecord(DataInputStream dis){
+    private static RecordData readBase(DataInputStream dis){
         RecordData r = new RecordData();
         r.sequence = ByteUtils.readLeInt(dis);
         r.title = ByteUtils.readCharString(dis, ByteUtils.readLeShort(dis));
@@ -164,7 +164,7 @@ public final class ResponseParser {
         return r;	
     }
     
-    private static Article readEntry(DataInputStream dis) throws IOException{
+    private static Article readService(DataInputStream dis) throws IOException{
         Article entry = new Article();
         entry.id = ByteUtils.readLeInt(dis);
         entry.paid = (dis.readByte() == 1);
@@ -174,27 +174,27 @@ public final class ResponseParser {
         entry.serviceName = ByteUtils.readChars(dis, ByteUtils.readLeShort(dis));
         entry.body = ByteUtils.readChars(dis, ByteUtils.readLeShort(dis));
         int count = ByteUtils.readLeInt(dis);
-        // Each child id is a 4-byte int, so 20 bytes left allows at most 5.
+        // Each sequence is a 4-byte int, so 20 bytes left allows at most 5.
         if (count < 0 || count > dis.available() / 4) {
             throw new IOException();
         }
-        int[] childIds = new int[count];
+        int[] sequences = new int[count];
         for(int i = 0; i < count; i++){
-            childIds[i] = ByteUtils.readLeInt(dis);
+            sequences[i] = ByteUtils.readLeInt(dis);
         }
-        entry.baseSequences = childIds;
+        entry.baseSequences = sequences;
         return entry;	
     }
 
     public final void reset(){
-        records = null;
-        dictionary = null;
+        bases = null;
+        direction = null;
         key = null;
         name = null;
-        strings = null;
-        rawBytes = null;
-        entries = null;
+        messages = null;
+        messageTypes = null;
+        services = null;
         keys = null;         
-        lastRecord = null;        
+        book = null;        
     }      
 }

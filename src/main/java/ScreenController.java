@@ -431,7 +431,7 @@ public final class ScreenController {
     public final void savePending() {
         if (pendingEntry != null) {
             StoreManager.clearServicesAndBases();
-            StoreManager.relinkServices(pendingEntry, session.resultView.records);
+            StoreManager.relinkServices(pendingEntry, session.response.bases);
             pendingEntry = null;
         } 
     }
@@ -538,10 +538,10 @@ public final class ScreenController {
             itemListForm.setup(null, cmd, Messages.get("shdd.error"), Messages.get("shdd.error.whileparsing"), null, null);
             // Messages sent with the failed response are shown first, then the parse error dialog
             // (dispatcher code 17).
-            ResponseParser res = session.resultView;
-            if (res.strings != null){
-                messages = res.strings;
-                messageTypes = res.rawBytes;
+            ResponseParser res = session.response;
+            if (res.messages != null){
+                messages = res.messages;
+                messageTypes = res.messageTypes;
             }   
             showNextMessage(itemListForm);        
         }

@@ -44,24 +44,24 @@ public class ResponseParserTest {
             book});
 
         assertEquals(16, parser.key.length);
-        assertArrayEquals(new String[] {"first", "второе"}, parser.strings);
-        assertArrayEquals(new byte[] {1, 2}, parser.rawBytes);
-        assertEquals("0419-0409", parser.dictionary.direction());
+        assertArrayEquals(new String[] {"first", "второе"}, parser.messages);
+        assertArrayEquals(new byte[] {1, 2}, parser.messageTypes);
+        assertEquals("0419-0409", parser.direction.direction());
         assertEquals("Similar", parser.name);
         assertArrayEquals(new String[] {"house", "horse"}, parser.keys);
-        Article service = parser.entries[0];
+        Article service = parser.services[0];
         assertEquals(7, service.id);
         assertEquals(true, service.paid);
         assertEquals("Full service", service.serviceName);
         assertEquals("Buy [url=x]here[/url]", service.body);
         assertArrayEquals(new int[] {3, 4}, service.baseSequences);
-        assertEquals("0409-0419", parser.records[0].title);
-        assertEquals(46, parser.records[0].count);
-        assertSame(book, parser.lastRecord);
+        assertEquals("0409-0419", parser.bases[0].title);
+        assertEquals(46, parser.bases[0].count);
+        assertSame(book, parser.book);
 
         parser.reset();
-        assertEquals(null, parser.strings);
-        assertEquals(null, parser.lastRecord);
+        assertEquals(null, parser.messages);
+        assertEquals(null, parser.book);
     }
 
     @Test
