@@ -32,7 +32,7 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         String service = null;
         try {
             current = StoreManager.getPreferences().current;                
-            RecordData[] hits = MainApp.loadHits(current);
+            RecordData[] hits = MainApp.getBasesFor(current);
             
             // The article count shown is the sum of count over all hit records for the preferred
             // key.

@@ -80,7 +80,7 @@ public final class ActionThread extends Thread {
 								throw new AppException((byte) 6);
 							} else {
 								// Save the key
-								MainApp.restoreState(response.key);
+								MainApp.setDynamicKey(response.key);
 								StoreManager.saveDynamicKey();
 
 								// If it is a service list, show it
@@ -98,7 +98,7 @@ public final class ActionThread extends Thread {
 										try {
 											if (response.direction != null)
 												MainApp
-														.setScope(response.direction);
+														.setDirection(response.direction);
 
 											MainApp
 													.addHistory(
@@ -125,8 +125,8 @@ public final class ActionThread extends Thread {
 												response.keys, response.name,
 												controller.backCommand);
 									} else if (response.direction != null) {
-										// Set the scope and show the word screen
-										MainApp.setScope(response.direction);
+										// Set the direction and show the word screen
+										MainApp.setDirection(response.direction);
 										screen = controller.wordScreen;
 									} else if (response.messages == null) {
 										screen = null;
@@ -233,7 +233,7 @@ public final class ActionThread extends Thread {
 								controller.messageTypes = response.messageTypes;
 							}
 							if (response.key != null) {
-								MainApp.restoreState(response.key);
+								MainApp.setDynamicKey(response.key);
 								StoreManager.saveDynamicKey();
 								if (response.services != null) {
 									screen = new ArticleList(controller);

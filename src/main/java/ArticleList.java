@@ -86,10 +86,10 @@ public final class ArticleList extends List implements CommandListener {
                 return;
             }
 
-            owner.pendingEntry = items[getSelectedIndex()];
+            owner.pendingService = items[getSelectedIndex()];
 
             // Paid items store buyEnabled as false and others as true, saved right away.
-            if (owner.pendingEntry.paid) {
+            if (owner.pendingService.paid) {
                 try {
                     StoreManager.getPreferences().buyEnabled = false;
                     StoreManager.savePreferences();
@@ -110,7 +110,7 @@ public final class ArticleList extends List implements CommandListener {
             // If building the links fails, the error is printed and the directions list is still
             // shown.
             try {
-                directionsUI.show(StoreManager.buildBaseLinks(owner.pendingEntry, owner.session.response.bases), MainApp.getSettings().current, false);
+                directionsUI.show(StoreManager.buildBaseLinks(owner.pendingService, owner.session.response.bases), MainApp.getSettings().current, false);
             } catch (AppException e) {
                 e.printStackTrace();
             }

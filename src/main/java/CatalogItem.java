@@ -6,19 +6,19 @@ import java.io.IOException;
 
 /**
  * One history entry: the word, the direction it was looked up in with its bases, the lookup mode
- * and the id of the service (scope) it was looked up under.
+ * and the id of the service it was looked up under.
  */
 public final class CatalogItem {
     public final String word;
     public final BaseLink link;
-    public final byte type;
-    public final int scope;
+    public final byte mode;
+    public final int serviceId;
 
-    public CatalogItem(String word, BaseLink link, byte type, int scope) {
+    public CatalogItem(String word, BaseLink link, byte mode, int serviceId) {
         this.word = word;
         this.link = link;
-        this.type = type;
-        this.scope = scope;
+        this.mode = mode;
+        this.serviceId = serviceId;
     }
 
     public final byte[] serialize() throws IOException {
@@ -27,8 +27,8 @@ public final class CatalogItem {
 
         dos.writeUTF(word);
         PreferencesData.writeLink(dos, link);
-        dos.writeByte(type);
-        dos.writeInt(scope);
+        dos.writeByte(mode);
+        dos.writeInt(serviceId);
 
         return os.toByteArray();
     }

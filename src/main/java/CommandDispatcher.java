@@ -34,7 +34,7 @@ public final class CommandDispatcher {
             // shown.
             DirectionsMenu menu = new DirectionsMenu(screen);
             try {
-                menu.show(StoreManager.buildBaseLinks(screen.pendingEntry, screen.session.response.bases), MainApp.getSettings().current, false);
+                menu.show(StoreManager.buildBaseLinks(screen.pendingService, screen.session.response.bases), MainApp.getSettings().current, false);
             } catch (AppException ae) {
                 ae.printStackTrace();
             }
@@ -68,7 +68,7 @@ public final class CommandDispatcher {
             break;
         case 10:
             try {
-                // No scope list means go back. A list without a chosen scope shows the info
+                // No directions list means go back. A list without a chosen direction shows the info
                 // screen, otherwise the word screen. Both calls return the same preferences
                 // object.
                 if (StoreManager.getPreferences().baseLinks == null) {
@@ -95,7 +95,7 @@ public final class CommandDispatcher {
             break;
         case 16:
             try {
-                // Repeats the current word with the currently selected scope.
+                // Repeats the current word with the currently selected direction.
                 screen.dispatchRequest(screen.word, screen.wordMode, MainApp.getSettings().current, true, true);
             } catch (AppException ae) {
                 ae.printStackTrace();

@@ -155,7 +155,7 @@ public final class DirectionsMenu implements CommandListener {
             }
         } else if (c==cancelCommand) {
             if (step==1) {
-                controller.pendingEntry=null;
+                controller.pendingService=null;
                 controller.goBack();
             } else if (step==2) {
                 // Returns to the source list, keeping its selection.

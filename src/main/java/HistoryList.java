@@ -44,11 +44,11 @@ public final class HistoryList extends List implements CommandListener {
 
         if (items==null) return;
 
-        // A null entry ends the list. Only items whose baseId matches the current services id are
-        // shown, and a lookup failure is rethrown as code 10.
+        // A null entry ends the list. Only items of the current service are shown, and a lookup
+        // failure is rethrown as code 10.
         for(int i=0;i<items.length && items[i]!=null;i++) {
             try {
-                if (items[i].scope==StoreManager.getServicesInfo().id) {
+                if (items[i].serviceId==StoreManager.getServicesInfo().id) {
                     append(items[i].word+
                          " ("+
                          items[i].link.label()+
@@ -66,7 +66,7 @@ public final class HistoryList extends List implements CommandListener {
                    size()>0) {
             CatalogItem item=entries[entryIndexes[this.getSelectedIndex()]];
             controller.lookupIn(item.word,
-                                item.type,
+                                item.mode,
                                 item.link,
                                 true,
                                 true);

@@ -148,7 +148,7 @@ public final class HistoryStore {
                 break;
             }
 
-            if (word.equals(item.word) && link.equals(item.link) && type == item.type && serviceId == item.scope) {
+            if (word.equals(item.word) && link.equals(item.link) && type == item.mode && serviceId == item.serviceId) {
                 return true;
             }
         }

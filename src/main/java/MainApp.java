@@ -32,12 +32,12 @@ public final class MainApp {
         }
 
         // Reset list of available locales
-        String[][] availableLocales2 = new String[2][foundLocales];
+        String[][] trimmedLocales = new String[2][foundLocales];
         // Trims both rows to foundLocales columns so callers can rely on the row length. If no
         // file is found, both rows are empty.
-        System.arraycopy(availableLocales[0], 0, availableLocales2[0], 0, foundLocales);
-        System.arraycopy(availableLocales[1], 0, availableLocales2[1], 0, foundLocales);
-        localeInfo.locales = availableLocales2;
+        System.arraycopy(availableLocales[0], 0, trimmedLocales[0], 0, foundLocales);
+        System.arraycopy(availableLocales[1], 0, trimmedLocales[1], 0, foundLocales);
+        localeInfo.locales = trimmedLocales;
 
         if (StoreManager.getPreferences().locale == null) {
             // Default to auto
@@ -54,19 +54,19 @@ public final class MainApp {
         return StoreManager.getPreferences();
     }
 
-    public static final RecordData[] loadHits(BaseLink from) throws AppException {
-        return StoreManager.getBasesFor(from);
+    public static final RecordData[] getBasesFor(BaseLink link) throws AppException {
+        return StoreManager.getBasesFor(link);
     }
 
-    public static final void restoreState(byte[] state) {
-        StoreManager.setDynamicKey(state);
+    public static final void setDynamicKey(byte[] key) {
+        StoreManager.setDynamicKey(key);
     }
 
     public static final CatalogItem[] getHistory() {
-        return StoreManager.getCatalogItems();
+        return StoreManager.getHistory();
     }
 
-    public static final void flush() throws AppException {
+    public static final void loadPreferences() throws AppException {
         StoreManager.loadPreferences();
     }
 
@@ -78,12 +78,12 @@ public final class MainApp {
         }
     }
 
-    public static final void reset() {
-        StoreManager.loadCatalog();
+    public static final void loadHistory() {
+        StoreManager.loadHistory();
     }
 
-    public static final void setScope(BaseLink scope) throws AppException {
-        getSettings().current = scope;
+    public static final void setDirection(BaseLink direction) throws AppException {
+        getSettings().current = direction;
     }
 
     public final void setTask(RequestListener task) {
@@ -104,12 +104,12 @@ public final class MainApp {
         }
     }
 
-    public final boolean containsScope(BaseLink entry) throws AppException {
+    public final boolean containsDirection(BaseLink direction) throws AppException {
         int i;
         PreferencesData settings = getSettings();
-        // Stops at the first equal entry, so i equals the length only when nothing matched. scopes
-        // and its elements must be non-null.
-        for (i = 0; i < settings.baseLinks.length && !settings.baseLinks[i].equals(entry); i++);
+        // Stops at the first equal entry, so i equals the length only when nothing matched.
+        // baseLinks and its elements must be non-null.
+        for (i = 0; i < settings.baseLinks.length && !settings.baseLinks[i].equals(direction); i++);
         if (i != settings.baseLinks.length) {
             return true;
         } else {
@@ -125,11 +125,11 @@ public final class MainApp {
         PreferencesData settings = getSettings();
         String locale = Messages.localeName(settings.locale);
 
-        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
+        BookFile[] records = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
                 locale, mode, settings.current, word, settings.fontSize, null, null, localeInfo.width, localeInfo.height, localeInfo.serverPath);
 
         response.reset();
-        response.parseRecords(links);
+        response.parseRecords(records);
 
         // An already cancelled task makes cancelTask throw, which is ignored here.
         try {
@@ -141,19 +141,19 @@ public final class MainApp {
     }
 
     /**
-     * Uses direction 4 with no scope, font size 0 and zero screen size. The word goes in a later
-     * argument slot together with linkContext.
+     * Uses request mode 4 with no direction, font size 0 and zero screen size. The word goes in
+     * the serial slot, together with the demo id.
      */
     public final ResponseParser searchDefault(String word) throws AppException {
         PreferencesData settings = getSettings();
         String locale = Messages.localeName(settings.locale);
 
-        // Request without specifying explicit scope
-        BookFile[] links = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
+        // Request without specifying explicit direction
+        BookFile[] records = ServerClient.postRequest(StoreManager.getDynamicKey(), localeInfo.version, localeInfo.clientId, localeInfo.brandId, localeInfo.platformId,
                 locale, (byte) 4, null, null, 0, word, localeInfo.demoId, 0, 0, localeInfo.serverPath);
 
         response.reset();
-        response.parseRecords(links);
+        response.parseRecords(records);
 
         try {
             MainApp.cancelTask();

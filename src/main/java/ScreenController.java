@@ -37,7 +37,7 @@ public final class ScreenController {
     public String word = "";
     public byte wordMode;
     public String     pendingInput;
-    public Article   pendingEntry;
+    public Article   pendingService;
     public int requestType;
     public ActionThread workerThread;
     public Object lock;
@@ -79,7 +79,7 @@ public final class ScreenController {
                 StoreManager.clearCache();
                 StoreManager.deleteAllStores();
             }            
-            MainApp.flush();
+            MainApp.loadPreferences();
             MainApp.getSettings().version = session.localeInfo.version;
         }
         
@@ -97,7 +97,7 @@ public final class ScreenController {
         lock = workerThread.lock;
         workerThread.start(); 
         
-        MainApp.reset();
+        MainApp.loadHistory();
         // Runs last because its branches show wordScreen or dialogs that need the screens and
         // commands built above.
         checkConnection();
@@ -339,8 +339,8 @@ public final class ScreenController {
                     isValid = true;
                 } else if (MainApp.getSettings().current.isReachable(word)) {
                     // With goTo set, the current direction is switched to the reachable one, but
-                    // only if the session holds its scope.
-                    if (session.containsScope(MainApp.getSettings().current.next())) {
+                    // only if the session holds that direction.
+                    if (session.containsDirection(MainApp.getSettings().current.next())) {
                         if (goTo) {
                             MainApp.getSettings().current = MainApp.getSettings().current.next();
                             isValid = true;
@@ -394,7 +394,7 @@ public final class ScreenController {
     
     public final void openDictionary(BaseLink dict, boolean synch) {
         try { 
-            MainApp.setScope(dict);
+            MainApp.setDirection(dict);
             wordScreen.historyItem = null;
             wordScreen.setState(MainApp.getSettings());
             // Opening a dictionary starts a fresh history.
@@ -412,7 +412,7 @@ public final class ScreenController {
     }
     
     public final void returnToMain() {
-        try { MainApp.flush(); } catch (AppException e) { e.printStackTrace(); }
+        try { MainApp.loadPreferences(); } catch (AppException e) { e.printStackTrace(); }
         setScreen(wordScreen);
     }
     
@@ -425,14 +425,14 @@ public final class ScreenController {
     }
     
     /**
-     * Replaces the stored services and bases with pendingEntry plus the latest result records.
+     * Replaces the stored services and bases with pendingService plus the latest result records.
      * Clearing it makes this happen once per entry.
      */
     public final void savePending() {
-        if (pendingEntry != null) {
+        if (pendingService != null) {
             StoreManager.clearServicesAndBases();
-            StoreManager.relinkServices(pendingEntry, session.response.bases);
-            pendingEntry = null;
+            StoreManager.relinkServices(pendingService, session.response.bases);
+            pendingService = null;
         } 
     }
     
@@ -503,13 +503,13 @@ public final class ScreenController {
     }
     
     /**
-     * Direction 1 moves to the next direction, but only when the session holds its scope.
+     * Direction 1 moves to the next direction, but only when the session holds it.
      * Otherwise an error is shown and nothing is looked up.
      */
     public final void lookupWithDirection(String text, byte mode, int direction, boolean goTo, boolean force) {
         try {
             if (direction == 1) {
-                if (!session.containsScope(MainApp.getSettings().current.next())) {
+                if (!session.containsDirection(MainApp.getSettings().current.next())) {
                     showMessage((byte) 2, Messages.get("shdd.error.no_bases_for_direction"), display.getCurrent());
                     return;
                 }
@@ -526,7 +526,7 @@ public final class ScreenController {
         } catch (AppException e) { e.printStackTrace(); }
     }
     
-    public final void performLookup(String text, byte mode, BaseLink scope, boolean goTo, boolean force) {
+    public final void performLookup(String text, byte mode, BaseLink direction, boolean goTo, boolean force) {
         // Word and mode are kept so retryLookup can repeat this request.
         this.word = text;
         this.wordMode = mode;
@@ -547,9 +547,9 @@ public final class ScreenController {
         }
     }
             
-    public final void dispatchRequest(String text, byte mode, BaseLink scope, boolean goTo, boolean force) throws AppException {
-        MainApp.setScope(scope);
-        // Modes 0 to 3 map to worker codes 1, 2, 3 and 8. Any other mode only sets the scope.
+    public final void dispatchRequest(String text, byte mode, BaseLink direction, boolean goTo, boolean force) throws AppException {
+        MainApp.setDirection(direction);
+        // Modes 0 to 3 map to worker codes 1, 2, 3 and 8. Any other mode only sets the direction.
         switch (mode) {
             case 0: requestTranslate(); break;
             case 1: requestLoad(); break;

@@ -21,7 +21,7 @@ public final class SlovoEd extends MIDlet {
             info.height = metrics.getHeight();
             info.width = metrics.getWidth();
             MainApp app = new MainApp(info);
-            MainApp.flush();
+            MainApp.loadPreferences();
             controller = new ScreenController(this, app);
             controller.initialize();
         }

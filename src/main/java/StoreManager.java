@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class StoreManager {
 
-	private static HistoryStore catalog = null;
+	private static HistoryStore historyStore = null;
     private static PreferencesData preferences = null;
 
     private static byte[] dynamicKey = null;
@@ -135,8 +135,8 @@ public final class StoreManager {
 		}
 	}
 
-	public static final void loadCatalog() {
-		catalog = HistoryStore.getInstance();
+	public static final void loadHistory() {
+		historyStore = HistoryStore.getInstance();
 	}
 
 	public static final void savePreferences() throws AppException {
@@ -322,7 +322,7 @@ public final class StoreManager {
 
 	public static final void clearCache() {
 		// Reset the cache data
-		catalog = null;
+		historyStore = null;
 
 		preferences = null;
 
@@ -377,10 +377,10 @@ public final class StoreManager {
 		return basesInfo;
 	}
 
-	public static final CatalogItem[] getCatalogItems() {
-		if (catalog == null)
-			loadCatalog();
-		return catalog.history;
+	public static final CatalogItem[] getHistory() {
+		if (historyStore == null)
+			loadHistory();
+		return historyStore.history;
 	}
 
 	// Services and bases operations
@@ -414,17 +414,17 @@ public final class StoreManager {
 		preferences.baseLinks = newBl;
 	}
 
-	public static final BaseLink[] buildBaseLinks(Article services,
-			RecordData[] fileBases) {
+	public static final BaseLink[] buildBaseLinks(Article service,
+			RecordData[] bases) {
 		basesInfo = null;
-		// Empty, not null, when no file base belongs to the service.
+		// Empty, not null, when no base belongs to the service.
 		BaseLink[] baseLinks = new BaseLink[0];
 
-		for (int i = 0; i < services.baseSequences.length; ++i) {
-			for (int j = 0; j < fileBases.length; ++j) {
+		for (int i = 0; i < service.baseSequences.length; ++i) {
+			for (int j = 0; j < bases.length; ++j) {
 				// If search base is one of the bases requested, process it
-				if (services.baseSequences[i] == fileBases[j].sequence) {
-					baseLinks = addBaseLink(fileBases[j], baseLinks);
+				if (service.baseSequences[i] == bases[j].sequence) {
+					baseLinks = addBaseLink(bases[j], baseLinks);
 					break;
 				}
 			}
@@ -494,9 +494,9 @@ public final class StoreManager {
 		return filtered;
 	}
 
-	public static final void saveEntry(String direction, BaseLink baseLink,
+	public static final void saveEntry(String word, BaseLink baseLink,
 			byte type) throws AppException {
-		catalog.add(direction, baseLink, type);
+		historyStore.add(word, baseLink, type);
 	}
 
 	// Removes all services and bases data from RMS

@@ -109,14 +109,14 @@ public class StoresTest {
     public void historyKeepsTheNewestFirstOnceEach() throws Exception {
         StoreManager.getPreferences();
         chooseService(1);
-        MainApp.reset();
+        MainApp.loadHistory();
         for (int i = 0; i < 22; i++) {
             MainApp.addHistory("word" + i, link("0409-0419", 1), (byte) (i % 3));
         }
         MainApp.addHistory("word21", link("0409-0419", 1), (byte) 0);
         MainApp.addHistory("word21", link("0419-0409", 2), (byte) 0);
         HistoryStore.release();
-        MainApp.reset();
+        MainApp.loadHistory();
 
         CatalogItem[] history = MainApp.getHistory();
         assertEquals(20, history.length);
@@ -124,10 +124,10 @@ public class StoresTest {
         assertEquals("0419-0409", history[0].link.direction());
         assertArrayEquals(new int[] {2}, history[0].link.sequences);
         assertEquals("word21", history[1].word);
-        assertEquals(0, history[1].type);
-        assertEquals(1, history[1].scope);
+        assertEquals(0, history[1].mode);
+        assertEquals(1, history[1].serviceId);
         assertEquals("word20", history[2].word);
-        assertEquals(2, history[2].type);
+        assertEquals(2, history[2].mode);
         assertEquals("word3", history[19].word);
     }
 }
