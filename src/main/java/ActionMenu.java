@@ -33,9 +33,9 @@ public final class ActionMenu extends List implements CommandListener {
     
     public final void commandAction(Command cmd, Displayable s) {
         if (cmd == List.SELECT_COMMAND) {
-            // Index 0 opens the purchase screen; index 1 requests details with an empty argument.
+            // Index 0 opens the registration form; index 1 requests details with an empty argument.
             if (getSelectedIndex() == 0) {
-                controller.showPurchase(true);
+                controller.showRegistration(true);
                 return;
             } else if (getSelectedIndex() == 1){                
                 controller.requestDetails("");
@@ -47,7 +47,7 @@ public final class ActionMenu extends List implements CommandListener {
                     StoreManager.getPreferences().demoAccepted = true;
                 }catch(AppException e) { e.printStackTrace(); }
                 
-                controller.requestSearch("");
+                controller.requestServices("");
                 return;
             }
         } else if (cmd == exitCommand) {

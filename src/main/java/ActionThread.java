@@ -110,13 +110,13 @@ public final class ActionThread extends Thread {
 											e.printStackTrace();
 										}
 
-										controller.listScreen.openBook(
+										controller.articleScreen.openBook(
 												response.book, MainApp
 														.getSettings(),
 												controller.session.localeInfo,
 												controller.backCommand,
 												controller.translateCommand);
-										screen = controller.listScreen;
+										screen = controller.articleScreen;
 										// If it is a supplement
 									} else if (response.name != null) {
 										screen = new DetailScreen(controller);

@@ -16,7 +16,7 @@ public final class DirectionsMenu implements CommandListener {
     public String[] fromNames,toNames;
     public SimpleList fromList=null,toList=null;
     public String fromName,toName;
-    public boolean toMap;
+    public boolean lookupWord;
     
     public byte step=0;
     
@@ -31,10 +31,10 @@ public final class DirectionsMenu implements CommandListener {
     
     
     public final void show(BaseLink[] stops, BaseLink currentStop,
-            boolean toMap) {
+            boolean lookupWord) {
         // Builds fresh lists each time, since fillFromList only appends to fromList.
         createLists();
-        fillFromList(stops, currentStop, toMap);
+        fillFromList(stops, currentStop, lookupWord);
     }
     
     
@@ -46,7 +46,7 @@ public final class DirectionsMenu implements CommandListener {
     
     
     public final void fillFromList(BaseLink[] stops,
-                                BaseLink currentStop, boolean toMap) {
+                                BaseLink currentStop, boolean lookupWord) {
         int i,j;
         
         this.stops=stops;
@@ -56,7 +56,7 @@ public final class DirectionsMenu implements CommandListener {
 
         this.step=1;
 
-        this.toMap=toMap;
+        this.lookupWord=lookupWord;
         
         String name;
         // Collects distinct source names in first-seen order by linear search.
@@ -145,7 +145,7 @@ public final class DirectionsMenu implements CommandListener {
                 // afterwards, and failures are only printed.
                 controller.savePending();
                 
-                controller.openDictionary(stops[i],toMap);
+                controller.openDictionary(stops[i],lookupWord);
 
                 try {
                     StoreManager.saveServicesInfo();

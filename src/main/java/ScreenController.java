@@ -27,7 +27,7 @@ public final class ScreenController {
     
     public RequestListener     loadingScreen;
     public SearchBox      wordScreen;
-    public BookCanvas                   listScreen;
+    public BookCanvas                   articleScreen;
     
     /**
      * Static, so history is shared by every controller; it holds only what pushHistory or
@@ -90,7 +90,7 @@ public final class ScreenController {
         
         //create background thread for requests handling
         wordScreen = new SearchBox(this);
-        listScreen = new BookCanvas(this);
+        articleScreen = new BookCanvas(this);
         workerThread = new ActionThread(this);
         // signalWorker notifies on this object, so it must be the worker's own lock and be set
         // before any request is sent.
@@ -122,9 +122,9 @@ public final class ScreenController {
             itemListForm.setup(null,cmd , Messages.get("shdd.info"), Messages.get("shdd.question.connect_to_internet"), Messages.get("shdd.ok"), null);
             setScreen(itemListForm);
         }else{
-            // Without a preferred key the direction menu is shown with no Back command.
+            // Without an active direction, the directions menu is shown first.
             if (StoreManager.getPreferences().current == null) {
-                showInfoScreen(false);
+                showDirections(false);
             } else {
                 showWordScreen();
             }         
@@ -254,19 +254,19 @@ public final class ScreenController {
         }
     }
     
-    public final void showResultScreen(){
-        HistoryList infoScreen = new HistoryList(this);
+    public final void showHistory(){
+        HistoryList historyList = new HistoryList(this);
         try {
-            infoScreen.showHistory(MainApp.getHistory(),backCommand, translateCommand);
+            historyList.showHistory(MainApp.getHistory(),backCommand, translateCommand);
         } catch (AppException e) { e.printStackTrace(); }
 
-        setScreen(infoScreen);
+        setScreen(historyList);
     }
     
-    public final void showInfoScreen(boolean showBack) {
+    public final void showDirections(boolean lookupWord) {
         DirectionsMenu directionMenu = new DirectionsMenu(this);
         try {
-            directionMenu.show(MainApp.getSettings().baseLinks, MainApp.getSettings().current, showBack);
+            directionMenu.show(MainApp.getSettings().baseLinks, MainApp.getSettings().current, lookupWord);
         } catch (AppException e) { e.printStackTrace(); }
 
         setScreen(directionMenu.fromList);
@@ -285,9 +285,9 @@ public final class ScreenController {
     }
     
     public final void showAbout() {
-        AboutScreen helpScreen = new AboutScreen(this);
-        helpScreen.buildContent(session.localeInfo, backCommand);
-        setScreen(helpScreen);
+        AboutScreen aboutScreen = new AboutScreen(this);
+        aboutScreen.buildContent(session.localeInfo, backCommand);
+        setScreen(aboutScreen);
     }
     
     public final void quit() {
@@ -374,17 +374,18 @@ public final class ScreenController {
     }
 	
     /**
-     * Worker action codes: 1 translate, 2 load, 3 update, 8 sync, 9 search, 10 details, 11 serial.
+     * Worker action codes: 1 translate, 2 initial form, 3 fuzzy, 8 sync, 9 services, 10 details,
+     * 11 serial.
      */
     private void requestTranslate() {
         signalWorker(1, Messages.get("shdd.please_wait"));
     }
     
-    private void requestLoad() {
+    private void requestInitialForm() {
         signalWorker(2, Messages.get("shdd.please_wait"));
     }
         
-    private void requestUpdate() {
+    private void requestFuzzy() {
         signalWorker(3, Messages.get("shdd.please_wait"));
     }
     
@@ -392,14 +393,14 @@ public final class ScreenController {
         signalWorker(8, Messages.get("shdd.please_wait"));
     }
     
-    public final void openDictionary(BaseLink dict, boolean synch) {
+    public final void openDictionary(BaseLink dict, boolean lookupWord) {
         try { 
             MainApp.setDirection(dict);
             wordScreen.historyItem = null;
             wordScreen.setState(MainApp.getSettings());
             // Opening a dictionary starts a fresh history.
             clearHistory();
-            if (synch) {
+            if (lookupWord) {
                 wordScreen.historyItem = StoreManager.getPreferences().current;
                 // Pushed directly rather than shown, so Back after the load result returns to the
                 // word screen.
@@ -443,7 +444,7 @@ public final class ScreenController {
         setScreen(itemListForm);
     }
 
-    public final void requestSearch(String text) {
+    public final void requestServices(String text) {
         pendingInput = text;
         signalWorker(9, Messages.get("shdd.please_wait"));
     }
@@ -463,14 +464,14 @@ public final class ScreenController {
         }
     }
     
-    public final void showRegistration() {
-        ActionMenu registrationScreen = new ActionMenu(this);
+    public final void showActionMenu() {
+        ActionMenu actionMenu = new ActionMenu(this);
 
         try {
-            registrationScreen.initialize();
+            actionMenu.initialize();
         } catch (AppException e) { e.printStackTrace(); }
         
-        setScreen(registrationScreen);
+        setScreen(actionMenu);
     }
     
     private void clearHistory(){
@@ -552,14 +553,14 @@ public final class ScreenController {
         // Modes 0 to 3 map to worker codes 1, 2, 3 and 8. Any other mode only sets the direction.
         switch (mode) {
             case 0: requestTranslate(); break;
-            case 1: requestLoad(); break;
-            case 2: requestUpdate(); break;
+            case 1: requestInitialForm(); break;
+            case 2: requestFuzzy(); break;
             case 3: requestSync(); break;
         }
     }
     
     public final void showHelp() {
-        LinkForm helpFront = new LinkForm(this);
+        LinkForm helpForm = new LinkForm(this);
         StringItem[] formText = RichTextParser.parse(Messages.get("shdd.help_text"));
         
         String text = "";
@@ -568,9 +569,9 @@ public final class ScreenController {
         for(int i = 0; i < formText.length; i++){
             text += formText[i].getText();
         }    
-        helpFront.showText(Messages.get("shdd.translate.ControlsHelpMenuItem"), text, okCommand, display.getCurrent());
+        helpForm.showText(Messages.get("shdd.translate.ControlsHelpMenuItem"), text, okCommand, display.getCurrent());
         
-        setScreen(helpFront);
+        setScreen(helpForm);
     }
     
     public final void openUrl(String url) {
@@ -591,10 +592,10 @@ public final class ScreenController {
         setScreen(itemListForm); 
     }
 
-    public final void showPurchase(boolean showBack) {
-        ConfigTask shop = new ConfigTask(this);
-        shop.setup(cancelCommand, session.localeInfo.serial);
-        setScreen(shop);       
+    public final void showRegistration(boolean showBack) {
+        ConfigTask registrationForm = new ConfigTask(this);
+        registrationForm.setup(cancelCommand, session.localeInfo.serial);
+        setScreen(registrationForm);       
     }
     
     public final void showWordScreen() {

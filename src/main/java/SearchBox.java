@@ -107,9 +107,9 @@ public final class SearchBox extends TextBox implements CommandListener {
         controller.word=getString();
         if (c==historyCommand) {
             historyItem=state.current;
-            controller.showResultScreen();
+            controller.showHistory();
         } else if (c==directionsCommand) {
-            controller.showInfoScreen(false);
+            controller.showDirections(false);
         } else if (c==settingsCommand) {
             controller.showOptions();
         } else if (c==buyCommand) {
@@ -117,9 +117,9 @@ public final class SearchBox extends TextBox implements CommandListener {
             try {article=StoreManager.getServicesInfo();} catch (AppException e) {e.printStackTrace();}
             controller.showDetails(article);
         } else if (c==servicesCommand) {
-            controller.requestSearch("");
+            controller.requestServices("");
         } else if (c==registrationCommand) {
-            controller.showPurchase(false);
+            controller.showRegistration(false);
         } else if (c==aboutCommand) {
             controller.showAbout();
         } else if (c==exitCommand) {
