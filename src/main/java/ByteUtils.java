@@ -2,14 +2,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ByteUtils {
-    public static final void appendHexByte(byte g, StringBuffer sb) {
+    public static final void appendHexByte(byte value, StringBuffer sb) {
         char hex[]="0123456789abcdef".toCharArray();
         // The mask undoes sign extension, so (byte)0xF0 gives "f0" rather than a negative index.
-        int zh=g>>4&0x0f;
-        int zl=g&0x0f;
+        int high=value>>4&0x0f;
+        int low=value&0x0f;
         
-        sb.append(hex[zh]);
-        sb.append(hex[zl]);
+        sb.append(hex[high]);
+        sb.append(hex[low]);
     }
 
     public static final String toHex(byte[] bytes) {

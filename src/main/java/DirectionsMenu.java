@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Two-step picker. Step 1 chooses a source name and step 2 a target name among stops with that
- * source; step selects the branch in commandAction.
+ * Two-step picker. Step 1 chooses a source name and step 2 a target name among directions with
+ * that source; step selects the branch in commandAction.
  */
 public final class DirectionsMenu implements CommandListener {
     public final ScreenController controller;
 
-    public BaseLink[] stops=null;
-    public BaseLink currentStop;
+    public BaseLink[] directions=null;
+    public BaseLink currentDirection;
     public String[] fromNames,toNames;
     public SimpleList fromList=null,toList=null;
     public String fromName,toName;
@@ -30,11 +30,11 @@ public final class DirectionsMenu implements CommandListener {
     }
     
     
-    public final void show(BaseLink[] stops, BaseLink currentStop,
+    public final void show(BaseLink[] directions, BaseLink currentDirection,
             boolean lookupWord) {
         // Builds fresh lists each time, since fillFromList only appends to fromList.
         createLists();
-        fillFromList(stops, currentStop, lookupWord);
+        fillFromList(directions, currentDirection, lookupWord);
     }
     
     
@@ -45,12 +45,12 @@ public final class DirectionsMenu implements CommandListener {
     }
     
     
-    public final void fillFromList(BaseLink[] stops,
-                                BaseLink currentStop, boolean lookupWord) {
+    public final void fillFromList(BaseLink[] directions,
+                                BaseLink currentDirection, boolean lookupWord) {
         int i,j;
         
-        this.stops=stops;
-        this.currentStop=currentStop;
+        this.directions=directions;
+        this.currentDirection=currentDirection;
         fromNames=new String[0];
         toNames=new String[0];
 
@@ -60,8 +60,8 @@ public final class DirectionsMenu implements CommandListener {
         
         String name;
         // Collects distinct source names in first-seen order by linear search.
-        for(i=0;i<stops.length;i++) {
-            name=stops[i].fromName();
+        for(i=0;i<directions.length;i++) {
+            name=directions[i].fromName();
             for(j=0;j<fromNames.length &&
                 !name.equals(fromNames[j]);
                 j++);
@@ -75,9 +75,9 @@ public final class DirectionsMenu implements CommandListener {
 
         for(i=0,j=fromNames.length;i<j;i++) {
             fromList.append(BaseLink.displayOf(fromNames[i]),null);
-            // Preselects the row matching the current stop, if there is one.
-            if (currentStop!=null)
-                if (fromNames[i].equals(currentStop.fromName())) {
+            // Preselects the row matching the current direction, if there is one.
+            if (currentDirection!=null)
+                if (fromNames[i].equals(currentDirection.fromName())) {
                     fromList.setSelectedIndex(i,true);
                 }
         }
@@ -103,9 +103,9 @@ public final class DirectionsMenu implements CommandListener {
                 toNames=new String[0];
 
                 String name;
-                for(i=0;i<stops.length;i++)
-                    if (stops[i].fromName().equals(fromName)) {
-                        name=stops[i].toName();
+                for(i=0;i<directions.length;i++)
+                    if (directions[i].fromName().equals(fromName)) {
+                        name=directions[i].toName();
                         for(j=0;j<toNames.length &&
                             !name.equals(toNames[j]);
                             j++);
@@ -121,8 +121,8 @@ public final class DirectionsMenu implements CommandListener {
                 
                 for(i=0,j=toNames.length;i<j;i++) {
                     toList.append(BaseLink.displayOf(toNames[i]),null);
-                    if (currentStop!=null)
-                        if (toNames[i].equals(currentStop.toName())) {
+                    if (currentDirection!=null)
+                        if (toNames[i].equals(currentDirection.toName())) {
                             toList.setSelectedIndex(i,true);
                         }
                 }
@@ -135,17 +135,17 @@ public final class DirectionsMenu implements CommandListener {
             } else if (step==2) {
                 toName=toNames[toList.getSelectedIndex()];
                 
-                // The pair is built from names taken from stops. The loop stops at the first entry
-                // equal to it.
-                for(i=0;i<stops.length &&
-                    !stops[i].equals(new BaseLink(fromName,toName));
+                // The pair is built from names taken from directions. The loop stops at the first
+                // entry equal to it.
+                for(i=0;i<directions.length &&
+                    !directions[i].equals(new BaseLink(fromName,toName));
                     i++);
 
                 // Pending state is saved before the dictionary opens. The stores are written
                 // afterwards, and failures are only printed.
                 controller.savePending();
                 
-                controller.openDictionary(stops[i],lookupWord);
+                controller.openDictionary(directions[i],lookupWord);
 
                 try {
                     StoreManager.saveServicesInfo();

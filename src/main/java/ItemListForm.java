@@ -10,7 +10,7 @@ public final class ItemListForm extends Form implements CommandListener, ItemCom
     private ScreenController controller = null;
     private Command leftCommand;
     private Command rightCommand;
-    private CommandDispatcher action;
+    private CommandDispatcher dispatcher;
 
     public ItemListForm() {
         super("");
@@ -20,12 +20,12 @@ public final class ItemListForm extends Form implements CommandListener, ItemCom
      * Adds the parsed items without removing earlier ones, so a second call appends again. Only
      * hyperlink items get the go command and this listener.
      */
-    public final void setup(ScreenController controller, CommandDispatcher action, String title, String items, String leftLabel, String rightLabel) {
+    public final void setup(ScreenController controller, CommandDispatcher dispatcher, String title, String text, String leftLabel, String rightLabel) {
         setTitle(title);
         this.controller = controller;
-        this.action = action;
+        this.dispatcher = dispatcher;
         Command goCommand = new Command(Messages.get("shdd.go"), Command.ITEM, 1);
-        StringItem[] links = RichTextParser.parse(items);
+        StringItem[] links = RichTextParser.parse(text);
         for (int i = 0; i < links.length; i++) {
             append(links[i]);
             if (RichTextParser.urlOf(links[i]) != null) {
@@ -50,9 +50,9 @@ public final class ItemListForm extends Form implements CommandListener, ItemCom
 
     public final void commandAction(Command command, Displayable source) {
         if (command == leftCommand) {
-            action.onShow();
+            dispatcher.onShow();
         } else if (command == rightCommand) {
-            action.onBack();
+            dispatcher.onBack();
         }
     }
 

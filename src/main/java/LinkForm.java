@@ -42,28 +42,27 @@ public final class LinkForm extends Form implements CommandListener, ItemCommand
         // needs a following "]" and "[/url]", or substring throws.
         if (text.indexOf("[url=")!=-1) {
             int i, j, k, l = 0;
-            String n, lb, ub, rest = "";
+            String plain, label, url, rest = "";
             
             while (text.indexOf("[url=", l)!=-1) {
                 i = text.indexOf("[url=", l);
                 j = text.indexOf("]", i + 5);
                 k = text.indexOf("[/url]", j);
-                n = text.substring(l, i);
-                ub = text.substring(i + 5, j);
-                lb = text.substring(j + 1, k);
+                plain = text.substring(l, i);
+                url = text.substring(i + 5, j);
+                label = text.substring(j + 1, k);
                 // Holds the text after the latest closing tag; it is empty when the text ends with
                 // a link.
                 rest = text.substring(k + 6, text.length());
                 l = k + 6;
-                if (n.length()!=0) append(n);
-                n = lb;
+                if (plain.length()!=0) append(plain);
                 
-                StringItem item = new StringItem("", n, Item.HYPERLINK);
+                StringItem item = new StringItem("", label, Item.HYPERLINK);
                 item.setDefaultCommand(goCommand);
                 item.setItemCommandListener(this);
                 append(item);
                 
-                linkUrls.put(item, ub);
+                linkUrls.put(item, url);
             }
             
             if (rest.length()!=0) append(rest);

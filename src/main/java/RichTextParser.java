@@ -34,31 +34,30 @@ public final class RichTextParser {
         // StringItems, and links become HYPERLINK items mapped to TARGET.
         if (str.indexOf("[url=")!=-1) {
             int k, l, m = 0;
-            String n, lb, ub;
+            String plain, label, url;
             
             j=str.indexOf("[url=");
             while (j>=0) {
                 k = str.indexOf("]", j + 5);
                 l = str.indexOf("[/url]", k);
-                n = str.substring(m, j);
-                ub = str.substring(j + 5, k);
-                lb = str.substring(k + 1, l);
+                plain = str.substring(m, j);
+                url = str.substring(j + 5, k);
+                label = str.substring(k + 1, l);
                 m = l + 6;
                 
-                if (n.length()!=0) appendItem(new StringItem("", n));
-                n = lb;
+                if (plain.length()!=0) appendItem(new StringItem("", plain));
                 
-                StringItem item = new StringItem("", n,
+                StringItem item = new StringItem("", label,
                         Item.HYPERLINK);
                 appendItem(item);
-                urlByItem.put(item, ub);
+                urlByItem.put(item, url);
                 
                 j=str.indexOf("[url=",m);
             }
 
             if (m<str.length()) {
-                n = str.substring(m);
-                appendItem(new StringItem("", n));
+                plain = str.substring(m);
+                appendItem(new StringItem("", plain));
             }
         } else {
             appendItem(new StringItem("", str));

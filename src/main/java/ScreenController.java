@@ -396,12 +396,12 @@ public final class ScreenController {
     public final void openDictionary(BaseLink dict, boolean lookupWord) {
         try { 
             MainApp.setDirection(dict);
-            wordScreen.historyItem = null;
+            wordScreen.lastDirection = null;
             wordScreen.setState(MainApp.getSettings());
             // Opening a dictionary starts a fresh history.
             clearHistory();
             if (lookupWord) {
-                wordScreen.historyItem = StoreManager.getPreferences().current;
+                wordScreen.lastDirection = StoreManager.getPreferences().current;
                 // Pushed directly rather than shown, so Back after the load result returns to the
                 // word screen.
                 screenStack.push(wordScreen);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 public final class SearchBox extends TextBox implements CommandListener {
     public ScreenController controller=null;
     public PreferencesData state=null;
-    public BaseLink historyItem=null;
+    public BaseLink lastDirection=null;
     
     public Command findCommand=null,
         morphFindCommand=null,
@@ -88,9 +88,10 @@ public final class SearchBox extends TextBox implements CommandListener {
     public final void applyState(PreferencesData state) {
         this.state = state;
 
-        // The base remembered at the last search or history request overrides the one in state.
-        if (historyItem!=null)
-            state.current=historyItem;
+        // The direction remembered at the last search or history request overrides the one in
+        // state.
+        if (lastDirection!=null)
+            state.current=lastDirection;
 
         setTitle(textOf(state.current));
 
@@ -106,7 +107,7 @@ public final class SearchBox extends TextBox implements CommandListener {
         // Stored before dispatch so every target screen sees the current input.
         controller.word=getString();
         if (c==historyCommand) {
-            historyItem=state.current;
+            lastDirection=state.current;
             controller.showHistory();
         } else if (c==directionsCommand) {
             controller.showDirections(false);
@@ -125,16 +126,16 @@ public final class SearchBox extends TextBox implements CommandListener {
         } else if (c==exitCommand) {
             controller.quit();
         } else if (c==findCommand) {
-            historyItem=state.current;
+            lastDirection=state.current;
             // Mode 0 is plain find; morphFindCommand uses 1 and fuzzyFindCommand uses 2.
             controller.lookup(getString(),
                            (byte) 0,false,false);
         } else if (c==morphFindCommand) {
-            historyItem=state.current;
+            lastDirection=state.current;
             controller.lookup(getString(),
                            (byte) 1,false,false);
         } else if (c==fuzzyFindCommand) {
-            historyItem=state.current;
+            lastDirection=state.current;
             controller.lookup(getString(),
                            (byte) 2,false,false);
         }
