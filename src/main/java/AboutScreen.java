@@ -21,23 +21,22 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
      * Appends to the form, so a second call duplicates the content and adds the close command
      * again.
      */
-    public final void buildContent(LocaleInfo locale, Command closeCommand) {
+    public final void buildContent(LocaleInfo info, Command closeCommand) {
         this.setTitle(Messages.get("shdd.about"));       
         this.closeCommand = closeCommand;
         addCommand(this.closeCommand);
         Command linkCommand = new Command(Messages.get("shdd.go"), Command.ITEM, 1);
         
         BaseLink current = null;
-        int cached = 0;
+        int articles = 0;
         String service = null;
         try {
             current = StoreManager.getPreferences().current;                
-            RecordData[] hits = MainApp.getBasesFor(current);
+            RecordData[] bases = MainApp.getBasesFor(current);
             
-            // The article count shown is the sum of count over all hit records for the preferred
-            // key.
-            for(int i = 0; i < hits.length; i++){
-                cached += hits[i].count;
+            // The article count shown is the sum of count over the bases of the active direction.
+            for(int i = 0; i < bases.length; i++){
+                articles += bases[i].count;
             }
             Article srv = StoreManager.getServicesInfo();
             if (srv.paid) {
@@ -59,12 +58,11 @@ public final class AboutScreen extends Form implements CommandListener, ItemComm
         formated += "\n";
         formated += service;
         
-        // Placeholders are filled in this order: locale code, active direction title, cached
-        // article count.
+        // Placeholders are filled in this order: version, active direction title, article count.
         formated = RichTextParser.format(formated, new String[] {
-            locale.version, 
+            info.version, 
             current == null ? "" : current.label(), 
-            cached+""
+            articles+""
         });
       
         StringItem[] formText = RichTextParser.parse(formated); 

@@ -117,10 +117,10 @@ public final class ActionThread extends Thread {
 												controller.backCommand,
 												controller.translateCommand);
 										screen = controller.articleScreen;
-										// If it is a supplement
+										// If it is a list of words
 									} else if (response.name != null) {
 										screen = new DetailScreen(controller);
-										// Show the supplement
+										// Show the list of words
 										((DetailScreen) screen).show(
 												response.keys, response.name,
 												controller.backCommand);
