@@ -385,18 +385,18 @@ public final class BookCanvas extends Canvas implements CommandListener
 	private void syncPosition() 
   {
 		state.setCursorRow(0);
-		RowCursor endOfRow = new RowCursor(0);
+		RowCursor rowStatus = new RowCursor(0);
 		// Restarts at row 0 of the cursor's item; with row 0 the loop measures exactly one row.
 		RowCursor position = new RowCursor(ByteUtils.readLeIntAt(data, itemPointerOffset + 4 * state.cursorItem));
 		try 
 		{
 			for(int i=0; i <= state.cursorRow; i++) 
 			{
-				measureRow(endOfRow, position);
+				measureRow(rowStatus, position);
 			}
 			// Only statuses 0, 1 and 4 may hold the cursor. Otherwise it moves forward, or back
 			// when nothing follows.
-			if(!((endOfRow.value ==  0) || (endOfRow.value ==  1) || (endOfRow.value ==  4))) 
+			if(!((rowStatus.value ==  0) || (rowStatus.value ==  1) || (rowStatus.value ==  4))) 
 			{
 				if(!advanceCursor(true)) 
 				{
